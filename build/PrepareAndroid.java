@@ -23,15 +23,17 @@ import java.util.zip.ZipInputStream;
  * puts their classes on the class path (target/classes, or target/test-classes for test-only AARs),
  * rewrites the few library resources that Debian's aapt v1 rejects, runs aapt to make the app's R
  * and target/resources.ap_, and writes each library's R class from its R.txt with the app's values.
- * Usage: java build/PrepareAndroid.java framework-res.apk
+ * Usage: java build/PrepareAndroid.java BUILD_DIR framework-res.apk
  */
 public class PrepareAndroid {
 
-    static final Path TARGET = Paths.get("target");
-    static final Path GEN = TARGET.resolve("generated-sources/r");
+    static Path TARGET;
+    static Path GEN;
 
     public static void main(String[] args) throws Exception {
-        String framework = args[0];
+        TARGET = Paths.get(args[0]);
+        GEN = TARGET.resolve("generated-sources/r");
+        String framework = args[1];
         List<String> mainAars = readList(TARGET.resolve("aar-main.txt"));
         List<String> testAars = readList(TARGET.resolve("aar-test.txt"));
         testAars.removeAll(mainAars);

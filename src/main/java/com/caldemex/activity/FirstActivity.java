@@ -33,6 +33,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.MyApp;
 import com.caldemex.utils.UserLocalStore;
 
 import org.json.JSONArray;
@@ -53,8 +54,8 @@ public class FirstActivity extends AppCompatActivity {
     UserLocalStore userLocalStore;
     SharedPreferences.Editor editor ,edit;
     /**
-     * Set to false by the first count-gated callback that starts HomeActivity, so those callbacks
-     * start it at most once between them.
+     * Set to false by the first delayed callback that starts HomeActivity (the fixed 3 s timer
+     * runs first), so HomeActivity is started once.
      */
     Boolean canNext=true;
     SharedPreferences  sp ;
@@ -161,9 +162,8 @@ public class FirstActivity extends AppCompatActivity {
             }
         }
         );
-        // This request is configured here, but the only add call for it is the timeout retry in
-        // its own error listener.
         imgrequest.setShouldCache(false);
+        imagQueue.add(imgrequest);
 
         pimagQueue = Volley.newRequestQueue(getApplicationContext());
         pimagQueue.getCache().clear();
@@ -176,6 +176,7 @@ public class FirstActivity extends AppCompatActivity {
                             // A missing "product_image" key throws, and the exception is logged
                             // here without stopping the count below.
                             JSONArray array = response.getJSONArray("product_image");
+                            LoadProductImg(array);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -226,6 +227,7 @@ public class FirstActivity extends AppCompatActivity {
         }
         );
         pimgrequest.setShouldCache(false);
+        pimagQueue.add(pimgrequest);
 
 
         // APPDATA is wiped before any request that writes to it is added, so a response from this
@@ -312,6 +314,7 @@ public class FirstActivity extends AppCompatActivity {
                         editor.apply();
                         try {
                             JSONArray array = response.getJSONArray("category");
+                            ((MyApp) getApplication()).JSON_PARSE_DATA_AFTER_WEBCALLhomepage(array);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -342,6 +345,7 @@ public class FirstActivity extends AppCompatActivity {
                         editor.apply();
                         try {
                             JSONArray array = response.getJSONArray("slider");
+                            ((MyApp) getApplication()).JSON_PARSE_DATA_AFTER_WEBCALLslider(array);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -374,6 +378,7 @@ public class FirstActivity extends AppCompatActivity {
 
                         try {
                             JSONArray array = response.getJSONArray("block");
+                            ((MyApp) getApplication()).JSON_PARSE_DATA_AFTER_WEBCALLblock(array);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -418,6 +423,7 @@ public class FirstActivity extends AppCompatActivity {
 
                         try {
                             JSONArray array = response.getJSONArray("product");
+                            ((MyApp) getApplication()).JSON_PARSE_DATA_AFTER_WEBCALLdeal(array);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -466,6 +472,7 @@ public class FirstActivity extends AppCompatActivity {
 
                         try {
                             JSONArray array = response.getJSONArray("product");
+                            ((MyApp) getApplication()).JSON_PARSE_DATA_AFTER_WEBCALLbest(array);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -601,7 +608,8 @@ public class FirstActivity extends AppCompatActivity {
 
             @Override
             public void run() {
-
+                // The image requests' own delayed starts come later and find canNext false.
+                canNext = false;
                 if (user.getUserId().equals("")) {
                     String status = sp.getString("FT", "true");
                     if (TextUtils.equals(status,"true")){

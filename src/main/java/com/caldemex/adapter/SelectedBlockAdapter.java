@@ -91,8 +91,8 @@ public class SelectedBlockAdapter extends RecyclerView.Adapter<SelectedBlockAdap
                     mContext.startActivity(intent);
                 }else if (TextUtils.equals(data.getType(),"PRODUCT")){
                     Intent intent = new Intent(mContext, SelectedProductActivity.class);
-                    intent.putExtra("ID",data.getId());
-                    intent.putExtra("NAME",data.getName());
+                    intent.putExtra("PID",data.getId());
+                    intent.putExtra("PNAME",data.getName());
                     mContext.startActivity(intent);
                 }
             }

@@ -193,4 +193,9 @@ public class FragmentCategory extends Fragment {
         }
         return ii;
     }
+
+    /** The activity this fragment is attached to. */
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

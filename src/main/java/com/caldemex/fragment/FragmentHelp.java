@@ -467,4 +467,8 @@ public class FragmentHelp extends Fragment {
         }
     }
 
+    /** The activity this fragment is attached to. */
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

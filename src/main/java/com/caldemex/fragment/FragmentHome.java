@@ -1808,4 +1808,9 @@ public class FragmentHome extends Fragment {
             public void onBottomReached();
         }
     }
+
+    /** The activity this fragment is attached to. */
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

@@ -251,4 +251,8 @@ public class FragmentMainHome extends Fragment {
         });
     }
 
+    /** The activity this fragment is attached to. */
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

@@ -697,4 +697,9 @@ public class FragmentMyAcc extends Fragment {
         bundle.putString("method", method);
         mFirebaseAnalytics.logEvent("sign_up", bundle);
     }
+
+    /** The activity this fragment is attached to. */
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

@@ -146,4 +146,9 @@ public class FragmentOffers extends Fragment {
             }
         }
     }
+
+    /** The activity this fragment is attached to. */
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

@@ -147,4 +147,9 @@ public class FragmentSelectedCategory extends FragmentCategory {
 
         }
     }
+
+    /** The activity this fragment is attached to. */
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

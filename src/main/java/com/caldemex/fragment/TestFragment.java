@@ -70,4 +70,9 @@ public class TestFragment extends Fragment {
 
         return root;
     }
+
+    /** The activity this fragment is attached to. */
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

@@ -1,0 +1,44 @@
+package com.caldemex.utils;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import com.caldemex.R;
+import com.caldemex.activity.FirstActivity;
+
+/**
+ * Receives MyApp's reminder alarms (extras "type" = first, cart or order, and "fid") and posts the
+ * notification with the texts of that type from the NOTIFICATION preferences. A tap opens the app.
+ */
+public class NotifyService extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String type = intent.getStringExtra("type");
+        String prefix = "first".equals(type) ? "ft_" : type + "_";
+        int id = intent.getIntExtra("fid", 0);
+        SharedPreferences sp = context.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel("reminders", "Reminders", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Intent open = new Intent(context, FirstActivity.class);
+        open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent tap = PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_IMMUTABLE);
+        manager.notify(id, new NotificationCompat.Builder(context, "reminders")
+                .setSmallIcon(R.drawable.main_logo)
+                .setContentTitle(sp.getString(prefix + "title", ""))
+                .setContentText(sp.getString(prefix + "msg", ""))
+                .setContentIntent(tap)
+                .setAutoCancel(true)
+                .build());
+    }
+}
