@@ -173,7 +173,11 @@ public class AddOnActivity extends AppCompatActivity {
      * empty strings.
      */
     public void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray array) {
-        // An empty array leaves the RecyclerView without an adapter.
+        // With no add-ons there is no row to bind, so the total and Continue's listener are set here.
+        if (array.length() == 0) {
+            addontotal.setText("TOTAL ₹" + productprize);
+            new AddOnAdapter(AddOnActivity.this,mData,addoncount,addonprize,addontotal,continuebtn,productprize,fors,cId,cartData,pno,cartResponse,orderResponse,addOnarr,from,"0").setContinue();
+        }
         for (int i = 0; i < array.length(); i++) {
             try {
                 JSONObject json = array.getJSONObject(i);

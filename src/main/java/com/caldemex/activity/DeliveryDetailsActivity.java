@@ -484,7 +484,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                                                 // 14985 / 100 = 149. The percentage applies to
                                                 // subtotal only, not to shipping.
                                                 int percent = (Integer.parseInt(couponObject.getString("coupon_discount")) * subtotal) / 100;
-                                                discount = percent;
+                                                discount = Math.min(percent, maxdis);
                                                 // grandtotal uses shipping, the sum of
                                                 // delivery_charge per delivery group. pinshipping
                                                 // and timeshipping only drive the displayed rows.
@@ -515,7 +515,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                                                 bgrandtotalTv.setText("₹" + String.valueOf(grandtotal));
                                             }else {
                                                 int amount = Integer.parseInt(couponObject.getString("coupon_amount"));
-                                                discount = amount;
+                                                discount = Math.min(amount, maxdis);
                                                 grandtotal = subtotal + shipping - discount;
                                                 bsubtotalTv.setText("₹" + String.valueOf(subtotal));
                                                 if (discount == 0) {
@@ -666,6 +666,10 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                             if (TextUtils.equals(cart.getJSONObject(i).getString("cod"),"Off")){
                                 iscodcart=false;
                             }
+                        }
+                        // Each order line takes the gift message as it stands in its box now.
+                        for (int m = 0; m < order.length(); m++) {
+                            order.getJSONObject(m).put("message", allmsgList.get(m).getText().toString().trim());
                         }
 
                         JSONObject jsonGiftObject=new JSONObject();
@@ -1074,7 +1078,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                 if (TextUtils.equals(msgtit.trim(),"") || TextUtils.equals(msgtit.trim(),"null")){
                     messagell.setVisibility(View.GONE);
                     msgseperator.setVisibility(View.GONE);
-                    mx=" ";
+                    mx="0";
                 }else {
                     msgtitle.setText(msgtit);
                 }
@@ -1360,7 +1364,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
 
                                     try {
                                         order.put(finalI,order.getJSONObject(finalI).put("message",allmsgList.get(finalI).getText().toString().trim()));
-                                        order.put(finalI,order.getJSONObject(finalI).put("message_title",allmsgList.get(finalI).getText().toString().trim()));
+                                        order.put(finalI,order.getJSONObject(finalI).put("message_title",allmsgTitleList.get(finalI).getText().toString().trim()));
                                     }catch (JSONException jsonException){jsonException.printStackTrace();}
 
                                     jsonObject.put("order",order);

@@ -181,6 +181,10 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(getApplicationContext(),MainActivity.class);
+                i.putExtra("from", TextUtils.equals(from,"CHECKOUT") ? from : "forlogin");
+                i.putExtra("cartResponse",cartResponse);
+                i.putExtra("pno",pno);
+                i.putExtra("pin",pin);
                 startActivity(i);
             }
         });
@@ -560,7 +564,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             FirebaseUser user = mAuth.getCurrentUser();
                             String fullname =user.getDisplayName();
-                            fullname.split("\\s+");
+                            String[] names = fullname.split("\\s+");
                             String mobile = "";
                            try {
                                mobile = user.getPhoneNumber();
@@ -570,7 +574,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
                                 mobile = "";
                             }
 
-                            SocialLogin(user.getDisplayName(),"",user.getEmail(),mobile,user.getUid(),"Google");
+                            SocialLogin(names[0],names.length > 1 ? names[1] : "",user.getEmail(),mobile,user.getUid(),"Google");
 
                         } else {
                             Log.w("google err final", "signInWithCredential:failure", task.getException());
@@ -625,7 +629,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "Login Successfully", Toast.LENGTH_SHORT).show();
                                 JSONObject profiledata = new JSONObject(data);
                                 String isnew = profiledata.getString("new_user");
-                                if (TextUtils.equals(isnew,"")){
+                                if (TextUtils.equals(isnew,"true")){
                                     signupEvent(lstatus);
                                 }
 

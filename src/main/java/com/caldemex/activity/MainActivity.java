@@ -134,10 +134,10 @@ public class MainActivity extends AppCompatActivity{
             public void onClick(View view) {
 
                 try {
-                    SharedPreferences prefs1 = getSharedPreferences("REFSP", MODE_PRIVATE);
-                    if (!TextUtils.equals(prefs1.getString("ref", "blank"), "blank") && !TextUtils.equals(prefs1.getString("ref", "blank").trim(), "") && !TextUtils.equals(prefs1.getString("ref", "blank").trim(), "null")
+                    SharedPreferences prefs1 = getSharedPreferences("INSTALL", MODE_PRIVATE);
+                    if (!TextUtils.equals(prefs1.getString("REF", "blank"), "blank") && !TextUtils.equals(prefs1.getString("REF", "blank").trim(), "") && !TextUtils.equals(prefs1.getString("REF", "blank").trim(), "null")
                     ) {
-                        Toast.makeText(getApplicationContext(), prefs1.getString("ref", "blank"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), prefs1.getString("REF", "blank"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
 
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity{
         cartReponse=intent.getStringExtra("cartResponse");
         pno=intent.getStringExtra("pno");
         pin=intent.getStringExtra("pin");
-        if(TextUtils.equals(from,"forlogin")){
+        if(TextUtils.equals(from,"forlogin") || TextUtils.equals(from,"CHECKOUT")){
             selectedAction="login";
         } else if(TextUtils.equals(from,"forsignup")){
             selectedAction="signup";
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity{
         params.put("user_mobile_no", usermobile);
         params.put("user_email", useremail);
         params.put("user_password", userpassword);
-        params.put("user_cpassword", userpassword);
+        params.put("user_cpassword", usercpassowrd);
         params.put("player_id", player_id);
         params.put("referral_code",prefs.getString("REF",""));
 

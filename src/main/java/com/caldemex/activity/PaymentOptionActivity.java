@@ -337,7 +337,7 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                     totalpayable.setText("₹ " + String.valueOf(totalP));
 
                 } else {
-                    if (codstatus) {
+                    if (codstatus && totalA <= min) {
                         codcv.setVisibility(View.VISIBLE);
                     }
 

@@ -553,6 +553,7 @@ public class ProductActivity extends AppCompatActivity {
                                 noproducts.setVisibility(View.VISIBLE);
                             }
 
+                            mData.clear();
                             JSON_PARSE_DATA_AFTER_WEBCALL(arr, R.layout.product_layout);
 
 
@@ -657,7 +658,7 @@ public class ProductActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 selectedSort = i;
-                Toast.makeText(getApplicationContext(), sortType[selectedSort], Toast.LENGTH_SHORT);
+                Toast.makeText(getApplicationContext(), sortType[selectedSort], Toast.LENGTH_SHORT).show();
                 if (fprice == false && fbest == false && fstar == false) {
 
                     // Sorting is done locally on the loaded list, with no new request.

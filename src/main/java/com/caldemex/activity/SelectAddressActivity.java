@@ -135,6 +135,10 @@ public class SelectAddressActivity extends AppCompatActivity {
         if(TextUtils.equals(from,"DD")){
             if(TextUtils.equals(foradd,"edit")){
                 addId=intent.getStringExtra("AID");
+                cartResponse = intent.getStringExtra("cartResponse");
+                orderResponse = intent.getStringExtra("orderResponse");
+                pno = intent.getStringExtra("pno");
+                pin = intent.getStringExtra("pin");
                 pincodeTv.setText(intent.getStringExtra("PIN"));
                 addTv.setText(intent.getStringExtra("FULLADD"));
                 cityTv.setText(intent.getStringExtra("CIYY"));
@@ -243,6 +247,9 @@ public class SelectAddressActivity extends AppCompatActivity {
         else if(TextUtils.equals(from,"CHECKOUT")){
             if(TextUtils.equals(foradd,"edit")){
                 addId=intent.getStringExtra("AID");
+                cartResponse = intent.getStringExtra("cartResponse");
+                pno = intent.getStringExtra("pno");
+                pin = intent.getStringExtra("pin");
                 pincodeTv.setText(intent.getStringExtra("PIN"));
                 addTv.setText(intent.getStringExtra("FULLADD"));
                 cityTv.setText(intent.getStringExtra("CIYY"));

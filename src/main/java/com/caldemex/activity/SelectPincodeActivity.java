@@ -146,14 +146,13 @@ public class SelectPincodeActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 for (int s = 0; s < pinList.size(); s++) {
-                    // Only the first six characters of a suggestion are compared, so "560001 -
-                    // City" matches typed "560001". Every list entry must be at least six
-                    // characters long.
-                    if (TextUtils.equals(pinList.get(s).substring(0, 6).trim(), pincode.getText().toString())) {
+                    // After a pick the field holds the whole suggestion, "pincode - city", so the
+                    // picked suggestion itself is compared; its first six characters are the pincode.
+                    if (TextUtils.equals(pinList.get(s), parent.getItemAtPosition(position).toString())) {
                         SharedPreferences sharedPreferences = getSharedPreferences("PINDATA", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString("from", "selectpin");
-                        editor.putString("pc", pincode.getText().toString());
+                        editor.putString("pc", pinList.get(s).substring(0, 6));
                         editor.putString("pcid", idList.get(s));
                         // The charge must be an integer string: "50" is stored as 50, while "50.5"
                         // throws.
@@ -219,8 +218,9 @@ public class SelectPincodeActivity extends AppCompatActivity {
                                 }
                             }
                             try {
-                                TextUtils.equals(response.getString("status"), "true");
-                                pinnote.setVisibility(View.VISIBLE);
+                                if (TextUtils.equals(response.getString("status"), "true")) {
+                                    pinnote.setVisibility(View.VISIBLE);
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

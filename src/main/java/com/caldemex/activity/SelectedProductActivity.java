@@ -165,11 +165,6 @@ public class SelectedProductActivity extends AppCompatActivity {
             loadImage(intent.getStringExtra("PIMAGE"), image);
         }
 
-        // Viewing a product arms MyApp's cart reminder.
-        SharedPreferences.Editor neditor = getSharedPreferences("NOTIFICATION", MODE_PRIVATE).edit();
-        neditor.putBoolean("searchNset", true);
-        neditor.apply();
-
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -675,6 +670,10 @@ public class SelectedProductActivity extends AppCompatActivity {
     }
 
     public void openAddOn(String fors, int price, String key, String value) {
+        // Something went into the cart: this arms MyApp's cart reminder.
+        SharedPreferences.Editor neditor = getSharedPreferences("NOTIFICATION", MODE_PRIVATE).edit();
+        neditor.putBoolean("searchNset", true);
+        neditor.apply();
         Intent intent = new Intent(SelectedProductActivity.this, AddOnActivity.class);
         intent.putExtra("PID", pId);
         intent.putExtra("PRODUCTPRIZE", price);

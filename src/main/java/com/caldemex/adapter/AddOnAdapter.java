@@ -104,11 +104,6 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
 
     @Override
     public void onBindViewHolder(final AddOnAdapter.MyViewHolder holder, int position) {
-        // The user and loading dialog are fetched again on every bind, so the continue handler
-        // sees the most recently loaded user.
-        userLocalStore=new UserLocalStore(mContext);
-        user=userLocalStore.getLoggedInUser();
-        loadingDialog=new LoadingDialog(mContext);
         final ProductData data = mData.get(position);
         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(mContext);
         circularProgressDrawable.setStrokeWidth(5f);
@@ -176,7 +171,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
 
                     holder.minus.setEnabled(false);
                     try {
-                        addonList.remove(position);
+                        addonList.set(position, "");
                     } catch (IndexOutOfBoundsException e) {
 
                     }
@@ -308,7 +303,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                 addonprize.setText("₹"+String.valueOf(addonprizecount));
                 addontotalcount=addontotalcount- Integer.parseInt(data.getSellingPrize());
                 addontotal.setText("TOTAL ₹"+String.valueOf(addontotalcount+productprize));
-                if(addonseletectedcount==0){
+                if(Integer.parseInt(holder.count.getText().toString())==0){
                     // The listener is detached so that unchecking does not run the unchecked
                     // branch. That branch would subtract the row's quantity again after this click
                     // has already taken one off.
@@ -323,8 +318,8 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                     continuebtn.setText("Continue with " + addonseletectedcount + " Add Ons");
                 }
 
-                if(addonseletectedcount>1) {
-                    addonList.add(position,"{"
+                if(Integer.parseInt(holder.count.getText().toString())>0) {
+                    addonList.set(position,"{"
                             +"'add_on_product_cart_id': '"+data.getProductType()+"' ,"
                             +"'cart_id': '"+data.getProductType()+"' ,"
                             +"'user_id': '"+data.getProductType()+"' ,"
@@ -334,12 +329,24 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                             +"'add_on_product_price':'"+data.getSellingPrize()+"' ,"
                             +"'add_on_product_image':'"+data.getProductImage()+"'"+"}");
                 }
-                else if(addonseletectedcount==1){
-                    addonList.remove(position);
+                else {
+                    addonList.set(position, "");
                 }
             }
         });
 
+        setContinue();
+    }
+
+    /**
+     * Gives Continue its listener; AddOnActivity calls it itself when there is no add-on row to bind.
+     */
+    public void setContinue() {
+        // The user and loading dialog are fetched again on every bind, so the continue handler
+        // sees the most recently loaded user.
+        userLocalStore=new UserLocalStore(mContext);
+        user=userLocalStore.getLoggedInUser();
+        loadingDialog=new LoadingDialog(mContext);
         // This listener is set again on every bind, so the last bound row's copy wins. It reads
         // only adapter fields, so every copy behaves the same.
         continuebtn.setOnClickListener(new View.OnClickListener() {
@@ -433,7 +440,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                             // are not served.
                             mQueue.getCache().clear();
 
-                            String mURL = mContext.getResources().getString(R.string.api) + "/cart/addon_product_cart/" + cId;
+                            String mURL = mContext.getResources().getString(R.string.api) + "cart/addon_product_cart/" + cId;
 
                             JSONObject mObject = new JSONObject();
                             try {
@@ -585,7 +592,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                                 mQueue = Volley.newRequestQueue(mContext);
                                 mQueue.getCache().clear();
 
-                                String mURL = mContext.getResources().getString(R.string.api) + "/cart/addon_product_cart/" + cId;
+                                String mURL = mContext.getResources().getString(R.string.api) + "cart/addon_product_cart/" + cId;
 
                                 JSONObject mObject = new JSONObject();
                                 try {

@@ -37,6 +37,7 @@ import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.UserLocalStore;
 import com.squareup.picasso.Picasso;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -56,7 +57,6 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
     int totalshiping =0;
     int pincharge =0;
     int timeCharge =0;
-    int giftcount =1;
     TextView totalTv,proceedtocheckout,shippingTv,pinShippinfTv,grandTv;
     String cartResponse;
     List<String> check,giftcheck;
@@ -83,6 +83,27 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
         this.check = check;
         this.giftcheck = giftcheck;
         this.remotell = remotell;
+        // The totals are summed here over every row, so they do not depend on which rows are
+        // bound, nor on how often. The product price is multiplied by the quantity, as in
+        // Delivery Details; an add-on adds its price × quantity (e.g. "50" × "2" adds 100).
+        for (int p = 0; p < mData.size(); p++) {
+            CartData row = mData.get(p);
+            total = total + Integer.parseInt(row.getpPrize()) * Integer.parseInt(row.getpQty());
+            // "0" marks a row whose delivery is shown with a later row of its group.
+            if (!TextUtils.equals(check.get(p), "0")) {
+                totalshiping = totalshiping + Integer.parseInt(row.getdCharge());
+                pincharge = pincharge + Integer.parseInt(row.getPinCharge());
+                timeCharge = timeCharge + Integer.parseInt(row.getTimeCharge());
+            }
+            for (int a = 0; a < row.getAddOnArr().length(); a++) {
+                try {
+                    JSONObject json = row.getAddOnArr().getJSONObject(a);
+                    total = total + (Integer.parseInt(json.getString("add_on_product_price")) * Integer.parseInt(json.getString("add_on_product_qty")));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     @Override
@@ -96,25 +117,16 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         final CartData data = mData.get(position);
 
-        int dcharge =0;
-        int pcharge =0;
-        int tcharge =0;
-        // "0" hides the delivery block and leaves all three charges at zero. Any other value
-        // parses the item's charge strings, which must be plain integers or parseInt throws.
+        // "0" hides the delivery block; its charges are left out of the totals.
         if (TextUtils.equals(check.get(position),"0")){
             holder.deliveryll.setVisibility(View.GONE);
-        }else {
-            dcharge = Integer.parseInt(data.getdCharge());
-            pcharge = Integer.parseInt(data.getPinCharge());
-            tcharge = Integer.parseInt(data.getTimeCharge());
         }
-        // Gift labels are numbered in bind order, starting at "GIFT 1" and counting only rows
+        // Gift labels are numbered by position, starting at "GIFT 1" and counting only rows
         // whose giftcheck entry is not "0".
         if (TextUtils.equals(giftcheck.get(position),"0")){
             holder.giftll.setVisibility(View.GONE);
         }else {
-            holder.gifttv.setText("GIFT "+giftcount);
-            giftcount++;
+            holder.gifttv.setText("GIFT "+Collections.frequency(giftcheck.subList(0, position + 1), "1"));
         }
 
         userLocalStore = new UserLocalStore(mContext);
@@ -190,18 +202,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
 
         holder.qty.setText("Qty : "+data.getpQty());
 
-        // The product price is added once per row and is not multiplied by the quantity shown.
-        // Add-on amounts are added separately, inside the add-on parsers.
-        total = total + Integer.parseInt(data.getpPrize());
-        totalshiping = totalshiping + dcharge;
-        pincharge = pincharge + pcharge;
-        timeCharge = timeCharge + tcharge;
-
-
-
-
         // Guest add-ons are drawn with delete handlers that edit the local cart. Logged-in add-ons
         // are drawn with handlers that call the API.
+        holder.addonll.removeAllViews();
         if(TextUtils.equals(user.getUserId(),"")) {
             JSON_PARSE_DATA_AFTER_WEBCALLlocal(data.getAddOnArr(), holder.addonll,position);
         }else {
@@ -331,6 +334,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
                                         }
                                     });
                                     jsonObjectRequests.setShouldCache(false);
+                                    cQueue.add(jsonObjectRequests);
                                 }
                                 loadingDialog.dismiss();
                             } catch (JSONException e) {
@@ -361,9 +365,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
 
 
     /**
-     * Draws the server-side add-ons of one cart item into llAddon and adds each one's price ×
-     * quantity to total. An entry with a missing key or a non-numeric price or quantity throws, is
-     * skipped, and adds no row.
+     * Draws the server-side add-ons of one cart item into llAddon (the constructor adds their
+     * amounts to total). An entry with a missing key throws, is skipped, and adds no row.
      */
     public void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray jsonArrayaddon,LinearLayout llAddon) {
        
@@ -372,9 +375,6 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
             JSONObject json = null;
             try {
                 json = jsonArrayaddon.getJSONObject(i);
-
-                // Example: price "50" with quantity "2" adds 100.
-                total = total + (Integer.parseInt(json.getString("add_on_product_price")) * Integer.parseInt(json.getString("add_on_product_qty")));
 
 
                 final AddonCartData addonData = new AddonCartData(json.getString("add_on_product_cart_id"),
@@ -457,6 +457,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
                                                 }
                                             });
                                             jsonObjectRequests.setShouldCache(false);
+                                            cQueue.add(jsonObjectRequests);
                                         }
                                         loadingDialog.dismiss();
                                     } catch (JSONException e) {
@@ -478,8 +479,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
                 });
 
 
-                // Rows are only ever appended here; nothing in this method removes rows already in
-                // llAddon.
+                // Rows are appended here; onBindViewHolder empties llAddon first.
                 llAddon.addView(dynamicLayout);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -501,8 +501,6 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
             int finalI = i;
             try {
                 json = jsonArrayaddon.getJSONObject(i);
-
-                total = total + (Integer.parseInt(json.getString("add_on_product_price")) * Integer.parseInt(json.getString("add_on_product_qty")));
 
 
                 // Guest add-ons have no server ids, so the three id fields are left blank.

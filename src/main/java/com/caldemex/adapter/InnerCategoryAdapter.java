@@ -65,8 +65,7 @@ public class InnerCategoryAdapter extends RecyclerView.Adapter<InnerCategoryAdap
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, ProductActivity.class);
-                // ProductActivity reads TYPE, NAME, TTT and ID. Here NAME is the display name,
-                // while SelectedBlockAdapter puts the id under NAME.
+                // ProductActivity reads TYPE, NAME, TTT and ID. NAME is the display name.
                 intent.putExtra("TYPE","INNER");
                 intent.putExtra("NAME",data.getName());
                 intent.putExtra("TTT",data.getTtt());

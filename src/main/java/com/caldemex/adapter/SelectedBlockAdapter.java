@@ -67,25 +67,25 @@ public class SelectedBlockAdapter extends RecyclerView.Adapter<SelectedBlockAdap
             @Override
             public void onClick(View view) {
                 // CAT, SUB and INNER open ProductActivity with TYPE set to the block type, NAME
-                // and ID both carrying the id, and TTT carrying the title name.
+                // carrying the name, ID the id, and TTT the title name.
                 if (TextUtils.equals(data.getType(),"CAT")){
                     Intent intent = new Intent(mContext, ProductActivity.class);
                     intent.putExtra("TYPE","CAT");
-                    intent.putExtra("NAME",data.getId());
+                    intent.putExtra("NAME",data.getName());
                     intent.putExtra("TTT",data.getTitlename());
                     intent.putExtra("ID",data.getId());
                     mContext.startActivity(intent);
                 }else if (TextUtils.equals(data.getType(),"SUB")){
                     Intent intent = new Intent(mContext, ProductActivity.class);
                     intent.putExtra("TYPE","SUB");
-                    intent.putExtra("NAME",data.getId());
+                    intent.putExtra("NAME",data.getName());
                     intent.putExtra("TTT",data.getTitlename());
                     intent.putExtra("ID",data.getId());
                     mContext.startActivity(intent);
                 }else if (TextUtils.equals(data.getType(),"INNER")){
                     Intent intent = new Intent(mContext, ProductActivity.class);
                     intent.putExtra("TYPE","INNER");
-                    intent.putExtra("NAME",data.getId());
+                    intent.putExtra("NAME",data.getName());
                     intent.putExtra("TTT",data.getTitlename());
                     intent.putExtra("ID",data.getId());
                     mContext.startActivity(intent);

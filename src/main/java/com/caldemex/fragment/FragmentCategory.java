@@ -160,8 +160,8 @@ public class FragmentCategory extends Fragment {
         viewPager.setCurrentItem(n);
     }
     /**
-     * Decides from a category's sub_category array whether it gets a tab. An empty array yields
-     * false.
+     * Decides from a category's sub_category array whether it gets a tab: true when any
+     * sub-category has inner categories. An empty array yields false.
      */
     public Boolean JSON_PARSE_DATA_AFTER_WEBCALLsub(JSONArray subcatarray) {
         Boolean ii=false;
@@ -169,7 +169,7 @@ public class FragmentCategory extends Fragment {
         for (int j = 0; j < subcatarray.length(); j++) {
             try {
                 subcatobject = subcatarray.getJSONObject(j);
-                ii=JSON_PARSE_DATA_AFTER_WEBCALLinner(subcatobject.getJSONArray("inner_category"));
+                ii=JSON_PARSE_DATA_AFTER_WEBCALLinner(subcatobject.getJSONArray("inner_category")) || ii;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

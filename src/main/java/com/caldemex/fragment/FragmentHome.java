@@ -74,7 +74,7 @@ import org.json.JSONObject;
 
 /**
  * Home screen. It fills its sections from JSON cached in the APPDATA preferences and fetches only
- * what is missing. A loading dialog covers the screen until all seven sources are ready.
+ * what is missing. A loading dialog covers the screen until all eight sources are ready.
  */
 public class FragmentHome extends Fragment {
 
@@ -100,14 +100,14 @@ public class FragmentHome extends Fragment {
     String expressCounter = "", nextDayCounter = "",nextDayDelivaryAgo="";
     HomeLoadingDialog loadingDialog;
     /**
-     * Number of home sources ready so far, out of seven. It is never reset, so showAllData is
+     * Number of home sources ready so far, out of eight. It is never reset, so showAllData is
      * reached only once per fragment instance.
      */
     int responsecount = 0;
 
     RelativeLayout b1,b2;
-    JsonObjectRequest brequest,hpcrequest,slirequest,dealrequest,delrequest,bestrequest,sdrequest,dcrequest;
-    RequestQueue bQueue,hpcQueue,sliQueue,dealQueue,delQueue,bestQueue,sdQueue,dcQueue;
+    JsonObjectRequest brequest,hpcrequest,slirequest,dealrequest,delrequest,bestrequest,sdrequest,dcrequest,lrequest;
+    RequestQueue bQueue,hpcQueue,sliQueue,dealQueue,delQueue,bestQueue,sdQueue,dcQueue,lQueue;
     Dialog dialog;
     /**
      * Clears any text left in the search bar when returning here. The bar only launches
@@ -408,7 +408,7 @@ public class FragmentHome extends Fragment {
         editor.putBoolean("dialogfirst",true);
         editor.apply();
         try {
-            // Precondition: showAllData runs only after all seven sources are ready, so HPC,
+            // Precondition: showAllData runs only after all eight sources are ready, so HPC,
             // BLOCK, SLIDER, DEAL, BS and SD are all stored and the null defaults are never read.
             // All sections share the outer try. A JSONException in one section therefore skips
             // every section after it, while the earlier ones stay drawn.
@@ -596,8 +596,7 @@ public class FragmentHome extends Fragment {
             JSON_PARSE_DATA_AFTER_WEBCALLsd(jsonArray);
 
         // The link section has its own try, so a missing or unparsable LINK entry hides only that
-        // section. It does not abort the rest of showAllData. LINK is not fetched by getAllData,
-        // so it is shown only when something else has stored it in APPDATA.
+        // section. It does not abort the rest of showAllData.
         try {
             jsonObject = new JSONObject(this.sharedPreferences.getString("LINK", ""));
             jsonArray = jsonObject.getJSONArray("video_link");
@@ -613,9 +612,9 @@ public class FragmentHome extends Fragment {
     }
 
     /**
-     * Loads the seven home sources: BLOCK, HPC, SLIDER, DEAL, DELIVERYINFO, BS and SD. A source
-     * already stored in preferences counts as ready at once, with no request. A fetched one counts
-     * when its response has been stored. Whichever event makes responsecount reach 7 calls
+     * Loads the eight home sources: BLOCK, HPC, SLIDER, DEAL, DELIVERYINFO, BS, SD and LINK. A
+     * source already stored in preferences counts as ready at once, with no request. A fetched one
+     * counts when its response has been stored. Whichever event makes responsecount reach 8 calls
      * showAllData, so it runs once per fragment instance. Volley delivers responses on the main
      * thread, so the increments do not race with each other or with the synchronous ones.
      */
@@ -634,7 +633,7 @@ public class FragmentHome extends Fragment {
                     editor.putString("BLOCK", response.toString());
                     editor.apply();
                     responsecount++;
-                    if (responsecount == 7) {
+                    if (responsecount == 8) {
                         showAllData();
                     }
                 }
@@ -642,7 +641,7 @@ public class FragmentHome extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Only a TimeoutError re-queues the same request, and it does so with no limit
-                    // on attempts. Any other error leaves responsecount below 7, so showAllData is
+                    // on attempts. Any other error leaves responsecount below 8, so showAllData is
                     // not reached and the non-cancelable loading dialog stays up.
                     Log.e("Block error", "error" + error.getMessage());
                     if (error instanceof TimeoutError){
@@ -656,7 +655,7 @@ public class FragmentHome extends Fragment {
         }
         else {
             responsecount++;
-            if (responsecount == 7) {
+            if (responsecount == 8) {
                 showAllData();
             }
         }
@@ -671,7 +670,7 @@ public class FragmentHome extends Fragment {
                     editor.putString("HPC", response.toString());
                     editor.apply();
                     responsecount++;
-                    if (responsecount == 7) {
+                    if (responsecount == 8) {
                         showAllData();
                     }
                 }
@@ -690,7 +689,7 @@ public class FragmentHome extends Fragment {
         }
         else {
             responsecount++;
-            if (responsecount == 7) {
+            if (responsecount == 8) {
                 showAllData();
             }
         }
@@ -705,7 +704,7 @@ public class FragmentHome extends Fragment {
                     editor.putString("SLIDER", response.toString());
                     editor.apply();
                     responsecount++;
-                    if (responsecount == 7) {
+                    if (responsecount == 8) {
                         showAllData();
                     }
                 }
@@ -724,7 +723,7 @@ public class FragmentHome extends Fragment {
         }
         else {
             responsecount++;
-            if (responsecount == 7) {
+            if (responsecount == 8) {
                 showAllData();
             }
         }
@@ -739,7 +738,7 @@ public class FragmentHome extends Fragment {
                     editor.putString("DEAL", response.toString());
                     editor.apply();
                     responsecount++;
-                    if (responsecount == 7) {
+                    if (responsecount == 8) {
                         showAllData();
                     }
                 }
@@ -758,7 +757,7 @@ public class FragmentHome extends Fragment {
         }
         else {
             responsecount++;
-            if (responsecount == 7) {
+            if (responsecount == 8) {
                 showAllData();
             }
         }
@@ -777,7 +776,7 @@ public class FragmentHome extends Fragment {
                     editor.putString("DELIVERYINFO", response.toString());
                     editor.apply();
                     responsecount++;
-                    if (responsecount == 7) {
+                    if (responsecount == 8) {
                         showAllData();
                     }
                 }
@@ -796,7 +795,7 @@ public class FragmentHome extends Fragment {
         }
         else {
             responsecount++;
-            if (responsecount == 7) {
+            if (responsecount == 8) {
                 showAllData();
             }
         }
@@ -817,7 +816,7 @@ public class FragmentHome extends Fragment {
                     FragmentHome.this.editor.putString("BS", response.toString());
                     FragmentHome.this.editor.apply();
                     responsecount++;
-                    if (responsecount == 7) {
+                    if (responsecount == 8) {
                         showAllData();
                     }
                 }
@@ -836,7 +835,7 @@ public class FragmentHome extends Fragment {
         }
         else {
             responsecount++;
-            if (responsecount == 7) {
+            if (responsecount == 8) {
                 showAllData();
             }
         }
@@ -851,7 +850,7 @@ public class FragmentHome extends Fragment {
                     editor.putString("SD", response.toString());
                     editor.apply();
                     responsecount++;
-                    if (responsecount == 7) {
+                    if (responsecount == 8) {
                         showAllData();
                     }
                 }
@@ -870,7 +869,41 @@ public class FragmentHome extends Fragment {
         }
         else {
             responsecount++;
-            if (responsecount == 7) {
+            if (responsecount == 8) {
+                showAllData();
+            }
+        }
+
+        if(TextUtils.equals(sharedPreferences.getString("LINK",""),"")) {
+            lQueue = Volley.newRequestQueue(getLifecycleActivity());
+            lQueue.getCache().clear();
+            String link_url = getResources().getString(R.string.api) + "product/video_link";
+            lrequest = new JsonObjectRequest(Request.Method.GET, link_url, null, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    editor.putString("LINK", response.toString());
+                    editor.apply();
+                    responsecount++;
+                    if (responsecount == 8) {
+                        showAllData();
+                    }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    Log.e("LINK Error", "error" + error.getMessage());
+                    if (error instanceof TimeoutError){
+                        lrequest.setShouldCache(false);
+                        lQueue.add(lrequest);
+                    }
+                }
+            });
+            lrequest.setShouldCache(false);
+            lQueue.add(lrequest);
+        }
+        else {
+            responsecount++;
+            if (responsecount == 8) {
                 showAllData();
             }
         }
@@ -1448,7 +1481,7 @@ public class FragmentHome extends Fragment {
 
     /**
      * Clears every stored APPDATA source, so the next getAllData refetches BLOCK, HPC, SLIDER,
-     * DEAL, BS and SD. DELIVERYINFO lives in the separate DELIVERY file and is kept. HomeActivity
+     * DEAL, BS, SD and LINK. DELIVERYINFO lives in the separate DELIVERY file and is kept. HomeActivity
      * is started with N set to "0". The zero transitions on both sides of startActivity suppress
      * the switch animation.
      */

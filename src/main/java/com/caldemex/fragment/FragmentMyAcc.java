@@ -266,7 +266,7 @@ public class FragmentMyAcc extends Fragment {
                 } else if (mobile.length() != 10) {
                     Toast.makeText(getLifecycleActivity(), "Please enter correct Mobile number", Toast.LENGTH_SHORT).show();
                 } else {
-                    sendOtp(mobile);
+                    requestStoragePermission();
                 }
             }
         });
@@ -353,7 +353,7 @@ public class FragmentMyAcc extends Fragment {
 
                             if (TextUtils.equals(phoneNo, null))
                                 phoneNo = "";
-                            SocialLogin(user.getDisplayName(), "", user.getEmail(), phoneNo, user.getUid(), "Google");
+                            SocialLogin(splited[0], splited.length > 1 ? splited[1] : "", user.getEmail(), phoneNo, user.getUid(), "Google");
 
                         } else {
                             // If sign in fails, log the failure
@@ -411,7 +411,7 @@ public class FragmentMyAcc extends Fragment {
 
                         Toast.makeText(getLifecycleActivity(), "Login Successfully", Toast.LENGTH_SHORT).show();
                         JSONObject jsonObject1 = new JSONObject(data);
-                        if (TextUtils.equals(jsonObject1.getString("new_user"), "")) {
+                        if (TextUtils.equals(jsonObject1.getString("new_user"), "true")) {
                             signupEvent(loginType);
                         }
                         CurrentUser currentUser = new CurrentUser(jsonObject1.getString("user_id"), jsonObject1.getString("user_first_name"),

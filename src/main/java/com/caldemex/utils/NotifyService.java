@@ -40,5 +40,12 @@ public class NotifyService extends BroadcastReceiver {
                 .setContentIntent(tap)
                 .setAutoCancel(true)
                 .build());
+        // A shown cart or order reminder is disarmed (MyApp's "already" flag cleared with it), so
+        // the next product or order arms it again.
+        if ("cart".equals(type)) {
+            sp.edit().putBoolean("searchNset", false).putBoolean("alreadySerchNset", false).apply();
+        } else if ("order".equals(type)) {
+            sp.edit().putBoolean("orderNset", false).putBoolean("alreadyOrderNset", false).apply();
+        }
     }
 }

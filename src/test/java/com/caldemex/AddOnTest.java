@@ -1,0 +1,159 @@
+package com.caldemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.caldemex.activity.AddOnActivity;
+import com.caldemex.activity.HomeActivity;
+import com.caldemex.activity.SelectAddressActivity;
+import com.caldemex.activity.YourCartActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import shopstub.ShopServer;
+
+/** The add-on screen after Add to cart or Buy now: ticks, counts, totals and where Continue leads. */
+public class AddOnTest extends ProductTestBase {
+
+    @Test
+    public void guestTicksAddOnsChangesCountsAndContinuesToTheCart() throws Exception {
+        AddOnActivity screen = addOnScreen(toAddOns("101", "411001", R.id.spaddtocart));
+        RecyclerView rows = screen.findViewById(R.id.rvinaddon);
+        View card = item(rows, 0);
+        card.findViewById(R.id.aocheck).performClick();
+        assertTotals(screen, "1 Add Ons", "₹49", "TOTAL ₹648");
+        item(rows, 1).findViewById(R.id.aocheck).performClick();
+        card.findViewById(R.id.plus).performClick();
+        card.findViewById(R.id.plus).performClick();
+        assertTotals(screen, "4 Add Ons", "₹176", "TOTAL ₹775");
+        card.findViewById(R.id.minus).performClick();
+        assertEquals("2", text(card, R.id.count));
+        assertTotals(screen, "3 Add Ons", "₹127", "TOTAL ₹726");
+        assertEquals("Continue with 3 Add Ons", text(screen, R.id.continuebtn));
+
+        assertOpens(YourCartActivity.class, tap(screen.findViewById(R.id.continuebtn)));
+        JSONArray cart = new JSONArray(prefs("CART").getString("cart", ""));
+        assertEquals(1, cart.length());
+        assertEquals("[[\"201\",\"2\"],[\"202\",\"1\"]]", addOns(cart.getJSONObject(0).getJSONArray("add_on_product")));
+        assertEquals(1, prefs("CARTCOUNT").getInt("cartcount", 0));
+    }
+
+    @Test
+    public void minusAndUntickChangeOnlyTheirOwnRowForTheServerCart() throws Exception {
+        logIn();
+        AddOnActivity screen = addOnScreen(toAddOns("101", "411001", R.id.spaddtocart));
+        RecyclerView rows = screen.findViewById(R.id.rvinaddon);
+        View card = item(rows, 0);
+        View candles = item(rows, 1);
+        card.findViewById(R.id.aocheck).performClick();
+        candles.findViewById(R.id.aocheck).performClick();
+
+        // the card back to none: it is unticked and cannot go below zero, the candles stay
+        card.findViewById(R.id.minus).performClick();
+        assertEquals("0", text(card, R.id.count));
+        assertFalse(card.findViewById(R.id.minus).isEnabled());
+        assertFalse(((CheckBox) card.findViewById(R.id.aocheck)).isChecked());
+        assertTotals(screen, "1 Add Ons", "₹29", "TOTAL ₹628");
+
+        // the teddy in, the candles out, one more teddy: only the two teddies go to the cart
+        View teddy = item(rows, 2);
+        teddy.findViewById(R.id.aocheck).performClick();
+        candles.findViewById(R.id.aocheck).performClick();
+        teddy.findViewById(R.id.plus).performClick();
+        assertOpens(YourCartActivity.class, tap(screen.findViewById(R.id.continuebtn)));
+        JSONArray cart = new JSONObject(get("cart/1")).getJSONArray("cart");
+        assertEquals("[[\"203\",\"2\"]]", addOns(cart.getJSONObject(0).getJSONArray("add_on_product")));
+    }
+
+    @Test
+    public void buyNowLeadsAGuestToLoginAndAUserToTheAddress() throws Exception {
+        AddOnActivity guest = addOnScreen(toAddOns("102", "411001", R.id.spbuynow));
+        Intent login = tap(guest.findViewById(R.id.continuebtn));
+        assertOpens(HomeActivity.class, login);
+        assertEquals("4", login.getStringExtra("N"));
+        assertEquals("CHECKOUT", login.getStringExtra("from"));
+        assertEquals("411001", login.getStringExtra("pin"));
+        assertEquals("102", new JSONArray(login.getStringExtra("cartResponse")).getJSONObject(0).getString("product_id"));
+
+        logIn();
+        AddOnActivity user = addOnScreen(toAddOns("102", "411057", R.id.spbuynow));
+        item(user.findViewById(R.id.rvinaddon), 2).findViewById(R.id.aocheck).performClick();
+        Intent address = tap(user.findViewById(R.id.continuebtn));
+        assertOpens(SelectAddressActivity.class, address);
+        assertEquals("CHECKOUT", address.getStringExtra("from"));
+        assertEquals("411057", address.getStringExtra("pin"));
+        JSONObject line = new JSONObject(address.getStringExtra("cartResponse")).getJSONArray("cart").getJSONObject(0);
+        assertEquals("[[\"205\",\"1\"]]", addOns(line.getJSONArray("add_on_product")));
+    }
+
+    @Test
+    public void aProductWithNoAddOnsStillLeadsOn() throws Exception {
+        restartShopWithoutAddOns("115");
+        AddOnActivity screen = addOnScreen(toAddOns("115", "411001", R.id.spaddtocart));
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.rvinaddon)).getChildCount());
+        assertEquals("TOTAL ₹999", text(screen, R.id.addontotal));
+        assertOpens(YourCartActivity.class, tap(screen.findViewById(R.id.continuebtn)));
+        assertEquals("115", new JSONArray(prefs("CART").getString("cart", "")).getJSONObject(0).getString("product_id"));
+    }
+
+    private static AddOnActivity addOnScreen(Intent intent) {
+        assertOpens(AddOnActivity.class, intent);
+        AddOnActivity screen = launch(AddOnActivity.class, intent);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return screen;
+    }
+
+    private static void assertTotals(AddOnActivity screen, String count, String price, String total) {
+        assertEquals(count, text(screen, R.id.addoncount));
+        assertEquals(price, text(screen, R.id.addonprice));
+        assertEquals(total, text(screen, R.id.addontotal));
+    }
+
+    /** [[id, qty], ...] of a cart line's add-ons. */
+    private static String addOns(JSONArray list) throws Exception {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            out.put(new JSONArray().put(list.getJSONObject(i).getString("add_on_product_id"))
+                    .put(list.getJSONObject(i).getString("add_on_product_qty")));
+        }
+        return out.toString();
+    }
+
+    /** Starts the shop again from a copy of its seed in which the product has no add-ons. */
+    private void restartShopWithoutAddOns(String pid) throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(ShopServer.DEFAULT_SEED)), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement p : seed.getAsJsonArray("products")) {
+            if (p.getAsJsonObject().get("product_id").getAsString().equals(pid)) {
+                p.getAsJsonObject().add("add_ons", new JsonArray());
+            }
+        }
+        File copy = File.createTempFile("seed", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        shop.stop();
+        System.setProperty("shopstub.seed", copy.getPath());
+        try {
+            shop = ShopServer.start(ShopServer.DEFAULT_PORT);
+        } finally {
+            System.clearProperty("shopstub.seed");
+        }
+    }
+}
