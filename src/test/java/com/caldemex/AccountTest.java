@@ -28,15 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AccountTestBase {
 
     private static HomeActivity ashasAccount() {
-        logInAsha();
+        logIn();
         HomeActivity home = myAccount();
         assertTrue(shown(home.findViewById(R.id.loginuser)));
         assertEquals("Asha", ((TextView) home.findViewById(R.id.displayname)).getText().toString());
         return home;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The list's row at position, once the shop's answer has filled the list. */

@@ -24,10 +24,6 @@ public abstract class AccountTestBase extends AppTest {
     /** The first code (login or password reset) the shop stand-in hands out after each start. */
     static final String FIRST_CODE = "82670";
 
-    protected static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     protected static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
     }
@@ -58,11 +54,6 @@ public abstract class AccountTestBase extends AppTest {
 
     protected static CurrentUser stored() {
         return new UserLocalStore(app()).getLoggedInUser();
-    }
-
-    protected static void logInAsha() {
-        new UserLocalStore(app()).storeUserData(new CurrentUser("1", "Asha", "Verma", "asha@example.com", "9876543210",
-                "cake1234", "", "500", "", "", "0", "3f8a1c2e9b7d4a6f8e1c2b3a4d5e6f70"));
     }
 
     /** The home screen on its My Account tab, with the extras a caller adds (pairs of name, value). */

@@ -79,7 +79,7 @@ public class AddOnTest extends ProductTestBase {
         candles.findViewById(R.id.aocheck).performClick();
         teddy.findViewById(R.id.plus).performClick();
         assertOpens(YourCartActivity.class, tap(screen.findViewById(R.id.continuebtn)));
-        JSONArray cart = new JSONObject(get("cart/1")).getJSONArray("cart");
+        JSONArray cart = call("GET", "cart/1", null).getJSONArray("cart");
         assertEquals("[[\"203\",\"2\"]]", addOns(cart.getJSONObject(0).getJSONArray("add_on_product")));
     }
 

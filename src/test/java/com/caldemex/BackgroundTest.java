@@ -31,9 +31,7 @@ import com.caldemex.activity.FirstActivity;
 import com.caldemex.activity.MainActivity;
 import com.caldemex.activity.NoInternetActivity;
 import com.caldemex.activity.PaymentOptionActivity;
-import com.caldemex.model.CurrentUser;
 import com.caldemex.utils.MyApp;
-import com.caldemex.utils.UserLocalStore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -61,8 +59,7 @@ public class BackgroundTest extends ProductTestBase {
         toAddOns("101", "411001", R.id.spaddtocart);
         assertEquals("Your cart misses you", fire("cart").extras.getString(Notification.EXTRA_TITLE));
 
-        new UserLocalStore(app()).storeUserData(new CurrentUser("1", "Asha", "Verma", "asha@example.com", "9876543210",
-                "cake1234", "", "500", "", "", "0", "3f8a1c2e9b7d4a6f8e1c2b3a4d5e6f70"));
+        logIn();
         String order = "{\"user_id\":\"1\",\"total_order_amount\":\"599\",\"sender_info\":{\"full_name\":\"Asha Verma\","
                 + "\"email\":\"asha@example.com\",\"mobile_number\":\"9876543210\"},\"order\":[{\"product_id\":\"101\","
                 + "\"pincode\":\"411001\",\"shipping_address_id\":\"1\",\"delivery_date\":\"2026-12-20\",\"product_qty\":\"1\"}]}";

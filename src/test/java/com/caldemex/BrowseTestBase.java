@@ -2,9 +2,7 @@ package com.caldemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -30,23 +28,11 @@ public abstract class BrowseTestBase extends AppTest {
         return home;
     }
 
-    /** Taps the view and returns the screen the app opens for it. */
-    protected static Intent tap(View view) {
-        return opened(view::performClick);
-    }
-
     /** Does what the user does (a tap that is taken) and returns the screen the app opens for it. */
     protected static Intent opened(BooleanSupplier action) {
         forgetStarted();
         assertTrue("taken", action.getAsBoolean());
         return nextStarted();
-    }
-
-    /** Forgets the screens opened so far. */
-    protected static void forgetStarted() {
-        while (shadowOf((Application) app()).getNextStartedActivity() != null) {
-            // dropped
-        }
     }
 
     /** The product list as the app opens it. */
@@ -87,11 +73,6 @@ public abstract class BrowseTestBase extends AppTest {
         return items;
     }
 
-    /** The item view at position of a list, after a layout pass. */
-    protected static View item(RecyclerView list, int position) {
-        return items(list).get(position);
-    }
-
     /** Checks that intent opens the product list of this kind. */
     protected static void assertList(Intent intent, String type, String id, String name) {
         assertEquals("com.caldemex.activity.ProductActivity", intent.getComponent().getClassName());
@@ -106,7 +87,4 @@ public abstract class BrowseTestBase extends AppTest {
         assertEquals(pid, intent.getStringExtra("PID"));
     }
 
-    protected static void assertOpens(Class<?> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-    }
 }

@@ -92,7 +92,7 @@ public class CartTest extends ProductTestBase {
     @Test
     public void serverCartRemovesAnAddOnAndAProductAndProceedsToTheAddress() throws Exception {
         logIn();
-        post("cart", new JSONObject().put("user_id", "1").put("cart", new JSONArray().put(truffleWithCards()).put(belgian())).toString());
+        call("POST", "cart", new JSONObject().put("user_id", "1").put("cart", new JSONArray().put(truffleWithCards()).put(belgian())));
         YourCartActivity screen = serverCart();
         RecyclerView rows = screen.findViewById(R.id.rvinyourcart);
         assertEquals(2, rows.getAdapter().getItemCount());
@@ -149,7 +149,7 @@ public class CartTest extends ProductTestBase {
     }
 
     private static JSONArray serverLines() throws Exception {
-        return new JSONObject(get("cart/1")).getJSONArray("cart");
+        return call("GET", "cart/1", null).getJSONArray("cart");
     }
 
     private static void storeGuestCart(JSONObject... lines) {

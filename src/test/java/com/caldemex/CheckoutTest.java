@@ -24,8 +24,6 @@ import com.caldemex.activity.DeliveryDetailsActivity;
 import com.caldemex.activity.MyAddressActivity;
 import com.caldemex.activity.PaymentOptionActivity;
 import com.caldemex.activity.SelectAddressActivity;
-import com.caldemex.model.CurrentUser;
-import com.caldemex.utils.UserLocalStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,24 +32,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
 /**
  * Checkout, logged in as Asha: the shipping address (SelectAddressActivity, the address list) and
  * the delivery details up to the payment screen.
  */
 public class CheckoutTest extends AppTest {
 
-    static final String TOKEN = "3f8a1c2e9b7d4a6f8e1c2b3a4d5e6f70";
-
     @Before
     public void login() {
-        new UserLocalStore(app()).storeUserData(new CurrentUser("1", "Asha", "Verma", "asha@example.com", "9876543210",
-                "cake1234", "", "500", "", "", "0", TOKEN));
+        logIn();
     }
 
     // ---- address at checkout
@@ -337,20 +326,6 @@ public class CheckoutTest extends AppTest {
         return follow(DeliveryDetailsActivity.class);
     }
 
-    static JSONObject call(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(("username:" + TOKEN).getBytes(StandardCharsets.UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     private static TextView coupon(DeliveryDetailsActivity dd, String code) {
         dd.findViewById(R.id.dd_discount).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -381,18 +356,6 @@ public class CheckoutTest extends AppTest {
         assertEquals(name, ((TextView) row.findViewById(R.id.dd_s_name)).getText().toString().trim());
         assertEquals(city, ((TextView) row.findViewById(R.id.dd_s_city)).getText().toString());
         assertEquals(pin, ((TextView) row.findViewById(R.id.dd_s_pin)).getText().toString());
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity screen, int id, String value) {
-        ((TextView) screen.findViewById(id)).setText(value);
-    }
-
-    static void type(View parent, int id, String value) {
-        ((TextView) parent.findViewById(id)).setText(value);
     }
 
     private static String error(Activity screen, int id) {

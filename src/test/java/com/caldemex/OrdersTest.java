@@ -1,8 +1,5 @@
 package com.caldemex;
 
-import static com.caldemex.CheckoutTest.call;
-import static com.caldemex.CheckoutTest.text;
-import static com.caldemex.CheckoutTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +18,6 @@ import com.caldemex.activity.PaymentFailedActivity;
 import com.caldemex.activity.PaymentOptionActivity;
 import com.caldemex.activity.RaiseQueryActivity;
 import com.caldemex.activity.SelectedOrderActivity;
-import com.caldemex.model.CurrentUser;
-import com.caldemex.utils.UserLocalStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,8 +35,7 @@ public class OrdersTest extends AppTest {
 
     @Before
     public void login() {
-        new UserLocalStore(app()).storeUserData(new CurrentUser("1", "Asha", "Verma", "asha@example.com", "9876543210",
-                "cake1234", "", "500", "", "", "0", CheckoutTest.TOKEN));
+        logIn();
     }
 
     @Test

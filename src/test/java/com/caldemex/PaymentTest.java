@@ -1,9 +1,7 @@
 package com.caldemex;
 
-import static com.caldemex.CheckoutTest.call;
 import static com.caldemex.CheckoutTest.cart;
 import static com.caldemex.CheckoutTest.deliveryDetails;
-import static com.caldemex.CheckoutTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +12,6 @@ import com.caldemex.activity.MyOrderActivity;
 import com.caldemex.activity.PaymentFailedActivity;
 import com.caldemex.activity.PaymentOptionActivity;
 import com.caldemex.activity.PaymentSuccessActivity;
-import com.caldemex.model.CurrentUser;
-import com.caldemex.utils.UserLocalStore;
 import com.razorpay.PaymentData;
 
 import org.json.JSONObject;
@@ -32,8 +28,7 @@ public class PaymentTest extends AppTest {
 
     @Before
     public void login() {
-        new UserLocalStore(app()).storeUserData(new CurrentUser("1", "Asha", "Verma", "asha@example.com", "9876543210",
-                "cake1234", "", "500", "", "", "0", CheckoutTest.TOKEN));
+        logIn();
     }
 
     @Test

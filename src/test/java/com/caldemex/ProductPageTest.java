@@ -122,7 +122,7 @@ public class ProductPageTest extends ProductTestBase {
         Intent addOns = tap(page.findViewById(R.id.spbuynow));
         assertEquals("buy", addOns.getStringExtra("FOR"));
         assertEquals(1, prefs("CARTCOUNT").getInt("cartcount", 0));
-        JSONArray cart = new JSONObject(get("cart/1")).getJSONArray("cart");
+        JSONArray cart = call("GET", "cart/1", null).getJSONArray("cart");
         assertEquals(1, cart.length());
         assertEquals(cart.getJSONObject(0).getString("cart_id"), addOns.getStringExtra("CID"));
         assertEquals("110001", cart.getJSONObject(0).getString("pincode"));
