@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.caldemex.activity.AddOnActivity;
 import com.caldemex.activity.DeepLinkActivity;
@@ -43,6 +44,7 @@ public class ProductPageTest extends ProductTestBase {
         assertEquals("Chocolate Truffle Cake", text(page, R.id.spname));
         assertEquals("₹599", text(page, R.id.spsprize));
         assertEquals("Half Kg", ((Spinner) page.findViewById(R.id.spsize)).getSelectedItem());
+        assertEquals("the main and other images, a page each", 3, ((ViewPager) page.findViewById(R.id.spimages)).getAdapter().getCount());
         assertEquals("Message on cake", text(page, R.id.spmsgtitle));
         assertTrue(shown(page.findViewById(R.id.spmsgll)));
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -32,13 +32,11 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
+import com.caldemex.adapter.TestFragmentAdapter;
 import com.caldemex.model.CurrentUser;
 import com.caldemex.utils.LoadingDialog;
-import com.caldemex.utils.SquareImageView;
 import com.caldemex.utils.UserLocalStore;
 
 import java.math.BigDecimal;
@@ -47,6 +45,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -77,8 +76,8 @@ public class SelectedProductActivity extends AppCompatActivity {
     List<String> dateList;
     List<JSONObject> slotList;
     ImageView back;
-    SquareImageView image;
-    LinearLayout thumbll, ratell, sizell, flavourll, makell, msgll;
+    ViewPager imagePager;
+    LinearLayout ratell, sizell, flavourll, makell, msgll;
     TextView title, name, sprize, aprize, discount, rateavg, reviewcount, pincodeTv, msgtitle, msgcounter, description, addtocart, buynow;
     RatingBar ratingBar;
     Spinner size, flavour, make, dateSp, slotSp;
@@ -121,8 +120,7 @@ public class SelectedProductActivity extends AppCompatActivity {
 
         back = findViewById(R.id.backinsp);
         title = findViewById(R.id.titleinsp);
-        image = findViewById(R.id.spimage);
-        thumbll = findViewById(R.id.spthumbll);
+        imagePager = findViewById(R.id.spimages);
         name = findViewById(R.id.spname);
         sprize = findViewById(R.id.spsprize);
         aprize = findViewById(R.id.spaprize);
@@ -162,7 +160,7 @@ public class SelectedProductActivity extends AppCompatActivity {
             title.setText(intent.getStringExtra("PNAME"));
         }
         if (intent.getStringExtra("PIMAGE") != null) {
-            loadImage(intent.getStringExtra("PIMAGE"), image);
+            imagePager.setAdapter(new TestFragmentAdapter(getSupportFragmentManager(), this, Collections.singletonList(intent.getStringExtra("PIMAGE"))));
         }
 
         back.setOnClickListener(new View.OnClickListener() {
@@ -284,34 +282,15 @@ public class SelectedProductActivity extends AppCompatActivity {
         pImage = p.getString("product_image");
         title.setText(pName);
         name.setText(pName);
-        loadImage(pImage, image);
 
-        // Thumbnails of the main and other images; a tap shows one large.
+        // The main and other images, one page each.
         List<String> images = new ArrayList<>();
         images.add(pImage);
         JSONArray others = p.getJSONArray("product_other_image");
         for (int i = 0; i < others.length(); i++) {
             images.add(others.getString(i));
         }
-        thumbll.removeAllViews();
-        if (images.size() > 1) {
-            int px = (int) (64 * getResources().getDisplayMetrics().density);
-            for (final String url : images) {
-                ImageView iv = new ImageView(this);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(px, px);
-                params.setMarginEnd(px / 8);
-                iv.setLayoutParams(params);
-                iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                loadImage(url, iv);
-                iv.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        loadImage(url, image);
-                    }
-                });
-                thumbll.addView(iv);
-            }
-        }
+        imagePager.setAdapter(new TestFragmentAdapter(getSupportFragmentManager(), this, images));
 
         sprize.setText("₹" + p.getString("selling_price"));
         aprize.setText("₹" + p.getString("actual_price"));
@@ -696,17 +675,6 @@ public class SelectedProductActivity extends AppCompatActivity {
             }
         }
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-    }
-
-    public void loadImage(String url, ImageView iv) {
-        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-        circularProgressDrawable.setStrokeWidth(5f);
-        circularProgressDrawable.setCenterRadius(30f);
-        circularProgressDrawable.start();
-        Glide.with(this).load(url)
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .placeholder(circularProgressDrawable)
-                .into(iv);
     }
 
     @Override
