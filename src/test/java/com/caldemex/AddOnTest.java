@@ -35,24 +35,26 @@ public class AddOnTest extends ProductTestBase {
 
     @Test
     public void guestTicksAddOnsChangesCountsAndContinuesToTheCart() throws Exception {
+        restartShopWithAddOns("101", "201", "202", "203", "204", "205", "206");
         AddOnActivity screen = addOnScreen(toAddOns("101", "411001", R.id.spaddtocart));
         RecyclerView rows = screen.findViewById(R.id.rvinaddon);
-        View card = item(rows, 0);
-        card.findViewById(R.id.aocheck).performClick();
+        item(rows, 0).findViewById(R.id.aocheck).performClick();
         assertTotals(screen, "1 Add Ons", "₹49", "TOTAL ₹648");
-        item(rows, 1).findViewById(R.id.aocheck).performClick();
+        // the balloons at the end, then back up: the card's row is bound again and keeps its own entry
+        item(rows, 5).findViewById(R.id.aocheck).performClick();
+        View card = item(rows, 0);
         card.findViewById(R.id.plus).performClick();
         card.findViewById(R.id.plus).performClick();
-        assertTotals(screen, "4 Add Ons", "₹176", "TOTAL ₹775");
+        assertTotals(screen, "4 Add Ons", "₹246", "TOTAL ₹845");
         card.findViewById(R.id.minus).performClick();
         assertEquals("2", text(card, R.id.count));
-        assertTotals(screen, "3 Add Ons", "₹127", "TOTAL ₹726");
+        assertTotals(screen, "3 Add Ons", "₹197", "TOTAL ₹796");
         assertEquals("Continue with 3 Add Ons", text(screen, R.id.continuebtn));
 
         assertOpens(YourCartActivity.class, tap(screen.findViewById(R.id.continuebtn)));
         JSONArray cart = new JSONArray(prefs("CART").getString("cart", ""));
         assertEquals(1, cart.length());
-        assertEquals("[[\"201\",\"2\"],[\"202\",\"1\"]]", addOns(cart.getJSONObject(0).getJSONArray("add_on_product")));
+        assertEquals("[[\"201\",\"2\"],[\"206\",\"1\"]]", addOns(cart.getJSONObject(0).getJSONArray("add_on_product")));
         assertEquals(1, prefs("CARTCOUNT").getInt("cartcount", 0));
     }
 
@@ -106,7 +108,7 @@ public class AddOnTest extends ProductTestBase {
 
     @Test
     public void aProductWithNoAddOnsStillLeadsOn() throws Exception {
-        restartShopWithoutAddOns("115");
+        restartShopWithAddOns("115");
         AddOnActivity screen = addOnScreen(toAddOns("115", "411001", R.id.spaddtocart));
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.rvinaddon)).getChildCount());
         assertEquals("TOTAL ₹999", text(screen, R.id.addontotal));
@@ -137,12 +139,16 @@ public class AddOnTest extends ProductTestBase {
         return out.toString();
     }
 
-    /** Starts the shop again from a copy of its seed in which the product has no add-ons. */
-    private void restartShopWithoutAddOns(String pid) throws Exception {
+    /** Starts the shop again from a copy of its seed in which the product has just these add-ons. */
+    private void restartShopWithAddOns(String pid, String... ids) throws Exception {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(ShopServer.DEFAULT_SEED)), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement p : seed.getAsJsonArray("products")) {
             if (p.getAsJsonObject().get("product_id").getAsString().equals(pid)) {
-                p.getAsJsonObject().add("add_ons", new JsonArray());
+                JsonArray addOns = new JsonArray();
+                for (String id : ids) {
+                    addOns.add(id);
+                }
+                p.getAsJsonObject().add("add_ons", addOns);
             }
         }
         File copy = File.createTempFile("seed", ".json");

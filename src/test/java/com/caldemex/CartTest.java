@@ -54,6 +54,10 @@ public class CartTest extends ProductTestBase {
         assertEquals("₹49", text(screen, R.id.pinshippingincart));
         assertTrue(shown(screen.findViewById(R.id.remotell)));
         assertEquals("₹2243", text(screen, R.id.grandtotalincart));
+        // laid out with the amounts, not with the empty texts of before
+        idle(50);
+        assertTrue(screen.findViewById(R.id.grandtotalincart).getWidth() > 0);
+        assertTrue(screen.findViewById(R.id.pinshippingincart).getWidth() > 0);
         assertEquals(3, prefs("CARTCOUNT").getInt("cartcount", 0));
 
         assertOpens(HomeActivity.class, tap(screen.findViewById(R.id.shopmorebelow)));

@@ -140,7 +140,7 @@ public class HomeTest extends BrowseTestBase {
     }
 
     @Test
-    public void tabsStartOnNShowTheCartCountAndTheDrawerOpensTheCategoryTabOnItsCategory() {
+    public void tabsStartOnNShowTheCartCountAndTheDrawerOpensTheCategoryTabOrTheListOfItsEntry() {
         prefs("CARTCOUNT").edit().putInt("cartcount", 2).commit();
         HomeActivity home = openHome(new Intent().putExtra("N", "2"));
         TabLayout tabs = home.findViewById(R.id.tabs);
@@ -168,6 +168,11 @@ public class HomeTest extends BrowseTestBase {
         assertTrue(drawer.performItemClick(drawer.getChildAt(1), 1, 1));
         idle(50);
         assertTrue(drawer.isGroupExpanded(1));
+        // Combos has no page on the Category tab: its sub-category opens its product list
+        assertTrue(drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(3)), 3));
+        idle(50);
+        Intent combos = opened(() -> drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0)), 0));
+        assertList(combos, "SUB", "41", "Cake & More");
         Intent category = opened(() -> drawer.performItemClick(drawer.getChildAt(3), 3, 0));
         assertOpens(HomeActivity.class, category);
         assertEquals("1", category.getStringExtra("N"));

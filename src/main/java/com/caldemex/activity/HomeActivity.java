@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
 import com.caldemex.adapter.ExpandListAdapter;
+import com.caldemex.fragment.FragmentCategory;
 import com.caldemex.fragment.FragmentMainHome;
 
 import java.util.ArrayList;
@@ -39,8 +40,8 @@ public class HomeActivity extends AppCompatActivity {
     DrawerLayout drawerLayout;
     ExpandableListView expListView;
     List<String> listDataHeader = new ArrayList<>();
-    // category_id of each category header, by group position. Groups past its end are the actions.
-    List<String> listCatId = new ArrayList<>();
+    // Each category header's JSON, by group position. Groups past its end are the actions.
+    List<JSONObject> listCat = new ArrayList<>();
     HashMap<String, List<String>> listDataChild = new HashMap<>();
 
     @Override
@@ -88,7 +89,7 @@ public class HomeActivity extends AppCompatActivity {
         expListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                if (groupPosition >= listCatId.size()) {
+                if (groupPosition >= listCat.size()) {
                     doAction(listDataHeader.get(groupPosition));
                     return true;
                 }
@@ -96,14 +97,14 @@ public class HomeActivity extends AppCompatActivity {
                 if (listDataChild.get(listDataHeader.get(groupPosition)).size() > 0) {
                     return false;
                 }
-                openCategory(listCatId.get(groupPosition));
+                openCategory(groupPosition, -1);
                 return true;
             }
         });
         expListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                openCategory(listCatId.get(groupPosition));
+                openCategory(groupPosition, childPosition);
                 return true;
             }
         });
@@ -115,7 +116,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void fillDrawer() {
         listDataHeader = new ArrayList<>();
-        listCatId = new ArrayList<>();
+        listCat = new ArrayList<>();
         listDataChild = new HashMap<>();
         SharedPreferences sharedPreferences = getSharedPreferences("APPDATA", MODE_PRIVATE);
         try {
@@ -129,7 +130,7 @@ public class HomeActivity extends AppCompatActivity {
                         subs.add(subarray.getJSONObject(j).getString("sub_category_name"));
                     }
                     listDataHeader.add(catobject.getString("category_name"));
-                    listCatId.add(catobject.getString("category_id"));
+                    listCat.add(catobject);
                     listDataChild.put(catobject.getString("category_name"), subs);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -145,12 +146,29 @@ public class HomeActivity extends AppCompatActivity {
         expListView.setAdapter(new ExpandListAdapter(this, listDataHeader, listDataChild));
     }
 
-    /** Restarts the shell on the Category tab ("N" = "1") showing the category "CID". */
-    private void openCategory(String cid) {
+    /**
+     * Restarts the shell on the Category tab ("N" = "1") showing the group's category ("CID"). A
+     * category that has no page there (FragmentCategory's rule) opens the product list of the
+     * tapped entry instead: the category, or its sub-category at childPosition.
+     */
+    private void openCategory(int groupPosition, int childPosition) {
         drawerLayout.closeDrawer(GravityCompat.START, false);
+        JSONObject catobject = listCat.get(groupPosition);
+        JSONArray subarray = catobject.optJSONArray("sub_category");
+        if (subarray == null || !new FragmentCategory().JSON_PARSE_DATA_AFTER_WEBCALLsub(subarray)) {
+            String level = childPosition < 0 ? "category" : "sub_category";
+            JSONObject entry = childPosition < 0 ? catobject : subarray.optJSONObject(childPosition);
+            Intent intent = new Intent(HomeActivity.this, ProductActivity.class);
+            intent.putExtra("TYPE", childPosition < 0 ? "CAT" : "SUB");
+            intent.putExtra("NAME", entry.optString(level + "_name"));
+            intent.putExtra("TTT", entry.optString("block_" + level + "_name"));
+            intent.putExtra("ID", entry.optString(level + "_id"));
+            startActivity(intent);
+            return;
+        }
         Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
         intent.putExtra("N", "1");
-        intent.putExtra("CID", cid);
+        intent.putExtra("CID", catobject.optString("category_id"));
         startActivity(intent);
         overridePendingTransition(0, 0);
         finish();

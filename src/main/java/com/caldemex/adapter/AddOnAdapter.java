@@ -179,13 +179,10 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
             }
         };
         // reserve this item's slot in the add-on list
-        try {
-            // An empty string marks a row with nothing selected, and the continue button skips
-            // those slots. add throws if position is past the end of the list, and that exception
-            // is ignored.
-            addonList.add(position,"");
-        }catch (Exception e){
-
+        // An empty string marks a row with nothing selected, and the continue button skips those
+        // slots. A row bound again keeps the slot it has.
+        while (addonList.size() <= position) {
+            addonList.add("");
         }
 
         // For "DD", the rows are preselected from addonarr. Each entry whose add_on_product_id

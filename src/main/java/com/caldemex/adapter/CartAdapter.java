@@ -104,6 +104,26 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
                 }
             }
         }
+
+        // Time charges and pin charges are shown separately from the grand total. The remote-area
+        // row is only visible when the summed pin charge is non-zero.
+        totalTv.setText("₹"+String.valueOf(total));
+        if(timeCharge == 0){
+            shippingTv.setText(String.valueOf("Free"));
+        }else {
+            shippingTv.setText(String.valueOf("₹" + String.valueOf(timeCharge)));
+        }
+        if(pincharge == 0){
+            pinShippinfTv.setText(String.valueOf("Free"));
+            remotell.setVisibility(View.GONE);
+        }else {
+            remotell.setVisibility(View.VISIBLE);
+            pinShippinfTv.setText(String.valueOf("₹" + String.valueOf(pincharge)));
+        }
+
+        // The grand total adds only delivery charges to total. Example: product 500 plus add-on 2
+        // × 50 gives total 600; with a delivery charge of 100, the grand total is 700.
+        grandTv.setText("₹"+String.valueOf(total+totalshiping));
     }
 
     @Override
@@ -211,25 +231,6 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
             JSON_PARSE_DATA_AFTER_WEBCALL(data.getAddOnArr(), holder.addonll);
         }
 
-        // Time charges and pin charges are shown separately from the grand total. The remote-area
-        // row is only visible when the summed pin charge is non-zero.
-        totalTv.setText("₹"+String.valueOf(total));
-        if(timeCharge == 0){
-            shippingTv.setText(String.valueOf("Free"));
-        }else {
-            shippingTv.setText(String.valueOf("₹" + String.valueOf(timeCharge)));
-        }
-        if(pincharge == 0){
-            pinShippinfTv.setText(String.valueOf("Free"));
-            remotell.setVisibility(View.GONE);
-        }else {
-            remotell.setVisibility(View.VISIBLE);
-            pinShippinfTv.setText(String.valueOf("₹" + String.valueOf(pincharge)));
-        }
-
-        // The grand total adds only delivery charges to total. Example: product 500 plus add-on 2
-        // × 50 gives total 600; with a delivery charge of 100, the grand total is 700.
-        grandTv.setText("₹"+String.valueOf(total+totalshiping));
 
 
         // This is set again on every bind. The listener from the most recent bind is the one that
