@@ -53,11 +53,19 @@ public class CheckoutTest extends AppTest {
         assertEquals("Asha", name.getText().toString());
         assertEquals("Flat 302, Lotus Residency, FC Road", text(sa, R.id.saadd));
         assertEquals("411001", text(sa, R.id.sapin));
+        assertEquals("Verma", text(sa, R.id.salname));
+        assertEquals("asha@example.com", text(sa, R.id.saemail));
+        assertEquals("Maharashtra", text(sa, R.id.sastate));
+        assertEquals("India", text(sa, R.id.sacountry));
 
         sa.findViewById(R.id.sasave).performClick();
         DeliveryDetailsActivity dd = follow(DeliveryDetailsActivity.class);
         assertEquals(1, rows(dd).getChildCount());
-        assertAddress(row(dd, 0), "Asha", "Pune", "411001");
+        assertAddress(row(dd, 0), "Asha Verma", "Pune", "411001");
+        JSONObject saved = call("GET", "address/1", null).getJSONArray("address").getJSONObject(0);
+        assertEquals("Verma", saved.getString("last_name"));
+        assertEquals("asha@example.com", saved.getString("email"));
+        assertEquals("Maharashtra", saved.getString("state"));
     }
 
     @Test
@@ -127,6 +135,8 @@ public class CheckoutTest extends AppTest {
         assertTrue(shown(row(dd, 1).findViewById(R.id.dd_noshippingdetail)));
         dd.findViewById(R.id.placeorder).performClick();
         assertEquals("Please select shipping address", ShadowToast.getTextOfLatestToast());
+        type(row(dd, 0), R.id.dd_msgtext, "Happy Birthday");
+        type(row(dd, 1), R.id.dd_msgtext, "For Mom");
 
         row(dd, 1).findViewById(R.id.dd_noshippingdetail).performClick();
         SelectAddressActivity sa = follow(SelectAddressActivity.class);
@@ -138,17 +148,18 @@ public class CheckoutTest extends AppTest {
         type(sa, R.id.samno, "9988776655");
         sa.findViewById(R.id.sasave).performClick();
         dd = follow(DeliveryDetailsActivity.class);
-        assertAddress(row(dd, 0), "Asha", "Pune", "411001");
+        assertAddress(row(dd, 0), "Asha Verma", "Pune", "411001");
         assertAddress(row(dd, 1), "Meera", "New Delhi", "110001");
 
         ((Spinner) row(dd, 0).findViewById(R.id.dd_spinner)).setSelection(1);
         idle(100);
         assertEquals("₹1547", text(dd, R.id.dd_subtotal));
         assertEquals("₹1596", text(dd, R.id.dd_grandtotal));
+        // the messages typed before the address screen are in their boxes again
         assertEquals("Message on cake", ((TextView) row(dd, 0).findViewById(R.id.dd_msg_title)).getText().toString());
-        type(row(dd, 0), R.id.dd_msgtext, "Happy Birthday");
+        assertEquals("Happy Birthday", text(row(dd, 0), R.id.dd_msgtext));
         assertEquals("Left 11", ((TextView) row(dd, 0).findViewById(R.id.dd_msgcounter)).getText().toString());
-        type(row(dd, 1), R.id.dd_msgtext, "For Mom");
+        assertEquals("For Mom", text(row(dd, 1), R.id.dd_msgtext));
 
         dd.findViewById(R.id.placeorder).performClick();
         Intent pay = nextStarted();
@@ -183,7 +194,7 @@ public class CheckoutTest extends AppTest {
         assertEquals(1, addOnRows.getChildCount());
         assertEquals("Greeting Card", ((TextView) addOnRows.getChildAt(0).findViewById(R.id.dd_addon_pname)).getText().toString());
         assertEquals("₹648", text(dd, R.id.dd_subtotal));
-        assertAddress(row(dd, 0), "Asha", "Pune", "411001");
+        assertAddress(row(dd, 0), "Asha Verma", "Pune", "411001");
 
         addOnRows.getChildAt(0).findViewById(R.id.dd_addon_pdelete).performClick();
         assertEquals(0, addOnRows.getChildCount());
@@ -191,20 +202,24 @@ public class CheckoutTest extends AppTest {
     }
 
     @Test
-    public void removingAGiftRebuildsTheScreenButTheLastGiftStays() throws Exception {
+    public void removingAGiftRebuildsTheScreenWithTheOthersMessagesButTheLastGiftStays() throws Exception {
         DeliveryDetailsActivity dd = deliveryDetails(cart("101,411001,2026-12-20,1", "105,411001,2026-12-20,1"));
         assertEquals("₹1098", text(dd, R.id.dd_subtotal));
         type(row(dd, 0), R.id.dd_msgtext, "Hi");
+        type(row(dd, 1), R.id.dd_msgtext, "Enjoy");
         row(dd, 0).findViewById(R.id.dd_pdelete).performClick();
 
+        // the gift that stays keeps its own message
         Intent here = nextStarted();
         JSONObject carried = new JSONObject(here.getStringExtra("orderResponse")).getJSONArray("order").getJSONObject(0);
         assertEquals("Message on cake", carried.getString("message_title"));
+        assertEquals("Enjoy", carried.getString("message"));
         dd = launch(DeliveryDetailsActivity.class, here);
         assertEquals(1, rows(dd).getChildCount());
         assertEquals("Pineapple Cake", ((TextView) row(dd, 0).findViewById(R.id.dd_pname)).getText().toString());
+        assertEquals("Enjoy", text(row(dd, 0), R.id.dd_msgtext));
         assertEquals("₹499", text(dd, R.id.dd_subtotal));
-        assertAddress(row(dd, 0), "Asha", "Pune", "411001");
+        assertAddress(row(dd, 0), "Asha Verma", "Pune", "411001");
 
         row(dd, 0).findViewById(R.id.dd_pdelete).performClick();
         assertEquals("Minimum 1 gift required to place order", ShadowToast.getTextOfLatestToast());

@@ -667,10 +667,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                                 iscodcart=false;
                             }
                         }
-                        // Each order line takes the gift message as it stands in its box now.
-                        for (int m = 0; m < order.length(); m++) {
-                            order.getJSONObject(m).put("message", allmsgList.get(m).getText().toString().trim());
-                        }
+                        saveMessages();
 
                         JSONObject jsonGiftObject=new JSONObject();
                         if (multiple){
@@ -719,6 +716,14 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** Each order line takes the gift message and title as they stand in its boxes now. */
+    private void saveMessages() throws JSONException {
+        for (int m = 0; m < order.length(); m++) {
+            order.getJSONObject(m).put("message", allmsgList.get(m).getText().toString().trim());
+            order.getJSONObject(m).put("message_title", allmsgTitleList.get(m).getText().toString().trim());
+        }
     }
 
     /**
@@ -1002,8 +1007,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
 
                             jsonObject.put("total_order_amount",String.valueOf(grandtotal));
 
-                            order.put(finalI,order.getJSONObject(finalI).put("message",allmsgList.get(finalI).getText().toString().trim()));
-                            order.put(finalI,order.getJSONObject(finalI).put("message_title",allmsgTitleList.get(finalI).getText().toString().trim()));
+                            saveMessages();
                             jsonObject.put("order",order);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1049,8 +1053,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                             }
                             jsonObject.put("total_order_amount",String.valueOf(grandtotal));
 
-                            order.put(finalI,order.getJSONObject(finalI).put("message",allmsgList.get(finalI).getText().toString().trim()));
-                            order.put(finalI,order.getJSONObject(finalI).put("message_title",allmsgTitleList.get(finalI).getText().toString().trim()));
+                            saveMessages();
                             jsonObject.put("order",order);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1109,12 +1112,18 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
 
                 // Remaining characters are the limit minus the text length. Example: a limit of 50
                 // with a 12-character saved message shows "Left 38".
-                msgcounter.setText("Left "+String.valueOf(Integer.parseInt(mx) - cartData.getMsgText().length()));
+                // Coming back (DD, AddOn, HERE), the box shows the message that the order line took
+                // from it before.
+                String typed = cartData.getMsgText();
+                if (TextUtils.equals(from,"DD") || TextUtils.equals(from,"AddOn") || TextUtils.equals(from,"HERE")){
+                    typed = orderArray.getJSONObject(i).optString("message", typed);
+                }
+                msgcounter.setText("Left "+String.valueOf(Integer.parseInt(mx) - typed.length()));
                 // The filters are set before setText, so the saved message runs through them as
                 // well. A saved message with a disallowed character becomes empty, and one longer
                 // than the limit is cut.
                 msgtext.setFilters(new InputFilter[]{filter, new InputFilter.LengthFilter(Integer.parseInt(mx))});
-                msgtext.setText(cartData.getMsgText());
+                msgtext.setText(typed);
 
                 final String finalMx = mx;
                 msgtext.addTextChangedListener(new TextWatcher() {
@@ -1319,6 +1328,12 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                             // JSONArray.remove shifts every later entry down by one, so the finalI
                             // captured by later rows no longer matches until the screen is rebuilt
                             // from HERE below.
+                            // The boxes are saved first, so each message stays with its own gift.
+                            try {
+                                saveMessages();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                             order.remove(finalI);
 
                             ddll.removeViewAt(finalI);
@@ -1361,11 +1376,6 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                                     }
 
                                     jsonObject.put("total_order_amount",String.valueOf(grandtotal));
-
-                                    try {
-                                        order.put(finalI,order.getJSONObject(finalI).put("message",allmsgList.get(finalI).getText().toString().trim()));
-                                        order.put(finalI,order.getJSONObject(finalI).put("message_title",allmsgTitleList.get(finalI).getText().toString().trim()));
-                                    }catch (JSONException jsonException){jsonException.printStackTrace();}
 
                                     jsonObject.put("order",order);
                                 } catch (JSONException e) {
@@ -1527,8 +1537,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                             }
 
                             jsonObject.put("total_order_amount",String.valueOf(grandtotal));
-                            order.put(finalI,order.getJSONObject(finalI).put("message",allmsgList.get(finalI).getText().toString().trim()));
-                            order.put(finalI,order.getJSONObject(finalI).put("message_title",allmsgTitleList.get(finalI).getText().toString().trim()));
+                            saveMessages();
                             jsonObject.put("order",order);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -929,9 +929,13 @@ public class SelectAddressActivity extends AppCompatActivity {
                     addId=json.getString("address_id");
                     addTv.setText(json.getString("full_address"));
                     cityTv.setText(json.getString("city"));
+                    stateTv.setText(json.getString("state"));
+                    countryTv.setText(json.getString("country"));
                     firstnameTv.setText(json.getString("first_name"));
+                    lastnameTv.setText(json.getString("last_name"));
                     mobilenoTv.setText(json.getString("mobile_number"));
                     altMobileNoTv.setText(json.getString("alt_mobile_number"));
+                    emailTv.setText(json.getString("email"));
                     if(TextUtils.equals(json.getString("address_type"),"Home")){
                         type="Home";
                         home.setChecked(true);
