@@ -1325,15 +1325,15 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                             }
                             bgrandtotalTv.setText("₹" + String.valueOf(grandtotal));
 
-                            // JSONArray.remove shifts every later entry down by one, so the finalI
-                            // captured by later rows no longer matches until the screen is rebuilt
-                            // from HERE below.
                             // The boxes are saved first, so each message stays with its own gift.
                             try {
                                 saveMessages();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            // JSONArray.remove shifts every later entry down by one, so the finalI
+                            // captured by later rows no longer matches until the screen is rebuilt
+                            // from HERE below.
                             order.remove(finalI);
 
                             ddll.removeViewAt(finalI);
