@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -54,6 +55,8 @@ public abstract class AppTest {
     public void startShop() throws Exception {
         shop = ShopServer.start(ShopServer.DEFAULT_PORT);
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // the user said yes to notifications before (BackgroundTest asks for them)
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After

@@ -1,11 +1,14 @@
 package com.caldemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
@@ -17,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
@@ -28,9 +32,11 @@ import android.os.Process;
 import android.widget.EditText;
 
 import com.caldemex.activity.FirstActivity;
+import com.caldemex.activity.HomeActivity;
 import com.caldemex.activity.MainActivity;
 import com.caldemex.activity.NoInternetActivity;
 import com.caldemex.activity.PaymentOptionActivity;
+import com.caldemex.activity.PaymentSuccessActivity;
 import com.caldemex.utils.MyApp;
 
 import org.junit.Test;
@@ -66,9 +72,32 @@ public class BackgroundTest extends ProductTestBase {
         launch(PaymentOptionActivity.class, new Intent(app(), PaymentOptionActivity.class).putExtra("ORDER", order).putExtra("MIN", "2000"));
         assertEquals("Complete your order", fire("order").extras.getString(Notification.EXTRA_TITLE));
 
-        // a reminder that has been shown is armed again by the next product put in the cart
+        // a reminder that has been shown is armed again by the next product put in the cart,
+        // but posts nothing once an order is made; nor does the order's once it is paid
         toAddOns("112", "411001", R.id.spaddtocart);
-        fire("cart");
+        waitUntil(() -> prefs("NOTIFICATION").getBoolean("alreadySerchNset", false));
+        launch(PaymentOptionActivity.class, new Intent(app(), PaymentOptionActivity.class).putExtra("ORDER", order).putExtra("MIN", "2000"));
+        waitUntil(() -> prefs("NOTIFICATION").getBoolean("alreadyOrderNset", false));
+        launch(PaymentSuccessActivity.class, new Intent());
+        assertNull(fire("cart"));
+        assertNull(fire("order"));
+        assertFalse(prefs("NOTIFICATION").getBoolean("alreadySerchNset", true));
+        assertFalse(prefs("NOTIFICATION").getBoolean("alreadyOrderNset", true));
+    }
+
+    @Test
+    public void theHomeAsksOnceForThePermissionThatRemindersNeed() {
+        shadowOf((Application) app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        launch(HomeActivity.class, new Intent());
+        Intent request = nextStarted();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        launch(HomeActivity.class, new Intent());
+        idle(100);
+        for (Intent next; (next = shadowOf((Application) app()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next.getAction());
+        }
     }
 
     @Test
@@ -144,7 +173,7 @@ public class BackgroundTest extends ProductTestBase {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** Waits for MyApp to arm the reminder of this type, fires its alarm, and returns the notification posted. */
+    /** Waits for MyApp to arm the reminder of this type, fires its alarm, and returns the notification posted (null if none). */
     private static Notification fire(String type) throws Exception {
         ScheduledAlarm[] armed = new ScheduledAlarm[1];
         waitUntil(() -> {
@@ -157,9 +186,10 @@ public class BackgroundTest extends ProductTestBase {
             return false;
         });
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
         int id = shadowOf(armed[0].operation).getSavedIntent().getIntExtra("fid", 0);
         alarms().fireAlarm(armed[0]);
-        waitUntil(() -> shadowOf(nm).getNotification(id) != null);
+        idle(100);
         return shadowOf(nm).getNotification(id);
     }
 

@@ -78,12 +78,12 @@ public class CodeLoginTest extends AccountTestBase {
     }
 
     /** The code screen's fall-back: after two waits for the code, "Login with Email / Password" shows. */
-    private static void waitOutTheCodeTwice(LoginOtpVerifyActivity code) {
+    private static void waitOutTheCodeTwice(LoginOtpVerifyActivity code, String mobile) {
         assertFalse(code.findViewById(R.id.resendforlogin).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(code.findViewById(R.id.resendforlogin).isEnabled());
         click(code, R.id.resendforlogin);
-        waitForToast("OTP sent to +91 9876543210");
+        waitForToast("OTP sent to +91 " + mobile);
         assertFalse(shown(code.findViewById(R.id.afterresendll)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(shown(code.findViewById(R.id.afterresendll)));
@@ -125,9 +125,10 @@ public class CodeLoginTest extends AccountTestBase {
     }
 
     @Test
-    public void resendsTheCodeTakesItTypedAndSwitchesToPasswordLogin() {
-        LoginOtpVerifyActivity code = askCode(myAccount(), "9876543210");
-        waitOutTheCodeTwice(code);
+    public void aNewNumberResendsTheCodeTakesItTypedAndSwitchesToPasswordLogin() {
+        prefs("INSTALL").edit().putString("REF", "ASHA500").commit();
+        LoginOtpVerifyActivity code = askCode(myAccount(), "9123456780");
+        waitOutTheCodeTwice(code, "9123456780");
 
         click(code, R.id.loginwithpasscv);
         MainActivity login = follow(MainActivity.class);
@@ -138,7 +139,10 @@ public class CodeLoginTest extends AccountTestBase {
         assertEquals("", stored().getUserId());
         type(code, R.id.otpEtforlogin, FIRST_CODE);
         opens(HomeActivity.class);
-        assertEquals("1", stored().getUserId());
+        // a new user, with the install's referral as the first request carried it
+        assertEquals("2", stored().getUserId());
+        assertEquals("ASHA500", shop.userValue("9123456780", "referral_code"));
+        assertEquals("", prefs("INSTALL").getString("REF", null));
     }
 
     @Test
@@ -151,7 +155,7 @@ public class CodeLoginTest extends AccountTestBase {
     @Test
     public void aGuestAtCheckoutSwitchingToPasswordLoginKeepsTheCheckout() throws Exception {
         LoginOtpVerifyActivity code = askCode(guestCheckout(), "9876543210");
-        waitOutTheCodeTwice(code);
+        waitOutTheCodeTwice(code, "9876543210");
         click(code, R.id.loginwithpasscv);
         MainActivity login = follow(MainActivity.class);
         assertTrue(shown(login.findViewById(R.id.loginll)));

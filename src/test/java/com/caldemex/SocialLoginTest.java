@@ -18,6 +18,7 @@ public class SocialLoginTest extends AccountTestBase {
 
     @Test
     public void googleOnMyAccountLogsANewUserIn() {
+        prefs("INSTALL").edit().putString("REF", "ASHA500").commit();
         HomeActivity home = myAccount();
         click(home, R.id.googelhomecv);
         answer(home, GOOGLE_SIGN_IN, null);     // the user backs out of the account picker
@@ -32,6 +33,7 @@ public class SocialLoginTest extends AccountTestBase {
         assertEquals("Neha", stored().getFirstName());
         assertEquals("Kapoor", stored().getLastName());
         assertEquals("neha@example.com", stored().getEmail());
+        assertEquals("ASHA500", shop.userValue("neha@example.com", "referral_code"));
         assertEquals(1, signUps("Google"));
     }
 

@@ -1,9 +1,12 @@
 package com.caldemex.activity;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -11,6 +14,8 @@ import android.widget.ExpandableListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -79,6 +84,15 @@ public class HomeActivity extends AppCompatActivity {
                 }
             }
         }, false);
+
+        // The reminders (NotifyService) need the notification permission from Android 13 on: it is
+        // asked for once, on the first home screen.
+        SharedPreferences notification = getSharedPreferences("NOTIFICATION", MODE_PRIVATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notification.getBoolean("permissionAsked", false)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            notification.edit().putBoolean("permissionAsked", true).apply();
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
+        }
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

@@ -33,6 +33,8 @@ public class PaymentSuccessActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_success);
+        // The order is paid (or cash on delivery): its unpaid-order reminder is disarmed.
+        getSharedPreferences("NOTIFICATION", MODE_PRIVATE).edit().putBoolean("orderNset", false).apply();
 
         back = findViewById(R.id.backinpaymentsuccess);
         back.setOnClickListener(new View.OnClickListener() {

@@ -26,6 +26,17 @@ public class NotifyService extends BroadcastReceiver {
         String prefix = "first".equals(type) ? "ft_" : type + "_";
         int id = intent.getIntExtra("fid", 0);
         SharedPreferences sp = context.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE);
+        // A cart or order reminder is posted only while its flag still holds: an order since the
+        // alarm was set disarms the cart one, its payment the order one. Either way the flag and
+        // MyApp's "already" flag are cleared, so the next product or order arms it again.
+        String flag = "cart".equals(type) ? "searchNset" : "order".equals(type) ? "orderNset" : null;
+        if (flag != null) {
+            boolean armed = sp.getBoolean(flag, false);
+            sp.edit().putBoolean(flag, false).putBoolean("cart".equals(type) ? "alreadySerchNset" : "alreadyOrderNset", false).apply();
+            if (!armed) {
+                return;
+            }
+        }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("reminders", "Reminders", NotificationManager.IMPORTANCE_DEFAULT));
@@ -40,12 +51,5 @@ public class NotifyService extends BroadcastReceiver {
                 .setContentIntent(tap)
                 .setAutoCancel(true)
                 .build());
-        // A shown cart or order reminder is disarmed (MyApp's "already" flag cleared with it), so
-        // the next product or order arms it again.
-        if ("cart".equals(type)) {
-            sp.edit().putBoolean("searchNset", false).putBoolean("alreadySerchNset", false).apply();
-        } else if ("order".equals(type)) {
-            sp.edit().putBoolean("orderNset", false).putBoolean("alreadyOrderNset", false).apply();
-        }
     }
 }
