@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -50,6 +51,7 @@ import shopstub.ShopServer;
 public abstract class AppTest {
 
     protected ShopServer shop;
+    private ServerSocket silentShop;
 
     @Before
     public void startShop() throws Exception {
@@ -60,8 +62,17 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopShop() {
+    public void stopShop() throws Exception {
         shop.stop();
+        if (silentShop != null) {
+            silentShop.close();
+        }
+    }
+
+    /** The shop's port takes connections and never answers, so every request times out. */
+    protected void silenceShop() throws Exception {
+        shop.stop();
+        silentShop = new ServerSocket(ShopServer.DEFAULT_PORT);
     }
 
     protected static Context app() {
