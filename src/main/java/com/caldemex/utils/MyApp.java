@@ -86,7 +86,6 @@ public class MyApp extends Application {
                                 installeditor.putBoolean("INSTALLFIRST", false);
                                 installeditor.apply();
                                 Log.d("install url",res);
-                                referrerClient.endConnection();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -100,6 +99,8 @@ public class MyApp extends Application {
                             // Connection couldn't be established.
                             break;
                     }
+                    // Whatever the result, the connection is not needed any more.
+                    referrerClient.endConnection();
                 }
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
@@ -187,12 +188,14 @@ public class MyApp extends Application {
             }
         },
                 new Response.ErrorListener() {
+                    int timeouts;
+
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("Notificaiton Error", "error" + error.getMessage());
-                        // Only timeouts are retried, with no limit. The same request object is
-                        // re-queued until another outcome arrives.
-                        if(error instanceof TimeoutError)     {
+                        // Only timeouts are retried, up to Common.TIMEOUT_RETRIES times. The same
+                        // request object is re-queued.
+                        if(error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES)     {
                             notrequest.setShouldCache(false);
                             notQueue.add(notrequest);
                         }
