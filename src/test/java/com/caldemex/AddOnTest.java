@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +115,14 @@ public class AddOnTest extends ProductTestBase {
         assertEquals("TOTAL ₹999", text(screen, R.id.addontotal));
         assertOpens(YourCartActivity.class, tap(screen.findViewById(R.id.continuebtn)));
         assertEquals("115", new JSONArray(prefs("CART").getString("cart", "")).getJSONObject(0).getString("product_id"));
+    }
+
+    @Test
+    public void addOnsThatCannotLoadCloseTheDialogAndSaySo() throws Exception {
+        Intent intent = toAddOns("101", "411001", R.id.spaddtocart);
+        shop.stop();
+        addOnScreen(intent);
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
     }
 
     private static AddOnActivity addOnScreen(Intent intent) {

@@ -19,6 +19,8 @@ import com.caldemex.activity.YourCartActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The cart: the guest cart and the server cart grouped by delivery, removing, shopping more and checking out. */
 public class CartTest extends ProductTestBase {
@@ -143,6 +145,27 @@ public class CartTest extends ProductTestBase {
         View first = item(rows, 0);
         assertEquals("GIFT 1", text(first, R.id.gifttv));
         assertEquals(1, ((LinearLayout) first.findViewById(R.id.cart_addonll)).getChildCount());
+    }
+
+    @Test
+    public void aServerCartThatCannotLoadClosesTheDialogAndSaysSo() {
+        logIn();
+        shop.stop();
+        launch(YourCartActivity.class, new Intent());
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGuestCartLineThatDoesNotReadIsLeftOutAndTheOthersShow() throws Exception {
+        JSONObject unreadable = belgian();
+        unreadable.remove("delivery_time_charge");
+        storeGuestCart(unreadable, truffleWithCards(), mug());
+        YourCartActivity screen = launch(YourCartActivity.class, new Intent());
+        RecyclerView rows = screen.findViewById(R.id.rvinyourcart);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("Chocolate Truffle Cake", text(item(rows, 0), R.id.cart_pname));
+        assertEquals("Personalised Photo Mug", text(item(rows, 1), R.id.cart_pname));
     }
 
     private static YourCartActivity serverCart() {

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.caldemex.activity.FilterActivity;
 import com.caldemex.activity.ProductActivity;
 import com.caldemex.activity.YourCartActivity;
@@ -121,6 +122,24 @@ public class ProductListTest extends BrowseTestBase {
         waitUntil(() -> prices(list).contains(599));
         idle(200);
         assertEquals(Arrays.asList("Chocolate Truffle Cake", "Belgian Chocolate Cake"), names(list));
+    }
+
+    @Test
+    public void aListThatCannotLoadSaysSoAndItsRequestThreadsEndWithIt() throws Exception {
+        long before = requestThreads();
+        shop.stop();
+        ActivityController<ProductActivity> screen = Robolectric.buildActivity(ProductActivity.class, listOf("CAT", "1", "Cakes")).setup();
+        assertTrue(requestThreads() > before);
+        View shimmer = screen.get().findViewById(R.id.shimmer);
+        waitUntil(() -> shimmer.getVisibility() == View.GONE);
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
+        waitUntil(() -> requestThreads() == before);
+    }
+
+    /** The running threads of the app's request queues. */
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     private static void sortBy(ProductActivity list, int row) {

@@ -17,6 +17,8 @@ import com.caldemex.activity.SearchActivity;
 import com.caldemex.activity.SelectedFindGiftActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -70,5 +72,13 @@ public class SearchAndGiftTest extends BrowseTestBase {
         Intent under500 = tap(rows.getChildAt(0).findViewById(R.id.findgiftcv));
         assertList(under500, "GIFT", "6", "Under 500");
         assertEquals(Arrays.asList("Pineapple Cake", "Mixed Gerbera Bouquet", "Personalised Photo Mug"), names(openList(under500)));
+    }
+
+    @Test
+    public void findYourGiftThatCannotLoadClosesTheDialogAndSaysSo() {
+        shop.stop();
+        launch(FindYourGiftActivity.class, new Intent());
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
     }
 }

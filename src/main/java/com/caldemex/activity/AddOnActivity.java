@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -26,6 +27,7 @@ import com.caldemex.R;
 import com.caldemex.adapter.AddOnAdapter;
 import com.caldemex.model.CurrentUser;
 import com.caldemex.model.ProductData;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.UserLocalStore;
 
@@ -151,20 +153,31 @@ public class AddOnActivity extends AppCompatActivity {
                     }
                 },
                 new Response.ErrorListener() {
+                    int timeouts;
+
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("**VolleyError", "error" + error.getMessage());
-                        // Only a timeout re-queues the same request object. Any other error is
-                        // only logged.
-                        if (error instanceof TimeoutError) {
+                        // A timeout re-queues the same request object, up to TIMEOUT_RETRIES times.
+                        // Any other error, or the last timeout, closes the dialog and says so.
+                        if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                             //Retrigger the network request
                             request.setShouldCache(false);
                             mQueue.add(request);
+                        } else {
+                            loadingDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
         request.setShouldCache(false);
         mQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mQueue != null) mQueue.stop();
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -22,6 +23,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.squareup.picasso.Picasso;
 
@@ -93,20 +95,32 @@ public class FindYourGiftActivity extends AppCompatActivity {
                     }
                 },
                 new Response.ErrorListener() {
+                    int timeouts;
+
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("DC Error", "error" + error.getMessage());
-                        // Only a timeout re-queues the same request. Other errors are only logged.
-                        if (error instanceof TimeoutError) {
+                        // A timeout re-queues the same request, up to TIMEOUT_RETRIES times. Any
+                        // other error, or the last timeout, closes the dialog and says so.
+                        if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                             //Retrigger the network request
                             request.setShouldCache(false);
                             mQueue.add(request);
+                        } else {
+                            loadingDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
 
         request.setShouldCache(false);
         mQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mQueue != null) mQueue.stop();
     }
 
     public void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray array) {

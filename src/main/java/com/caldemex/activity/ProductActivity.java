@@ -39,6 +39,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
 import com.caldemex.adapter.ProductAdapter;
 import com.caldemex.model.ProductData;
+import com.caldemex.utils.Common;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -226,8 +227,8 @@ public class ProductActivity extends AppCompatActivity {
         mData = new ArrayList<ProductData>();
         filterlist = new ArrayList<ProductData>();
 
-        // This runs before selectedLayout is set. That is harmless because the parse calls pass
-        // product_layout explicitly and do not read selectedLayout.
+        // This runs before selectedLayout is set. That is harmless because the saved-response
+        // parse passes product_layout explicitly, and the network answers come after onCreate.
         showProductList(selectedSort);
 
         selectedLayout = R.layout.product_layout;
@@ -478,7 +479,12 @@ public class ProductActivity extends AppCompatActivity {
                             noproducts.setVisibility(View.VISIBLE);
                         }
 
-                        JSON_PARSE_DATA_AFTER_WEBCALL(arr, R.layout.product_layout);
+                        // The answer comes after onCreate: it keeps the layout and filter chosen
+                        // while it loaded.
+                        JSON_PARSE_DATA_AFTER_WEBCALL(arr, selectedLayout);
+                        if (fprice || fbest || fstar) {
+                            getFilter(fprice, fbest, fstar, mina, maxa, mins);
+                        }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -486,15 +492,20 @@ public class ProductActivity extends AppCompatActivity {
 
                 }
             }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("**VolleyError", "error" + error.getMessage());
-                    // Only a timeout is retried, by queueing the same request object again, and
-                    // nothing counts the attempts. Any other error is only logged and the shimmer
-                    // stays visible.
-                    if (error instanceof TimeoutError) {
+                    // A timeout is retried, by queueing the same request object again, up to
+                    // TIMEOUT_RETRIES times. Any other error, or the last timeout, hides the
+                    // shimmer and says so.
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                         request.setShouldCache(false);
                         mQueue.add(request);
+                    } else {
+                        shimmer.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -554,7 +565,10 @@ public class ProductActivity extends AppCompatActivity {
                             }
 
                             mData.clear();
-                            JSON_PARSE_DATA_AFTER_WEBCALL(arr, R.layout.product_layout);
+                            JSON_PARSE_DATA_AFTER_WEBCALL(arr, selectedLayout);
+                            if (fprice || fbest || fstar) {
+                                getFilter(fprice, fbest, fstar, mina, maxa, mins);
+                            }
 
 
                         } catch (JSONException e) {
@@ -563,10 +577,13 @@ public class ProductActivity extends AppCompatActivity {
                     }
                 }
             }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("**VolleyError", "error" + error.getMessage());
-                    if (error instanceof TimeoutError) {
+                    // The saved list stays on screen; a timeout is retried TIMEOUT_RETRIES times.
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                         request.setShouldCache(false);
                         mQueue.add(request);
                     }
@@ -1113,6 +1130,12 @@ public class ProductActivity extends AppCompatActivity {
             ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
             getWindow().getDecorView().setSystemUiVisibility(3846);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mQueue != null) mQueue.stop();
     }
 
     @Override

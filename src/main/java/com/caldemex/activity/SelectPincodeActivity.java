@@ -191,7 +191,7 @@ public class SelectPincodeActivity extends AppCompatActivity {
                     }
                     // Unknown pincode: report it to the server as a requested pincode
                     loadingDialog.show();
-                    pQueue = Volley.newRequestQueue(getApplicationContext());
+                    if (pQueue == null) pQueue = Volley.newRequestQueue(getApplicationContext());
                     // The cache is cleared and caching is disabled on the request, so every submit
                     // reaches the server.
                     pQueue.getCache().clear();
@@ -310,5 +310,6 @@ public class SelectPincodeActivity extends AppCompatActivity {
         } catch (Exception e) {
 
         }
+        if (pQueue != null) pQueue.stop();
     }
 }

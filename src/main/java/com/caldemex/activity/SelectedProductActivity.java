@@ -36,6 +36,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
 import com.caldemex.adapter.TestFragmentAdapter;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.UserLocalStore;
 
@@ -259,10 +260,12 @@ public class SelectedProductActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("**VolleyError", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     request.setShouldCache(false);
                     mQueue.add(request);
                     return;
@@ -532,12 +535,16 @@ public class SelectedProductActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("**VolleyError", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     delrequest.setShouldCache(false);
                     delQueue.add(delrequest);
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -607,7 +614,7 @@ public class SelectedProductActivity extends AppCompatActivity {
         }
 
         loadingDialog.show();
-        cartQueue = Volley.newRequestQueue(getApplicationContext());
+        if (cartQueue == null) cartQueue = Volley.newRequestQueue(getApplicationContext());
         cartQueue.getCache().clear();
         JSONObject body = new JSONObject();
         try {
@@ -695,5 +702,8 @@ public class SelectedProductActivity extends AppCompatActivity {
         } catch (Exception e) {
 
         }
+        if (mQueue != null) mQueue.stop();
+        if (delQueue != null) delQueue.stop();
+        if (cartQueue != null) cartQueue.stop();
     }
 }

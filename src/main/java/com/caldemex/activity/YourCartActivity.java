@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +29,7 @@ import com.caldemex.R;
 import com.caldemex.adapter.CartAdapter;
 import com.caldemex.model.CartData;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.UserLocalStore;
 
@@ -253,15 +255,20 @@ public class YourCartActivity extends AppCompatActivity {
                         loadingDialog.dismiss();
                     }
                 }, new Response.ErrorListener() {
+                    int timeouts;
+
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
                         Log.e("**VolleyError", "error" + error.getMessage());
-                        // Only a timeout re-queues the same request object, and each further
-                        // timeout queues it again. Other errors are just logged.
-                        if (error instanceof TimeoutError) {
+                        // A timeout re-queues the same request object, up to TIMEOUT_RETRIES times.
+                        // Any other error, or the last timeout, closes the dialog and says so.
+                        if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                             request.setShouldCache(false);
                             mQueue.add(request);
+                        } else {
+                            loadingDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -320,6 +327,8 @@ public class YourCartActivity extends AppCompatActivity {
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                // An empty key keeps pin index i on jsonArray index i and leaves the item out.
+                pin.add("");
             }
         }
         // group items sharing the same pincode and delivery slot
@@ -530,6 +539,8 @@ public class YourCartActivity extends AppCompatActivity {
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                // As in the server version: the item keeps its index and is left out.
+                pin.add("");
             }
         }
         // group items sharing the same pincode and delivery slot
@@ -670,6 +681,12 @@ public class YourCartActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mQueue != null) mQueue.stop();
     }
 
     /**
