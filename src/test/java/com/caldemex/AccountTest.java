@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.caldemex.activity.WalletActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** My Account of a logged-in user: profile, wallet, addresses, orders, log out. */
@@ -87,6 +89,26 @@ public class AccountTest extends AccountTestBase {
         assertEquals("Debit - 50", text(rows.getChildAt(0), R.id.amounttransaction));
         assertEquals("(Redeemed on order CDX1001)", text(rows.getChildAt(0), R.id.notetransaction));
         assertEquals("Credit - 300", text(rows.getChildAt(2), R.id.amounttransaction));
+    }
+
+    @Test
+    public void theWalletGivesUpOnAShopThatFailsOrNeverAnswersAndSaysSo() throws Exception {
+        logIn();
+        String tryAgain = app().getString(R.string.try_again);
+        shop.stop();
+        launch(WalletActivity.class, new Intent(app(), WalletActivity.class));
+        waitForAnswer();
+        assertEquals(tryAgain, ShadowToast.getTextOfLatestToast());
+
+        // the only wait for timeouts in the suite: 2.5 s + 5 s to the first, 10 s for the one re-send
+        silenceShop();
+        ShadowToast.reset();
+        launch(WalletActivity.class, new Intent(app(), WalletActivity.class));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        idle(12000);
+        assertTrue("waits for the re-sent requests", loading.isShowing());
+        waitForAnswer();
+        assertEquals(tryAgain, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

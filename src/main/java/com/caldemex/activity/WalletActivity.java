@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -23,6 +24,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.UserLocalStore;
 
@@ -35,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the wallet balance and the transaction history from two independent GET requests, each on
- * its own queue, with a loading dialog shown until both have answered successfully.
+ * its own queue, with a loading dialog shown until both have answered.
  */
 public class WalletActivity extends AppCompatActivity {
 
@@ -48,8 +50,8 @@ public class WalletActivity extends AppCompatActivity {
     UserLocalStore userLocalStore;
     LinearLayout ll;
     /**
-     * Counts successful responses from the two requests, so it reaches 2 only when both succeed;
-     * the error callbacks never increment it.
+     * Counts the answers to the two requests, a response or a final failure, so it reaches 2 once
+     * both have answered.
      */
     int count = 0;
 
@@ -118,15 +120,22 @@ public class WalletActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("WLT Error"
                         , "error" + error.getMessage());
-                // Only timeouts are retried, by re-adding the same request object. There is no
-                // limit on how many times this happens, and other errors are only logged.
-                if (error instanceof TimeoutError) {
+                // A timeout is retried once, by re-adding the same request object. Any other
+                // error, or a second timeout, counts as the answer and says so.
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     wrequest.setShouldCache(false);
                     wQueue.add(wrequest);
+                } else {
+                    count++;
+                    if (count == 2)
+                        loadingDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
@@ -177,13 +186,20 @@ public class WalletActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("WLT Error"
                         , "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     wtrequest.setShouldCache(false);
                     wtQueue.add(wtrequest);
+                } else {
+                    count++;
+                    if (count == 2)
+                        loadingDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
@@ -211,6 +227,13 @@ public class WalletActivity extends AppCompatActivity {
         wtrequest.setShouldCache(false);
         wtQueue.add(wtrequest);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (wQueue != null) wQueue.stop();
+        if (wtQueue != null) wtQueue.stop();
     }
 
     /**
