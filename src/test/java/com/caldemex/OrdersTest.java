@@ -118,6 +118,31 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
+    public void aReviewQueryListOrOrderThatFailsClosesTheLoadingAndSaysSo() throws Exception {
+        SelectedOrderActivity order = launch(SelectedOrderActivity.class, orderIntent());
+        View part = part(order);
+        part.findViewById(R.id.ratethisproduct).performClick();
+        Dialog review = ShadowDialog.getLatestDialog();
+        ((RatingBar) review.findViewById(R.id.ratingbaringivereview)).setRating(4);
+        ((TextView) review.findViewById(R.id.writeareview)).setText("Soft and fresh");
+        part.findViewById(R.id.raisequery).performClick();
+        RaiseQueryActivity query = follow(RaiseQueryActivity.class);
+        type(query, R.id.queryinraisequery, "The card was missing from the box");
+        shop.stop();
+
+        review.findViewById(R.id.submitreview).performClick();
+        givesUp();
+        assertTrue("the review can be sent again", review.isShowing());
+        query.findViewById(R.id.submitquery).performClick();
+        givesUp();
+        assertFalse(query.isFinishing());
+        launch(MyOrderActivity.class, new Intent(app(), MyOrderActivity.class));
+        givesUp();
+        launch(SelectedOrderActivity.class, orderIntent());
+        givesUp();
+    }
+
+    @Test
     public void anUnpaidOrderIsPaidAgainFromTheListUnlessItsDeliveryDatePassed() throws Exception {
         placeOrder("2026-12-20");
         placeOrder("2026-12-10");
@@ -161,6 +186,13 @@ public class OrdersTest extends AppTest {
         LinearLayout parts = order.findViewById(R.id.selectedorderll);
         waitUntil(() -> parts.getChildCount() > 0);
         return parts.getChildAt(0);
+    }
+
+    /** The loading dialog (the latest dialog) closes and the screen says to try again. */
+    private static void givesUp() {
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     private static String label(View parent, int id) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -24,6 +25,7 @@ import com.caldemex.R;
 import com.caldemex.adapter.OrderAdapter;
 import com.caldemex.model.CurrentUser;
 import com.caldemex.model.OrderData;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.UserLocalStore;
 
@@ -93,14 +95,17 @@ public class MyOrderActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("**VolleyError", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     request.setShouldCache(false);
                     oQueue.add(request);
                 } else {
                     loadingDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
@@ -117,6 +122,12 @@ public class MyOrderActivity extends AppCompatActivity {
         };
         request.setShouldCache(false);
         oQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (oQueue != null) oQueue.stop();
     }
 
     /**

@@ -18,7 +18,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -91,7 +90,7 @@ public class RaiseQueryActivity extends AppCompatActivity {
 
     public void sendQuery(String query) {
         loadingDialog.show();
-        qQueue = Volley.newRequestQueue(getApplicationContext());
+        if (qQueue == null) qQueue = Volley.newRequestQueue(getApplicationContext());
         qQueue.getCache().clear();
         String url = getResources().getString(R.string.api) + "order_1/query";
         CurrentUser user = new UserLocalStore(RaiseQueryActivity.this).getLoggedInUser();
@@ -118,11 +117,8 @@ public class RaiseQueryActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("**VolleyError", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
-                    request.setShouldCache(false);
-                    qQueue.add(request);
-                    return;
-                }
+                // A query is not sent again, not even after a timeout: the server may have stored
+                // it, and a second one would be a duplicate.
                 loadingDialog.dismiss();
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
@@ -131,7 +127,10 @@ public class RaiseQueryActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), obj.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
@@ -148,5 +147,11 @@ public class RaiseQueryActivity extends AppCompatActivity {
         };
         request.setShouldCache(false);
         qQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (qQueue != null) qQueue.stop();
     }
 }

@@ -34,6 +34,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.UserLocalStore;
 
@@ -150,14 +151,19 @@ public class SelectedOrderActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DC Error", "error" + error.getMessage());
-                // Only a timeout re-queues the same request object. Other errors are logged and
-                // the screen stays as it is.
-                if (error instanceof TimeoutError) {
+                // A timeout re-queues the same request object once. Any other error, or a second
+                // timeout, closes the loading dialog and says so.
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     objectRequest.setShouldCache(false);
                     oQueue.add(objectRequest);
+                } else {
+                    loadingDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
@@ -452,8 +458,8 @@ public class SelectedOrderActivity extends AppCompatActivity {
                 else {
                     loadingDialog.show();
 
-                    // A new queue is created on every submit that passes validation.
-                    rQueue = Volley.newRequestQueue(getApplicationContext());
+                    // The queue is made on the first submit that passes validation.
+                    if (rQueue == null) rQueue = Volley.newRequestQueue(getApplicationContext());
                     rQueue.getCache().clear();
 
                     String reviewurl = getResources().getString(R.string.api) + "review";
@@ -490,13 +496,12 @@ public class SelectedOrderActivity extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // As with the order request, only a timeout re-queues the same review
-                            // request.
+                            // A review is not sent again, not even after a timeout: the server
+                            // may have stored it, and a second one would be a duplicate. The
+                            // review dialog stays open.
                             Log.e("error " + String.valueOf(error.getNetworkTimeMs()), String.valueOf(error));
-                            if (error instanceof TimeoutError) {
-                                rrequest_json.setShouldCache(false);
-                                rQueue.add(rrequest_json);
-                            }
+                            loadingDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                         }
                     }) {
 
@@ -517,9 +522,9 @@ public class SelectedOrderActivity extends AppCompatActivity {
                     };
                     rrequest_json.setShouldCache(false);
                     int socketTimeout = 30000;
-                    // Each try waits 30 s. A backoff of 0 keeps every retry at the same 30 s
-                    // instead of growing it.
-                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 0.0f);
+                    // One try of 30 s: Volley does not send the review again after a timeout
+                    // either.
+                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0f);
                     rrequest_json.setRetryPolicy(policy);
                     rQueue.add(rrequest_json);
                 }
@@ -527,5 +532,12 @@ public class SelectedOrderActivity extends AppCompatActivity {
         });
         dialog.create();
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (oQueue != null) oQueue.stop();
+        if (rQueue != null) rQueue.stop();
     }
 }
