@@ -11,6 +11,8 @@ import com.caldemex.activity.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -34,6 +36,29 @@ public class DeepLinkTest extends BrowseTestBase {
         assertList(inner, "INNER", "111", null);
         assertEquals("deep", inner.getStringExtra("FROM"));
         assertEquals(Arrays.asList("Chocolate Truffle Cake", "Belgian Chocolate Cake"), names(openList(inner)));
+    }
+
+    @Test
+    public void aLinkWithoutQueryOrDataOpensHomeAndFailedRequestsDoNotHoldALinkUp() {
+        assertOpens(HomeActivity.class, open("http://shop.example/home/"));
+        forgetStarted();
+        Robolectric.buildActivity(DeepLinkActivity.class).setup();
+        assertOpens(HomeActivity.class, nextStarted());
+
+        long threads = volleyThreads();
+        shop.stop();
+        forgetStarted();
+        ActivityController<DeepLinkActivity> link = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://shop.example/product?pid=101"))).setup();
+        assertProductPage(nextStarted(), "101");
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        link.destroy();
+        waitUntil(() -> volleyThreads() <= threads);
+    }
+
+    /** Live threads of Volley's request queues. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     /** The link as the browser hands it to the app; the screen the app opens for it. */

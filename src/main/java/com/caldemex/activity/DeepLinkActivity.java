@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -20,6 +21,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.UserLocalStore;
 
 import org.json.JSONObject;
@@ -27,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Splash screen for incoming web links. It reads the link type from the intent data, reloads
  * eleven API responses into shared preferences, and opens the matching screen only after all
- * eleven have arrived.
+ * eleven have answered.
  */
 public class DeepLinkActivity extends AppCompatActivity {
     CurrentUser user;
@@ -59,6 +61,7 @@ public class DeepLinkActivity extends AppCompatActivity {
     JsonObjectRequest lrequest;
     RequestQueue lQueue;
     int count = 0;
+    boolean failed = false;
     String pid = "";
     String id = "";
     String type = "";
@@ -90,7 +93,8 @@ public class DeepLinkActivity extends AppCompatActivity {
         // ".../home?x=1" gives "home?x=1" and takes the query branch instead.
         String last = result.substring(result.lastIndexOf("/") + 1);
 
-        if (TextUtils.equals(last, "home")) {
+        // A link without a query (".../home/", the site itself) opens home too, as does no link.
+        if (TextUtils.equals(last, "home") || deeplinkdata == null || deeplinkdata.getQueryParameterNames().isEmpty()) {
             // Home links skip query parsing, so pid stays "" and is never read on this path.
             type = "HOME";
         } else {
@@ -150,12 +154,13 @@ public class DeepLinkActivity extends AppCompatActivity {
                 editor.putString("DC", response.toString());
                 editor.apply();
                 // count is shared by all eleven listeners. A request re-sent after a timeout still
-                // adds only once, because only a successful response increments it.
+                // adds only once, because only its last answer, a response or a failure (see
+                // answerFailed), increments it.
                 count = count + 1;
-                // This fires only on the response that brings count to exactly 11, one for each
+                // This fires only on the answer that brings count to exactly 11, one for each
                 // request started in onCreate. Adding or removing a request means changing 11 in
-                // every listener. Volley delivers responses on the main thread, so these
-                // increments never run at the same time.
+                // every listener and in answerFailed. Volley delivers responses on the main
+                // thread, so these increments never run at the same time.
                 if (count == 11) {
                     if (TextUtils.equals(type, "HOME")) {
                         Intent i = new Intent(getApplicationContext(), HomeActivity.class);
@@ -175,15 +180,18 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DC Error", "error" + error.getMessage());
-                // Only a timeout puts the same request back on its queue, and it does so every
-                // time, with no limit. Any other error is just logged: that request never adds to
-                // count, so count stays below 11 and no screen is opened.
-                if (error instanceof TimeoutError) {
+                // Only a timeout puts the same request back on its queue, once. Any other error,
+                // or a second timeout, counts as the answer, so the link still opens its screen.
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     dcrequest.setShouldCache(false);
                     dcQueue.add(dcrequest);
+                } else {
+                    answerFailed();
                 }
             }
         });
@@ -222,12 +230,16 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Delivery Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     delrequest.setShouldCache(false);
                     delQueue.add(delrequest);
+                } else {
+                    answerFailed();
                 }
             }
         });
@@ -263,14 +275,18 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("HPC Error", "error" + error.getMessage());
 
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     hpcrequest.setShouldCache(false);
                     hpcQueue.add(hpcrequest);
 
+                } else {
+                    answerFailed();
                 }
 
             }
@@ -307,13 +323,17 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Slider Error", "error" + error.getMessage());
 
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     slirequest.setShouldCache(false);
                     sliQueue.add(slirequest);
+                } else {
+                    answerFailed();
                 }
             }
         });
@@ -349,12 +369,16 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Block error", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     brequest.setShouldCache(false);
                     bQueue.add(brequest);
+                } else {
+                    answerFailed();
                 }
             }
         });
@@ -390,14 +414,18 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DEAL Error", "error" + error.getMessage());
 
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     dealrequest.setShouldCache(false);
                     dealQueue.add(dealrequest);
 
+                } else {
+                    answerFailed();
                 }
             }
         });
@@ -442,12 +470,16 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("BEST Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     bestrequest.setShouldCache(false);
                     bestQueue.add(bestrequest);
+                } else {
+                    answerFailed();
                 }
             }
         });
@@ -483,12 +515,16 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("SD Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     sdrequest.setShouldCache(false);
                     sdQueue.add(sdrequest);
+                } else {
+                    answerFailed();
                 }
             }
         });
@@ -524,12 +560,16 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("OFR Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     ofrrequest.setShouldCache(false);
                     ofrQueue.add(ofrrequest);
+                } else {
+                    answerFailed();
                 }
             }
         });
@@ -565,12 +605,16 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("NUMBER Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     nrequest.setShouldCache(false);
                     nQueue.add(nrequest);
+                } else {
+                    answerFailed();
                 }
             }
         });
@@ -605,16 +649,65 @@ public class DeepLinkActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("LINK Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     lrequest.setShouldCache(false);
                     lQueue.add(lrequest);
+                } else {
+                    answerFailed();
                 }
             }
         });
         lrequest.setShouldCache(false);
         lQueue.add(lrequest);
+    }
+
+    /**
+     * A request that finally failed counts as answered, so the link opens its screen all the same,
+     * with the shop's data that did arrive. The message shows once for all the failed requests.
+     */
+    void answerFailed() {
+        if (!failed) {
+            failed = true;
+            Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
+        }
+        count = count + 1;
+        if (count == 11) {
+            if (TextUtils.equals(type, "HOME")) {
+                Intent i = new Intent(getApplicationContext(), HomeActivity.class);
+                startActivity(i);
+            } else if (TextUtils.equals(type, "PRODUCT")) {
+                Intent i = new Intent(getApplicationContext(), SelectedProductActivity.class);
+                i.putExtra("PID", pid);
+                i.putExtra("FROM", "deep");
+                startActivity(i);
+            } else {
+                Intent i = new Intent(getApplicationContext(), ProductActivity.class);
+                i.putExtra("ID", pid);
+                i.putExtra("FROM", "deep");
+                i.putExtra("TYPE", type);
+                startActivity(i);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dcQueue != null) dcQueue.stop();
+        if (delQueue != null) delQueue.stop();
+        if (hpcQueue != null) hpcQueue.stop();
+        if (sliQueue != null) sliQueue.stop();
+        if (bQueue != null) bQueue.stop();
+        if (dealQueue != null) dealQueue.stop();
+        if (bestQueue != null) bestQueue.stop();
+        if (sdQueue != null) sdQueue.stop();
+        if (ofrQueue != null) ofrQueue.stop();
+        if (nQueue != null) nQueue.stop();
+        if (lQueue != null) lQueue.stop();
     }
 }
