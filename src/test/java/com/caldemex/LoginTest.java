@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import shopstub.ShopServer;
+
 /** The login screen (MainActivity): password login, registration, forgot password. */
 public class LoginTest extends AccountTestBase {
 
@@ -87,7 +89,7 @@ public class LoginTest extends AccountTestBase {
     }
 
     @Test
-    public void forgotPasswordSetsANewPasswordToLogInWith() {
+    public void forgotPasswordSetsANewPasswordToLogInWith() throws Exception {
         MainActivity login = loginScreen();
         click(login, R.id.forgot_login);
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -110,6 +112,11 @@ public class LoginTest extends AccountTestBase {
         assertTrue(shown(reset.findViewById(R.id.newpassll)));
         type(reset, R.id.newpassforreset, "fresh99");
         type(reset, R.id.confirmpassforreset, "fresh99");
+        shop.stop();
+        click(reset, R.id.savenewpass);
+        waitForAnswer();
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        shop = ShopServer.start(ShopServer.DEFAULT_PORT);
         click(reset, R.id.savenewpass);
 
         MainActivity again = follow(MainActivity.class);

@@ -33,6 +33,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.MyApp;
 import com.caldemex.utils.UserLocalStore;
 
@@ -147,10 +148,12 @@ public class FirstActivity extends AppCompatActivity {
 
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("img Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError ) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     // Re-adding the same request object after a timeout reuses its URL and
                     // listeners. setShouldCache(false) is repeated so the retry still skips the
                     // cache.
@@ -215,10 +218,12 @@ public class FirstActivity extends AppCompatActivity {
 
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("pimg Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError ) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     pimgrequest.setShouldCache(false);
                     pimagQueue.add(pimgrequest);
 
@@ -253,13 +258,14 @@ public class FirstActivity extends AppCompatActivity {
 
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DC Error", "error" + error.getMessage());
-                // Only a TimeoutError re-adds the same request object. Any other error is logged
-                // and dropped. Re-adds have no count limit, so a server that keeps timing out is
-                // retried for as long as the process lives.
-                if (error instanceof TimeoutError ) {
+                // Only a TimeoutError re-adds the same request object, and only once. Any other
+                // error, or a second timeout, is logged and dropped.
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     dcrequest.setShouldCache(false);
                     dcQueue.add(dcrequest);
 
@@ -288,10 +294,12 @@ public class FirstActivity extends AppCompatActivity {
 
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Delivery Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError ) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     delrequest.setShouldCache(false);
                     delQueue.add(delrequest);
 
@@ -320,10 +328,12 @@ public class FirstActivity extends AppCompatActivity {
                         }
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("HPC Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError ) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     hpcrequest.setShouldCache(false);
                     hpcQueue.add(hpcrequest);
 
@@ -351,10 +361,12 @@ public class FirstActivity extends AppCompatActivity {
                         }
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Slider Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError ) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     slirequest.setShouldCache(false);
                     sliQueue.add(slirequest);
 
@@ -429,10 +441,12 @@ public class FirstActivity extends AppCompatActivity {
                         }
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DEAL Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError ) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     dealrequest.setShouldCache(false);
                     dealQueue.add(dealrequest);
 
@@ -478,10 +492,12 @@ public class FirstActivity extends AppCompatActivity {
                         }
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("BEST Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError ) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     bestrequest.setShouldCache(false);
                     bestQueue.add(bestrequest);
 
@@ -505,10 +521,12 @@ public class FirstActivity extends AppCompatActivity {
 
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("SD Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError ) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     sdrequest.setShouldCache(false);
                     sdQueue.add(sdrequest);
 
@@ -531,10 +549,12 @@ public class FirstActivity extends AppCompatActivity {
 
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("OFR Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError ) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     ofrrequest.setShouldCache(false);
                     ofrQueue.add(ofrrequest);
 
@@ -558,10 +578,12 @@ public class FirstActivity extends AppCompatActivity {
 
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("NUMBER Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError ) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     nrequest.setShouldCache(false);
                     nQueue.add(nrequest);
 
@@ -584,10 +606,12 @@ public class FirstActivity extends AppCompatActivity {
 
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("LINK Error", "error" + error.getMessage());
-                if (error instanceof TimeoutError ) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     lrequest.setShouldCache(false);
                     lQueue.add(lrequest);
 

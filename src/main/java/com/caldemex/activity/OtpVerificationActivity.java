@@ -25,6 +25,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 
 import java.util.HashMap;
@@ -117,7 +118,7 @@ public class OtpVerificationActivity extends AppCompatActivity {
 
     public void resetPassword(String password) {
         loadingDialog.show();
-        mQueue = Volley.newRequestQueue(getApplicationContext());
+        if (mQueue == null) mQueue = Volley.newRequestQueue(getApplicationContext());
         mQueue.getCache().clear();
         String url = getResources().getString(R.string.api) + "user/reset_password";
         HashMap<String, String> params = new HashMap<String, String>();
@@ -143,10 +144,12 @@ public class OtpVerificationActivity extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("**VolleyError", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     request.setShouldCache(false);
                     mQueue.add(request);
                     return;
@@ -159,7 +162,10 @@ public class OtpVerificationActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), obj.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
@@ -172,5 +178,11 @@ public class OtpVerificationActivity extends AppCompatActivity {
         };
         request.setShouldCache(false);
         mQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mQueue != null) mQueue.stop();
     }
 }
