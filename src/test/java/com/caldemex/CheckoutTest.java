@@ -126,6 +126,34 @@ public class CheckoutTest extends AppTest {
         assertAddress(row(dd, 0), "Asha Verma", "Pune City", "411001");
     }
 
+    @Test
+    public void anAddressAddedFromElsewhereTakesATypedPincode() throws Exception {
+        SelectAddressActivity sa = launch(SelectAddressActivity.class, new Intent(app(), SelectAddressActivity.class));
+        assertTrue(sa.findViewById(R.id.sapin).isEnabled());
+        type(sa, R.id.sapin, "411057");
+        type(sa, R.id.saadd, "12 Blue Ridge, Phase 1");
+        type(sa, R.id.sacity, "Hinjewadi");
+        type(sa, R.id.safname, "Ravi");
+        type(sa, R.id.samno, "9123456780");
+        sa.findViewById(R.id.sasave).performClick();
+        nextStarted();
+        assertEquals("411057", call("GET", "address/1", null).getJSONArray("address").getJSONObject(1).getString("pincode"));
+    }
+
+    @Test
+    public void anAddressListTheShopCannotSendClosesTheLoadingDialogAndSaysSo() throws Exception {
+        String cart = cart("101,411001,2026-12-20,1");
+        shop.stop();
+        launch(SelectAddressActivity.class, checkout(cart, "411001"));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        launch(MyAddressActivity.class, addressList(cart));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- delivery details
 
     @Test
@@ -184,21 +212,26 @@ public class CheckoutTest extends AppTest {
         row(dd, 0).findViewById(R.id.dd_makeit).performClick();
         AddOnActivity addOns = follow(AddOnActivity.class);
         RecyclerView rv = addOns.findViewById(R.id.rvinaddon);
-        waitUntil(() -> rv.getChildCount() > 0);
-        View card = rv.findViewHolderForAdapterPosition(0).itemView;
-        ((CheckBox) card.findViewById(R.id.aocheck)).setChecked(true);
+        waitUntil(() -> rv.getChildCount() > 1);
+        ((CheckBox) item(rv, 0).findViewById(R.id.aocheck)).setChecked(true);
+        ((CheckBox) item(rv, 1).findViewById(R.id.aocheck)).setChecked(true);
         addOns.findViewById(R.id.continuebtn).performClick();
 
         dd = follow(DeliveryDetailsActivity.class);
         LinearLayout addOnRows = row(dd, 0).findViewById(R.id.dd_addonll);
-        assertEquals(1, addOnRows.getChildCount());
+        assertEquals(2, addOnRows.getChildCount());
         assertEquals("Greeting Card", ((TextView) addOnRows.getChildAt(0).findViewById(R.id.dd_addon_pname)).getText().toString());
-        assertEquals("₹648", text(dd, R.id.dd_subtotal));
+        assertEquals("₹677", text(dd, R.id.dd_subtotal));
         assertAddress(row(dd, 0), "Asha Verma", "Pune", "411001");
 
+        // one after the other: the second row has moved up to the first place
+        addOnRows.getChildAt(0).findViewById(R.id.dd_addon_pdelete).performClick();
         addOnRows.getChildAt(0).findViewById(R.id.dd_addon_pdelete).performClick();
         assertEquals(0, addOnRows.getChildCount());
         assertEquals("₹599", text(dd, R.id.dd_subtotal));
+        dd.findViewById(R.id.placeorder).performClick();
+        JSONObject line = new JSONObject(nextStarted().getStringExtra("ORDER")).getJSONArray("order").getJSONObject(0);
+        assertEquals(0, line.getJSONArray("add_on_product").length());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Payment, logged in as Asha: the order placed from the delivery details is created on the shop,
@@ -88,6 +89,23 @@ public class PaymentTest extends AppTest {
         follow(PaymentSuccessActivity.class);
         assertEquals("COD pending", order("2").getString("payment_status"));
         assertEquals("500", call("GET", "profile/wallet/1", null).getString("user_wallet"));
+    }
+
+    @Test
+    public void aPaymentScreenThatCannotReachTheShopClosesItsLoadingDialogAndSaysSo() throws Exception {
+        PaymentOptionActivity pay = paymentOptions(cart("101,411001,2026-12-20,1"));
+        shop.stop();
+        pay.findViewById(R.id.upicv).performClick();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+
+        // opened again with neither the order nor the wallet to be had
+        prefs("WALLET").edit().clear().commit();
+        ShadowToast.reset();
+        pay = launch(PaymentOptionActivity.class, pay.getIntent());
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        assertEquals("₹ 599", text(pay, R.id.totalpayableamount));
     }
 
     /** Checkout of the cart through the delivery details to the payment screen, once the order is created and the wallet read (its loading dialog gone). */

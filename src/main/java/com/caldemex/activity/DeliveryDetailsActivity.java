@@ -1572,7 +1572,6 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                 final JSONArray[] addonarr = {null};
                 addonarr[0]=new JSONArray();
                 for (int j=0;j<cartData.getAddOnArr().length();j++){
-                    final int finalJ = j;
                     JSONObject obj=new JSONObject();
                     try {
                         String addonproductid=cartData.getAddOnArr().getJSONObject(j).getString("add_on_product_id");
@@ -1627,14 +1626,16 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
 
 
                                 int addonpq= Integer.parseInt(ad.get(p));
+                                // The row's place now, as add-ons above it may have been removed.
+                                int at = addonll.indexOfChild(addonl);
 
                                 try {
-                                    order.getJSONObject(finalI).getJSONArray("add_on_product").getJSONObject(finalJ).put("add_on_product_qty",String.valueOf(addonpq));
+                                    order.getJSONObject(finalI).getJSONArray("add_on_product").getJSONObject(at).put("add_on_product_qty",String.valueOf(addonpq));
 
                                     JSONObject jsonObject=new JSONObject(cartresponse);
                                     JSONArray cartar1=jsonObject.getJSONArray("cart");
 
-                                    cartar1.getJSONObject(finalI).getJSONArray("add_on_product").getJSONObject(finalJ).put("add_on_product_qty",String.valueOf(addonpq));
+                                    cartar1.getJSONObject(finalI).getJSONArray("add_on_product").getJSONObject(at).put("add_on_product_qty",String.valueOf(addonpq));
 
                                     jsonObject.put("cart",cartar1);
                                     cartresponse=jsonObject.toString();
@@ -1718,16 +1719,17 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                                 }
                                 bgrandtotalTv.setText("₹" + String.valueOf(grandtotal));
 
+                                // The row's place now, as add-ons above it may have been removed.
+                                int at = addonll.indexOfChild(addonl);
                                 try {
-                                    // Removes by the add-on index captured when the row was built.
-                                    order.getJSONObject(finalI).getJSONArray("add_on_product").remove(finalJ);
+                                    order.getJSONObject(finalI).getJSONArray("add_on_product").remove(at);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                                 try {
                                     // Failures from removing the view are ignored, so the subtotal
                                     // and order changes above stand either way.
-                                    addonll.removeViewAt(finalJ);
+                                    addonll.removeViewAt(at);
                                 }catch (Exception e){}
 
                                 // Remove the add-on from the cart response too
@@ -1735,7 +1737,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                                     JSONObject jsonObject=new JSONObject(cartresponse);
                                     JSONArray cartar2=jsonObject.getJSONArray("cart");
 
-                                    cartar2.getJSONObject(finalI).getJSONArray("add_on_product").remove(finalJ);
+                                    cartar2.getJSONObject(finalI).getJSONArray("add_on_product").remove(at);
 
                                     jsonObject.put("cart",cartar2);
                                     cartresponse=jsonObject.toString();

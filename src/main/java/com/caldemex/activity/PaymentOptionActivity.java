@@ -31,6 +31,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.instamojo.android.Instamojo;
 import com.caldemex.R;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.UserLocalStore;
 import com.razorpay.Checkout;
@@ -46,7 +47,8 @@ import org.json.JSONObject;
 /**
  * Lets the user pick a payment method for an order, optionally spend wallet points, and hands the
  * charge to Razorpay or Instamojo. This activity is the callback for both gateways. The loading
- * dialog stays up until the wallet and, unless "from" is "MO", the new order have both loaded.
+ * dialog stays up until the wallet and, unless "from" is "MO", the new order have both loaded or
+ * failed.
  */
 public class PaymentOptionActivity extends AppCompatActivity implements Instamojo.InstamojoPaymentCallback, PaymentResultWithDataListener {
 
@@ -262,14 +264,31 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                 }
 
             }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("WLT Error", "error" + error.getMessage());
-                    // A timeout re-adds the same request. Other errors are only logged and do not
-                    // advance count.
-                    if (error instanceof TimeoutError) {
+                    // A timeout re-adds the same request up to Common.TIMEOUT_RETRIES times. A final
+                    // failure counts as the wallet load finishing, with no wallet points to use.
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                         wrequest.setShouldCache(false);
                         wQueue.add(wrequest);
+                    } else {
+                        count++;
+                        if (TextUtils.equals(from, "MO")) {
+                            if (count == 1) {
+                                loadingDialog.dismiss();
+                            }
+                        } else {
+                            if (count == 2) {
+                                loadingDialog.dismiss();
+                            }
+                        }
+                        checkBox.setEnabled(false);
+                        totalP = totalA;
+                        totalpayable.setText("₹ " + String.valueOf(totalP));
+                        Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             }) {
@@ -471,6 +490,9 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                             }
 
                         }
+                    } else {
+                        loadingDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -483,10 +505,10 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("error " + String.valueOf(error.getNetworkTimeMs()), String.valueOf(error));
-                if (error instanceof TimeoutError) {
-                    rrequest.setShouldCache(false);
-                    rrQueue.add(rrequest);
-                }
+                // Not sent again after a timeout: the server may have taken it already, and the
+                // order's state shows in My Orders.
+                loadingDialog.dismiss();
+                Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -602,10 +624,13 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("error " + String.valueOf(error.getNetworkTimeMs()), String.valueOf(error));
-                if (error instanceof TimeoutError) {
-                    addrequest.setShouldCache(false);
-                    addQueue.add(addrequest);
+                // Not posted again after a timeout, as the order may have been placed already (it
+                // then shows in My Orders). A failure counts as this load finishing.
+                count++;
+                if (count == 2) {
+                    loadingDialog.dismiss();
                 }
+                Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -774,10 +799,12 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
 
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("**VolleyError", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     resrequest.setShouldCache(false);
                     resQueue.add(resrequest);
                 } else {
@@ -803,6 +830,8 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                         } catch (JSONException e) {
                         }
 
+                    } else {
+                        Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -886,10 +915,12 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
 
             }
         }, new Response.ErrorListener() {
+            int timeouts;
+
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("**VolleyError", "error" + error.getMessage());
-                if (error instanceof TimeoutError) {
+                if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     resrequest.setShouldCache(false);
                     resQueue.add(resrequest);
                 } else {
@@ -915,6 +946,8 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                         } catch (JSONException e) {
                         }
 
+                    } else {
+                        Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

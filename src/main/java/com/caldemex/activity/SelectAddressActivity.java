@@ -30,6 +30,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.UserLocalStore;
 
@@ -102,8 +103,8 @@ public class SelectAddressActivity extends AppCompatActivity {
         title = findViewById(R.id.titleinselectadd);
 
         pincodeTv = findViewById(R.id.sapin);
-        // The pincode field can't be edited. Its value only ever comes from the intent ("PIN" or
-        // "pin") or stays empty.
+        // The pincode field can't be edited. Its value comes from the intent ("PIN" or "pin"),
+        // except when an address is added from elsewhere than DD or CHECKOUT: then it is typed.
         pincodeTv.setEnabled(false);
 
         addTv = findViewById(R.id.saadd);
@@ -196,15 +197,20 @@ public class SelectAddressActivity extends AppCompatActivity {
                             }
                         }
                     }, new Response.ErrorListener() {
+                        int timeouts;
+
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("**VolleyError", "error" + error.getMessage());
-                            // Only timeouts are retried. The same request object is re-added with
-                            // no count, so it keeps going while timeouts continue. Other errors
-                            // are only logged.
-                            if (error instanceof TimeoutError) {
+                            // A timeout re-adds the same request up to Common.TIMEOUT_RETRIES
+                            // times. Any other failure closes the dialog and says so, and the form
+                            // stays empty.
+                            if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                                 request.setShouldCache(false);
                                 addQueue.add(request);
+                            } else {
+                                loadingDialog.dismiss();
+                                Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }) {
@@ -297,12 +303,17 @@ public class SelectAddressActivity extends AppCompatActivity {
                             }
                         }
                     }, new Response.ErrorListener() {
+                        int timeouts;
+
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("**VolleyError", "error" + error.getMessage());
-                            if (error instanceof TimeoutError) {
+                            if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                                 request.setShouldCache(false);
                                 addQueue.add(request);
+                            } else {
+                                loadingDialog.dismiss();
+                                Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }) {
@@ -356,6 +367,9 @@ public class SelectAddressActivity extends AppCompatActivity {
                     type="Office";
                     ofc.setChecked(true);
                 }
+            }
+            else{
+                pincodeTv.setEnabled(true);
             }
         }
 
@@ -492,8 +506,8 @@ public class SelectAddressActivity extends AppCompatActivity {
                                     try {
                                         String status = response.getString("status");
 
-                                        // Any status other than "true" does nothing here, and the
-                                        // loading dialog shown above stays visible.
+                                        // Any status other than "true" closes the loading dialog
+                                        // and says so.
                                         if (TextUtils.equals(status, "true")) {
                                             JSONObject data = response.getJSONObject("data");
                                             CurrentUser user = new CurrentUser(
@@ -520,6 +534,9 @@ public class SelectAddressActivity extends AppCompatActivity {
                                                       amono, email.trim(), fulladd, pincode,
                                                     city, state, country, type
                                             );
+                                        } else {
+                                            loadingDialog.dismiss();
+                                            Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                                         }
 
                                     } catch (JSONException e) {
@@ -636,6 +653,9 @@ public class SelectAddressActivity extends AppCompatActivity {
                                     addToCart();
                                 }
 
+                            } else {
+                                loadingDialog.dismiss();
+                                Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
@@ -848,7 +868,8 @@ public class SelectAddressActivity extends AppCompatActivity {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.e("**VolleyError", "error" + error.getMessage());
-
+                                    loadingDialog.dismiss();
+                                    Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                                 }
                             });
                             cartRequest.setShouldCache(false);
