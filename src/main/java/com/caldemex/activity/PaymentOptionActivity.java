@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -525,6 +526,8 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
             }
         };
         rrequest.setShouldCache(false);
+        // Volley sends it only once too, as a second send could start a second payment.
+        rrequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         rrQueue.add(rrequest);
     }
 
@@ -647,6 +650,8 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
             }
         };
         addrequest.setShouldCache(false);
+        // Volley sends it only once too, as a second send could place the order twice.
+        addrequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         addQueue.add(addrequest);
     }
 
