@@ -526,8 +526,9 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
             }
         };
         rrequest.setShouldCache(false);
-        // Volley sends it only once too, as a second send could start a second payment.
-        rrequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // One try of 30 s, as the app's other POSTs wait: Volley does not send it again either, as a
+        // second send could start a second payment.
+        rrequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0f));
         rrQueue.add(rrequest);
     }
 
@@ -650,8 +651,9 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
             }
         };
         addrequest.setShouldCache(false);
-        // Volley sends it only once too, as a second send could place the order twice.
-        addrequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // One try of 30 s, as the app's other POSTs wait: Volley does not send it again either, as a
+        // second send could place the order twice.
+        addrequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0f));
         addQueue.add(addrequest);
     }
 
