@@ -11,6 +11,7 @@ import com.caldemex.activity.MainActivity;
 import com.caldemex.activity.SelectAddressActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Google and Facebook sign-in through the host's account apps, then the shop's user/login_via. */
@@ -43,6 +44,7 @@ public class SocialLoginTest extends AccountTestBase {
         click(login, R.id.googlecv);
         answer(login, GOOGLE_SIGN_IN, googleAccount("g-502", "ravi@example.com", "Ravi Rao"));
         opens(HomeActivity.class);
+        assertFalse("no spinner is left on the login screen to come back to", ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Ravi", stored().getFirstName());
         assertEquals("Rao", stored().getLastName());
         assertEquals(1, signUps("Google"));
@@ -88,5 +90,17 @@ public class SocialLoginTest extends AccountTestBase {
         assertFalse(prefs("CART").contains("cart"));
         assertEquals(1, prefs("CARTCOUNT").getInt("cartcount", 0));
         assertEquals("an existing user is no sign-up", 0, signUps("Google"));
+    }
+
+    @Test
+    public void googleOnTheLoginScreenAtACheckoutTheShopRefusesSaysSo() {
+        // the guest's cart holds a product the shop no longer sells
+        String cart = "[{\"product_id\":\"999\",\"pincode\":\"110001\",\"product_qty\":\"1\",\"delivery_date\":\"2026-12-22\",\"add_on_product\":[]}]";
+        MainActivity login = launch(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("from", "CHECKOUT")
+                .putExtra("cartResponse", cart).putExtra("pno", "0").putExtra("pin", "110001"));
+        click(login, R.id.googlecv);
+        answer(login, GOOGLE_SIGN_IN, googleAccount("g-505", "asha@example.com", "Asha Verma"));
+        waitForToast(app().getString(R.string.try_again));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

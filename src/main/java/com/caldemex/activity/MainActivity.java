@@ -25,7 +25,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -154,12 +153,9 @@ public class MainActivity extends AppCompatActivity{
         Objects.requireNonNull(deviceState);
         final OSDeviceState status = deviceState;
         player_id=String.valueOf(deviceState.getUserId());
-        // Keep polling until OneSignal has assigned a player id
-        while(TextUtils.equals(player_id,"null")){
-            final OSDeviceState deviceState2 = OneSignal.getDeviceState();
-            Objects.requireNonNull(deviceState2);
-            final OSDeviceState status2 = deviceState2;
-            player_id=String.valueOf(deviceState2.getUserId());
+        // OneSignal may not have assigned a player id yet: then log in without one, the main thread does not wait for it
+        if(TextUtils.equals(player_id,"null")){
+            player_id="";
         }
 
         sp = getSharedPreferences("SETING", MODE_PRIVATE);
@@ -397,8 +393,11 @@ public class MainActivity extends AppCompatActivity{
                                         emailS="";
                                     }
                                     SocialLogin(firstnameS, lastnameS, emailS, "", fbid, "FB");
-                                } catch (JSONException e) {
+                                } catch (JSONException | NullPointerException e) {
+                                    // no profile (the request failed) or a field missing
                                     e.printStackTrace();
+                                    loadingDialog.dismiss();
+                                    Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                                 }
 
                             }
@@ -714,7 +713,7 @@ public class MainActivity extends AppCompatActivity{
                         if (task.isSuccessful()) {
                             // Sign in success, log in to the backend with the signed-in user's information
                             FirebaseUser user = mAuth.getCurrentUser();
-                            String str[] = user.getDisplayName().split("\\s+");
+                            String str[] = (user.getDisplayName() == null ? "" : user.getDisplayName()).split("\\s+");
                             String phone = "";
                             try {
                                 phone = user.getPhoneNumber();
@@ -730,6 +729,8 @@ public class MainActivity extends AppCompatActivity{
                             }
                         } else {
                             Log.w("google err final", "signInWithCredential:failure", task.getException());
+                            loadingDialog.dismiss();
+                            Toast.makeText(MainActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -782,6 +783,7 @@ public class MainActivity extends AppCompatActivity{
                         if(TextUtils.equals(from,"CHECKOUT")){
                             addToCart();
                         } else{
+                            loadingDialog.dismiss();
                             Intent shutl = new Intent(getApplicationContext(), HomeActivity.class);
                             startActivity(shutl);
                         }
@@ -918,6 +920,8 @@ public class MainActivity extends AppCompatActivity{
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("**VolleyError", "error" + error.getMessage());
+                            loadingDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                         }
                     });
                     jsonObjectRequest5.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 0.0F));
@@ -932,11 +936,9 @@ public class MainActivity extends AppCompatActivity{
             public void onErrorResponse(VolleyError error) {
                 Log.e("error " + String.valueOf(error.getNetworkTimeMs()), String.valueOf(error));
 
-                // Retry the same request on timeout
-                if (error instanceof TimeoutError) {
-                    add_request.setShouldCache(false);
-                    mAddQueue.add(add_request);
-                }
+                // Not sent again on a timeout: the shop may have added the cart already, and a repeat would add it twice
+                loadingDialog.dismiss();
+                Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
