@@ -28,6 +28,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.time.Duration;
 
+import shopstub.ShopServer;
+
 /** Login with a texted code: My Account asks for it, the code screen takes it from the message or as typed. */
 public class CodeLoginTest extends AccountTestBase {
 
@@ -150,6 +152,24 @@ public class CodeLoginTest extends AccountTestBase {
         LoginOtpVerifyActivity code = askCode(guestCheckout(), "9876543210");
         type(code, R.id.otpEtforlogin, FIRST_CODE);
         assertCheckoutGoesOn(opens(SelectAddressActivity.class));
+    }
+
+    @Test
+    public void aFailedResendCanBeTriedAgainAndAFailedCartUploadSaysSo() throws Exception {
+        String cart = GUEST_CART.replace("\"101\"", "\"999\"");    // a product the shop no longer sells
+        prefs("CART").edit().putString("cart", cart).commit();
+        LoginOtpVerifyActivity code = askCode(myAccount("from", "CHECKOUT", "cartResponse", cart, "pno", "0", "pin", "411001"), "9876543210");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        shop.stop();
+        click(code, R.id.resendforlogin);
+        waitForToast(app().getString(R.string.try_again));
+        assertTrue(code.findViewById(R.id.resendforlogin).isEnabled());
+
+        shop = ShopServer.start(ShopServer.DEFAULT_PORT);   // the network is back
+        click(code, R.id.resendforlogin);
+        waitForToast("OTP sent to +91 9876543210");
+        type(code, R.id.otpEtforlogin, FIRST_CODE);
+        waitForToast(app().getString(R.string.try_again));
     }
 
     @Test

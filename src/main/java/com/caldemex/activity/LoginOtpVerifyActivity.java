@@ -26,7 +26,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -116,11 +115,9 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
         Objects.requireNonNull(device);
         player_id = String.valueOf(device.getUserId());
 
-        // wait until OneSignal has assigned a player id
-        while (TextUtils.equals(player_id,"null")){
-            device = OneSignal.getDeviceState();
-            Objects.requireNonNull(device);
-            player_id = String.valueOf(device.getUserId());
+        // OneSignal may not have assigned a player id yet: then log in without one, the main thread does not wait for it
+        if (TextUtils.equals(player_id,"null")){
+            player_id = "";
         }
         loadingDialog = new LoadingDialog(this);
         Intent i = getIntent();
@@ -286,6 +283,10 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
+                // no code was sent: the resend can be tapped again
+                count--;
+                resend.setClickable(true);
+                resend.setEnabled(true);
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.data != null) {
                     String jsonError = new String(networkResponse.data);
@@ -295,6 +296,8 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), errormsg, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                     }
+                } else {
+                    Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -483,7 +486,8 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("**VolleyError", "error" + error.getMessage());
-
+                            loadingDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                         }
                     });
                     jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 0f));
@@ -500,12 +504,9 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("error "+error.getNetworkTimeMs(),String.valueOf(error));
-                // retry the same request after a timeout
-                if (error instanceof TimeoutError) {
-                    add_request.setShouldCache(false);
-                    mAddQueue.add(add_request);
-                }
-
+                // not sent again on a timeout: the shop may have added the cart already, and a repeat would add it twice
+                loadingDialog.dismiss();
+                Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -563,7 +564,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             FirebaseUser user = mAuth.getCurrentUser();
-                            String fullname =user.getDisplayName();
+                            String fullname =user.getDisplayName() == null ? "" : user.getDisplayName();
                             String[] names = fullname.split("\\s+");
                             String mobile = "";
                            try {
@@ -578,6 +579,8 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
 
                         } else {
                             Log.w("google err final", "signInWithCredential:failure", task.getException());
+                            loadingDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), "Authentication failed.", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -596,10 +599,8 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
         OSDeviceState device = OneSignal.getDeviceState();
         Objects.requireNonNull(device);
         player_id = String.valueOf(device.getUserId());
-        while (TextUtils.equals(player_id,"null")){
-            device = OneSignal.getDeviceState();
-            Objects.requireNonNull(device);
-            player_id = String.valueOf(device.getUserId());
+        if (TextUtils.equals(player_id,"null")){
+            player_id = "";
         }
         Map<String, String> jasonpar = new HashMap();
         jasonpar.put("user_first_name", user_first_name);
