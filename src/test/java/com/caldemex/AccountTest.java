@@ -75,6 +75,17 @@ public class AccountTest extends AccountTestBase {
         waitForToast("Password changed successfully");
         assertEquals("newpass1", stored().getPass());
         assertEquals("", ((TextView) profile.findViewById(R.id.old_password)).getText().toString());
+
+        shop.stop();    // the shop cannot be reached: each request says so
+        click(profile, R.id.profile_save);
+        waitForToast(app().getString(R.string.try_again));
+        ShadowToast.reset();
+        type(profile, R.id.old_password, "newpass1");
+        type(profile, R.id.new_password, "newpass3");
+        type(profile, R.id.retype_new_password, "newpass3");
+        click(profile, R.id.profile_reset);
+        waitForToast(app().getString(R.string.try_again));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

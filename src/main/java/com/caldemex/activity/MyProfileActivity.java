@@ -27,6 +27,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.caldemex.R;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.UserLocalStore;
 
@@ -123,7 +124,7 @@ public class MyProfileActivity extends AppCompatActivity {
 
                     loadingDialog.show();
 
-                    mQueue = Volley.newRequestQueue(getApplicationContext());
+                    if (mQueue == null) mQueue = Volley.newRequestQueue(getApplicationContext());
                     mQueue.getCache().clear();
 
                     String url = getResources().getString(R.string.api) + "profile";
@@ -168,13 +169,16 @@ public class MyProfileActivity extends AppCompatActivity {
                         }
                     },
                             new Response.ErrorListener() {
+                                int timeouts;
+
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.e("error "+ String.valueOf(error.getNetworkTimeMs()), String.valueOf(error));
-                                    if(error instanceof TimeoutError)
+                                    if(error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES)
                                     {
                                         request_json.setShouldCache(false);
                                         mQueue.add(request_json);
+                                        return;
                                     }
                                     loadingDialog.dismiss();
                                     NetworkResponse networkResponse = error.networkResponse;
@@ -203,6 +207,8 @@ public class MyProfileActivity extends AppCompatActivity {
 
                                         }
 
+                                    } else {
+                                        Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }) {
@@ -258,7 +264,7 @@ public class MyProfileActivity extends AppCompatActivity {
                     loadingDialog.show();
 
 
-                    rQueue = Volley.newRequestQueue(getApplicationContext());
+                    if (rQueue == null) rQueue = Volley.newRequestQueue(getApplicationContext());
                     rQueue.getCache().clear();
 
                     String url = getResources().getString(R.string.api) + "profile/change_password";
@@ -309,13 +315,16 @@ public class MyProfileActivity extends AppCompatActivity {
                         }
                     },
                             new Response.ErrorListener() {
+                                int timeouts;
+
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.e("error "+ String.valueOf(error.getNetworkTimeMs()), String.valueOf(error));
-                                    if(error instanceof TimeoutError)
+                                    if(error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES)
                                     {
                                         reset_request.setShouldCache(false);
                                         rQueue.add(reset_request);
+                                        return;
                                     }
                                     loadingDialog.dismiss();
                                     NetworkResponse networkResponse = error.networkResponse;
@@ -333,6 +342,8 @@ public class MyProfileActivity extends AppCompatActivity {
 
                                         }
 
+                                    } else {
+                                        Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }) {
@@ -370,5 +381,12 @@ public class MyProfileActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) mQueue.stop();
+        if (rQueue != null) rQueue.stop();
+        super.onDestroy();
     }
 }
