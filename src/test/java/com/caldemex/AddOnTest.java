@@ -2,14 +2,18 @@ package com.caldemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.caldemex.activity.AddOnActivity;
+import com.caldemex.activity.DeliveryDetailsActivity;
 import com.caldemex.activity.HomeActivity;
 import com.caldemex.activity.SelectAddressActivity;
 import com.caldemex.activity.YourCartActivity;
@@ -21,6 +25,7 @@ import com.google.gson.JsonParser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +130,65 @@ public class AddOnTest extends ProductTestBase {
         assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-xhdpi")
+    public void addOnsPickedAtDeliveryDetailsComeBackOnceAfterScrollingNamesAndAll() throws Exception {
+        // the card's name has an apostrophe, and the cake has six add-ons
+        restartShopWith("\"Greeting Card\"", "\"Mom's Card\"",
+                "[\"201\", \"202\", \"203\", \"205\"]", "[\"201\", \"202\", \"203\", \"204\", \"205\", \"206\"]");
+        logIn();
+        DeliveryDetailsActivity dd = CheckoutTest.deliveryDetails(CheckoutTest.cart("101,411001,2026-12-20,1"));
+        AddOnActivity screen = ddAddOns(dd);
+        assertEquals("TOTAL ₹599", text(screen, R.id.addontotal));
+        View card = item(screen.findViewById(R.id.rvinaddon), 0);
+        card.findViewById(R.id.aocheck).performClick();
+        card.findViewById(R.id.plus).performClick();
+        screen.findViewById(R.id.continuebtn).performClick();
+        dd = follow(DeliveryDetailsActivity.class);
+        LinearLayout picked = CheckoutTest.row(dd, 0).findViewById(R.id.dd_addonll);
+        assertEquals("Mom's Card", ((TextView) picked.getChildAt(0).findViewById(R.id.dd_addon_pname)).getText().toString());
+
+        // the two cards are ticked again, once, also after the list went down to its end and back (the
+        // phone lies sideways, so the card's row leaves the screen and is bound again)
+        screen = ddAddOns(dd);
+        RecyclerView rows = screen.findViewById(R.id.rvinaddon);
+        assertTotals(screen, "2 Add Ons", "₹98", "TOTAL ₹697");
+        item(rows, 2);
+        item(rows, 5);
+        assertEquals("2", text(item(rows, 0), R.id.count));
+        assertTotals(screen, "2 Add Ons", "₹98", "TOTAL ₹697");
+        screen.findViewById(R.id.continuebtn).performClick();
+        JSONObject line = new JSONObject(nextStarted().getStringExtra("cartResponse")).getJSONArray("cart").getJSONObject(0);
+        assertEquals("[[\"201\",\"2\"]]", addOns(line.getJSONArray("add_on_product")));
+    }
+
+    @Test
+    public void continueCanBeTappedAgainAfterAFailure() throws Exception {
+        logIn();
+        AddOnActivity buy = addOnScreen(toAddOns("102", "411057", R.id.spbuynow));
+        AddOnActivity cart = addOnScreen(toAddOns("101", "411001", R.id.spaddtocart));
+        item(cart.findViewById(R.id.rvinaddon), 0).findViewById(R.id.aocheck).performClick();
+        shop.stop();
+        // the add-ons sent to the cart, then the cart fetched for Buy now
+        for (AddOnActivity screen : new AddOnActivity[]{cart, buy}) {
+            ShadowToast.reset();
+            View go = screen.findViewById(R.id.continuebtn);
+            go.performClick();
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+            assertTrue(go.isEnabled());
+        }
+    }
+
+    /** Add-ons for the first gift of the delivery details. */
+    private static AddOnActivity ddAddOns(DeliveryDetailsActivity dd) {
+        CheckoutTest.row(dd, 0).findViewById(R.id.dd_makeit).performClick();
+        AddOnActivity screen = follow(AddOnActivity.class);
+        RecyclerView rows = screen.findViewById(R.id.rvinaddon);
+        waitUntil(() -> rows.getChildCount() > 0);
+        return screen;
+    }
+
     private static AddOnActivity addOnScreen(Intent intent) {
         assertOpens(AddOnActivity.class, intent);
         AddOnActivity screen = launch(AddOnActivity.class, intent);
@@ -146,6 +210,24 @@ public class AddOnTest extends ProductTestBase {
                     .put(list.getJSONObject(i).getString("add_on_product_qty")));
         }
         return out.toString();
+    }
+
+    /** Starts the shop again from a copy of its seed with each text (first, third, ...) replaced by the next. */
+    private void restartShopWith(String... texts) throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get(ShopServer.DEFAULT_SEED)), StandardCharsets.UTF_8);
+        for (int i = 0; i < texts.length; i += 2) {
+            seed = seed.replace(texts[i], texts[i + 1]);
+        }
+        File copy = File.createTempFile("seed", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), seed.getBytes(StandardCharsets.UTF_8));
+        shop.stop();
+        System.setProperty("shopstub.seed", copy.getPath());
+        try {
+            shop = ShopServer.start(ShopServer.DEFAULT_PORT);
+        } finally {
+            System.clearProperty("shopstub.seed");
+        }
     }
 
     /** Starts the shop again from a copy of its seed in which the product has just these add-ons. */

@@ -37,6 +37,7 @@ import com.caldemex.activity.SelectAddressActivity;
 import com.caldemex.activity.YourCartActivity;
 import com.caldemex.model.CurrentUser;
 import com.caldemex.model.ProductData;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.SquareImageView;
 import com.caldemex.utils.UserLocalStore;
@@ -148,9 +149,9 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                                 + "'user_id': '" + data.getProductType() + "' ,"
                                 + "'add_on_product_id': '" + data.getProductId() + "' ,"
                                 + "'add_on_product_qty':'" + holder.count.getText().toString() + "' ,"
-                                + "'add_on_product_name':'" + data.getProductName() + "' ,"
+                                + "'add_on_product_name':" + JSONObject.quote(data.getProductName()) + " ,"
                                 + "'add_on_product_price':'" + data.getSellingPrize() + "' ,"
-                                + "'add_on_product_image':'" + data.getProductImage() + "'" + "}");
+                                + "'add_on_product_image':" + JSONObject.quote(data.getProductImage()) + "}");
 
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
@@ -186,12 +187,13 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
         }
 
         // For "DD", the rows are preselected from addonarr. Each entry whose add_on_product_id
-        // matches this row adds its add_on_product_qty to the row and to the sums.
+        // matches this row adds its add_on_product_qty to the row and to the sums, at the row's
+        // first bind only: a row bound again keeps what it shows.
         if(TextUtils.equals(from,"DD")){
             try {
                 JSONArray jsonarr= new JSONArray(addonarr);
 
-                for (int a=0;a<jsonarr.length();a++) {
+                for (int a=0;a<jsonarr.length() && !holder.preselected;a++) {
                     JSONObject jsonobject = jsonarr.getJSONObject(a);
                     if (TextUtils.equals(data.getProductId(),jsonobject.getString("add_on_product_id"))) {
                         // The listener is detached while the box is checked in code. Otherwise
@@ -226,6 +228,9 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                     }
 
                 }
+                holder.preselected = true;
+                // With nothing preselected, TOTAL still starts at the product price.
+                addontotal.setText("TOTAL ₹" + String.valueOf(addontotalcount + productprize));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -275,9 +280,9 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                             + "'user_id': '" + data.getProductType() + "' ,"
                             + "'add_on_product_id': '" + data.getProductId() + "' ,"
                             + "'add_on_product_qty':'" + holder.count.getText().toString() + "' ,"
-                            + "'add_on_product_name':'" + data.getProductName() + "' ,"
+                            + "'add_on_product_name':" + JSONObject.quote(data.getProductName()) + " ,"
                             + "'add_on_product_price':'" + data.getSellingPrize() + "' ,"
-                            + "'add_on_product_image':'" + data.getProductImage() + "'" + "}");
+                            + "'add_on_product_image':" + JSONObject.quote(data.getProductImage()) + "}");
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
@@ -322,9 +327,9 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                             +"'user_id': '"+data.getProductType()+"' ,"
                             +"'add_on_product_id': '" + data.getProductId() + "' ,"
                             +"'add_on_product_qty':'"+holder.count.getText().toString()+"' ,"
-                            +"'add_on_product_name':'"+data.getProductName()+"' ,"
+                            +"'add_on_product_name':"+JSONObject.quote(data.getProductName())+" ,"
                             +"'add_on_product_price':'"+data.getSellingPrize()+"' ,"
-                            +"'add_on_product_image':'"+data.getProductImage()+"'"+"}");
+                            +"'add_on_product_image':"+JSONObject.quote(data.getProductImage())+"}");
                 }
                 else {
                     addonList.set(position, "");
@@ -350,7 +355,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
             @Override
             public void onClick(View v) {
                 // The button is disabled on the first tap, so a second tap cannot send the same
-                // selection again.
+                // selection again; a failure gives it back.
                 continuebtn.setEnabled(false);
                 JSONArray jsonarray=null;
                 try {
@@ -425,6 +430,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                             mContext.startActivity(mi);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            continuebtn.setEnabled(true);
                         }
                     }else {
                         // With no add-ons there is nothing to POST, so the flow goes straight to
@@ -432,7 +438,9 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                         if (jsonarray.length() == 0) {
                             getCartResponse();
                         } else {
-                            mQueue = Volley.newRequestQueue(mContext);
+                            if (mQueue == null) {
+                                mQueue = Volley.newRequestQueue(mContext);
+                            }
                             // The cache is cleared before sending so that earlier cart responses
                             // are not served.
                             mQueue.getCache().clear();
@@ -456,13 +464,18 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                                             Log.d("add on added", response.toString());
                                             try {
                                                 // Only a status string of exactly "true" moves on;
-                                                // any other answer leaves the user on this screen.
+                                                // any other answer leaves the user on this screen to
+                                                // try again.
                                                 if (TextUtils.equals(response.getString("status"), "true")) {
                                                     getCartResponse();
+                                                } else {
+                                                    continuebtn.setEnabled(true);
+                                                    Toast.makeText(mContext, R.string.try_again, Toast.LENGTH_SHORT).show();
                                                 }
 
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                continuebtn.setEnabled(true);
                                             }
 
                                         }
@@ -471,11 +484,12 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             loadingDialog.dismiss();
+                                            continuebtn.setEnabled(true);
                                             NetworkResponse networkResponse = error.networkResponse;
 
-                                            // A failure with no response body, such as a timeout,
-                                            // shows nothing. A body that is not JSON with a
-                                            // "message" field is also ignored.
+                                            // The server's "message" is shown when there is one;
+                                            // any other failure, such as a timeout, asks to try
+                                            // again.
                                             if (networkResponse != null && networkResponse.data != null) {
                                                 String jsonError = new String(networkResponse.data);
                                                 try {
@@ -484,8 +498,10 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                                                     Log.d("add on error", message);
                                                     Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
                                                 } catch (JSONException e) {
-
+                                                    Toast.makeText(mContext, R.string.try_again, Toast.LENGTH_SHORT).show();
                                                 }
+                                            } else {
+                                                Toast.makeText(mContext, R.string.try_again, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     }
@@ -548,6 +564,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            continuebtn.setEnabled(true);
                         }
                     }else {
                         if (TextUtils.equals(from, "DD")) {
@@ -570,6 +587,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                continuebtn.setEnabled(true);
                             }
                         } else {
                             if (jsonarray.length() == 0) {
@@ -586,7 +604,9 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                                 }
                             } else {
 
-                                mQueue = Volley.newRequestQueue(mContext);
+                                if (mQueue == null) {
+                                    mQueue = Volley.newRequestQueue(mContext);
+                                }
                                 mQueue.getCache().clear();
 
                                 String mURL = mContext.getResources().getString(R.string.api) + "cart/addon_product_cart/" + cId;
@@ -617,10 +637,14 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                                                         } else {
                                                             mContext.startActivity(new Intent(mContext, YourCartActivity.class));
                                                         }
+                                                    } else {
+                                                        continuebtn.setEnabled(true);
+                                                        Toast.makeText(mContext, R.string.try_again, Toast.LENGTH_SHORT).show();
                                                     }
 
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    continuebtn.setEnabled(true);
                                                 }
 
                                             }
@@ -629,6 +653,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 loadingDialog.dismiss();
+                                                continuebtn.setEnabled(true);
                                                 NetworkResponse networkResponse = error.networkResponse;
 
                                                 if (networkResponse != null && networkResponse.data != null) {
@@ -639,8 +664,10 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                                                         Log.d("add on error", message);
                                                         Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
                                                     } catch (JSONException e) {
-
+                                                        Toast.makeText(mContext, R.string.try_again, Toast.LENGTH_SHORT).show();
                                                     }
+                                                } else {
+                                                    Toast.makeText(mContext, R.string.try_again, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         }
@@ -677,6 +704,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
         SquareImageView iv;
         TextView prize,name,minus,plus,count;
         CheckBox checkBox;
+        boolean preselected;
 
         public MyViewHolder(View itemView) {
             super(itemView);
@@ -710,7 +738,9 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
      * and the first item's pincode are passed along.
      */
     public void getCartResponse(){
-        cartQueue= Volley.newRequestQueue(mContext);
+        if (cartQueue == null) {
+            cartQueue= Volley.newRequestQueue(mContext);
+        }
         cartQueue.getCache().clear();
         String CART_URL = mContext.getResources().getString(R.string.api)+"cart/"+user.getUserId();
         cartrequest = new JsonObjectRequest(Request.Method.GET, CART_URL, null,
@@ -734,15 +764,20 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                         mContext.startActivity(mi);
                     }
                 }, new Response.ErrorListener() {
+            int timeouts;
 
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("**VolleyError", "error" +error.getMessage());
-                // A timeout puts the same request back on the queue, with no limit on repeats;
-                // other errors are only logged.
-                if(error instanceof TimeoutError) {
+                // A timeout puts the same request back on the queue, up to TIMEOUT_RETRIES times;
+                // any other failure gives Continue back to try again.
+                if(error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                     cartrequest.setShouldCache(false);
                     cartQueue.add(cartrequest);
+                } else {
+                    loadingDialog.dismiss();
+                    continuebtn.setEnabled(true);
+                    Toast.makeText(mContext, R.string.try_again, Toast.LENGTH_SHORT).show();
                 }
             }
         });
