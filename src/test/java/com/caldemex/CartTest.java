@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -166,6 +167,23 @@ public class CartTest extends ProductTestBase {
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("Chocolate Truffle Cake", text(item(rows, 0), R.id.cart_pname));
         assertEquals("Personalised Photo Mug", text(item(rows, 1), R.id.cart_pname));
+    }
+
+    @Test
+    public void aRemovalThatFailsClosesTheWaitAndSaysSo() throws Exception {
+        logIn();
+        call("POST", "cart", new JSONObject().put("user_id", "1").put("cart", new JSONArray().put(truffleWithCards())));
+        View truffle = item(serverCart().findViewById(R.id.rvinyourcart), 0);
+        LinearLayout addOns = truffle.findViewById(R.id.cart_addonll);
+        shop.stop();
+        for (View delete : new View[]{addOns.getChildAt(0).findViewById(R.id.cart_addon_pdelete), truffle.findViewById(R.id.cart_pdelete)}) {
+            ShadowToast.reset();
+            delete.performClick();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            assertTrue(wait.isShowing());
+            waitUntil(() -> !wait.isShowing());
+            assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static YourCartActivity serverCart() {

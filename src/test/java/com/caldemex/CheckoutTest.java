@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +153,17 @@ public class CheckoutTest extends AppTest {
         ShadowToast.reset();
         launch(MyAddressActivity.class, addressList(cart));
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAddressThatCannotBeDeletedSaysSo() throws Exception {
+        MyAddressActivity list = launch(MyAddressActivity.class, new Intent(app(), MyAddressActivity.class));
+        View row = addressRow(list);
+        shop.stop();
+        row.findViewById(R.id.deletebtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
     }
 

@@ -18,6 +18,8 @@ import com.caldemex.activity.PaymentFailedActivity;
 import com.caldemex.activity.PaymentOptionActivity;
 import com.caldemex.activity.RaiseQueryActivity;
 import com.caldemex.activity.SelectedOrderActivity;
+import com.caldemex.adapter.OrderAdapter;
+import com.caldemex.model.OrderData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /**
  * My orders, logged in as Asha: the list and each order's state, one order in full, rating a
@@ -158,6 +162,26 @@ public class OrdersTest extends AppTest {
         pay.findViewById(R.id.upicv).performClick();
         follow(PaymentFailedActivity.class);
         assertEquals("fail", call("GET", "order_1/single_order/2", null).getString("payment_status"));
+    }
+
+    @Test
+    public void anOrderWithAnEmptyNullOrDecimalDiscountOpens() {
+        MyOrderActivity screen = launch(MyOrderActivity.class, new Intent(app(), MyOrderActivity.class));
+        RecyclerView list = screen.findViewById(R.id.rvinmyorder);
+        waitUntil(() -> list.getChildCount() > 0);
+        // order 1 as a shop might list it, with each of these discounts
+        String[] discounts = {"", "null", "10.5"};
+        OrderData[] listed = new OrderData[3];
+        for (int i = 0; i < 3; i++) {
+            listed[i] = new OrderData("1", "CDX1001", "798", "2024-02-13 10:00:00", "paid", "false", "false", "false", discounts[i]);
+        }
+        list.setAdapter(new OrderAdapter(screen, Arrays.asList(listed)));
+        int[] expected = {0, 0, 11};
+        for (int i = 0; i < 3; i++) {
+            forgetStarted();
+            item(list, i).findViewById(R.id.ordercv).performClick();
+            assertEquals(expected[i], nextStarted().getIntExtra("DISCOUNT", -1));
+        }
     }
 
     /** An unpaid order of one Chocolate Truffle Cake for Asha's saved address, as the payment screen posts it. */

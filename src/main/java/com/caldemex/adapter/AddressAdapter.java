@@ -145,8 +145,10 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
-                                    // A new request queue is created for each confirmed delete.
-                                    mQueue = Volley.newRequestQueue(mContext);
+                                    // One request queue serves every confirmed delete.
+                                    if (mQueue == null) {
+                                        mQueue = Volley.newRequestQueue(mContext);
+                                    }
                                     mQueue.getCache().clear();
 
                                     String url = mContext.getResources().getString(R.string.api) + "address/" + data.getAddId();
@@ -189,6 +191,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
                                         public void onErrorResponse(VolleyError error) {
                                             Log.e("**VolleyError", "error" + error.getMessage()
                                             );
+                                            Toast.makeText(mContext, R.string.try_again, Toast.LENGTH_SHORT).show();
                                         }
                                     }) {
 

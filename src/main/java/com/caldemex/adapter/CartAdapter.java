@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
@@ -298,7 +299,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
                 }else {
                     loadingDialog.show();
 
-                    mQueue = Volley.newRequestQueue(mContext);
+                    if (mQueue == null) {
+                        mQueue = Volley.newRequestQueue(mContext);
+                    }
                     mQueue.getCache().clear();
 
                     // A product delete puts 0 in the first path segment and the cart id in the
@@ -317,7 +320,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
                                 if(TextUtils.equals(response.getString("status"),"true")){
                                     mContext.startActivity(new Intent(mContext, YourCartActivity.class));
 
-                                    cQueue = Volley.newRequestQueue(mContext);
+                                    if (cQueue == null) {
+                                        cQueue = Volley.newRequestQueue(mContext);
+                                    }
                                     cQueue.getCache().clear();
 
                                     String url = mContext.getResources().getString(R.string.api) + "cart/" + user.getUserId();
@@ -347,6 +352,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
                         public void onErrorResponse(VolleyError error) {
 
                             Log.e("**VolleyError", "error" + error.getMessage());
+                            loadingDialog.dismiss();
+                            Toast.makeText(mContext, R.string.try_again, Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -423,7 +430,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
 
                             loadingDialog.show();
 
-                            mQueue = Volley.newRequestQueue(mContext);
+                            if (mQueue == null) {
+                                mQueue = Volley.newRequestQueue(mContext);
+                            }
                             mQueue.getCache().clear();
 
                             // An add-on delete puts the add-on cart id first and 0 second, which
@@ -440,7 +449,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
                                         if(TextUtils.equals(response.getString("status"),"true")){
                                             mContext.startActivity(new Intent(mContext, YourCartActivity.class));
 
-                                            cQueue = Volley.newRequestQueue(mContext);
+                                            if (cQueue == null) {
+                                                cQueue = Volley.newRequestQueue(mContext);
+                                            }
                                             cQueue.getCache().clear();
 
                                             String url = mContext.getResources().getString(R.string.api) + "cart/" + user.getUserId();
@@ -470,6 +481,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
                                 public void onErrorResponse(VolleyError error) {
 
                                     Log.e("**VolleyError", "error" + error.getMessage());
+                                    loadingDialog.dismiss();
+                                    Toast.makeText(mContext, R.string.try_again, Toast.LENGTH_SHORT).show();
                                 }
                             });
 

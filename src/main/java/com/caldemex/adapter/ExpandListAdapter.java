@@ -108,11 +108,13 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
         TextView lblListHeader = (TextView) convertView
                 .findViewById(R.id.lblListHeader);
         lblListHeader.setTypeface(null, Typeface.BOLD);
-        // These four action headers keep the color from the list_group layout, and every other
+        // These four action headers take the color of the list_group layout, and every other
         // header is set to black.
         if (!TextUtils.equals(headerTitle,"Rate Us") && !TextUtils.equals(headerTitle,"Share")
                 && !TextUtils.equals(headerTitle,"More Apps") && !TextUtils.equals(headerTitle,"Contact Us")){
             lblListHeader.setTextColor(Color.BLACK);
+        } else {
+            lblListHeader.setTextColor(_context.getResources().getColor(R.color.colorPrimary));
         }
         lblListHeader.setText(headerTitle);
         // The right-hand expander icon appears only when the group has children (0 removes it). An

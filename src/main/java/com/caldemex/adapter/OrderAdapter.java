@@ -131,9 +131,14 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.MyViewHolder
                 Intent intent = new Intent(mContext, SelectedOrderActivity.class);
                 intent.putExtra("OID",data.getoId());
                 intent.putExtra("TITLE",data.getoNo());
-                // The discount must be a plain integer string. null, empty or a decimal such as
-                // "10.5" throws NumberFormatException inside the click.
-                int damount = Integer.parseInt(data.getDiscountAmount());
+                // The discount is rounded to whole rupees ("10.5" gives 11); an empty or "null"
+                // discount counts as 0.
+                int damount = 0;
+                try {
+                    damount = (int) Math.round(Double.parseDouble(data.getDiscountAmount()));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 intent.putExtra("DISCOUNT",damount);
                 mContext.startActivity(intent);
             }
