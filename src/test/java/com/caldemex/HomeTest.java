@@ -3,9 +3,11 @@ package com.caldemex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -32,7 +34,9 @@ import com.caldemex.adapter.ViewPagerAdapter;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -242,6 +246,41 @@ public class HomeTest extends BrowseTestBase {
         Intent terms = tap(home.findViewById(R.id.terms));
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals("http://shop.example/terms.html", terms.getDataString());
+    }
+
+    @Test
+    public void aSlideWithNothingToOpenOpensNothingAndAFeedThatFailsClosesItsDialog() throws Exception {
+        prefs("APPDATA").edit().putString("SLIDER", "{\"slider\":[{\"slider_image\":\"http://localhost:8089/img/s.png\","
+                + "\"product_id\":\"0\",\"inner_category_id\":\"0\",\"sub_category_id\":\"0\",\"category_id\":\"0\"}],"
+                + "\"express_counter\":\"6\",\"announcement_show\":\"no\",\"announcement\":\"\"}").commit();
+        HomeActivity home = openHome(null);
+        forgetStarted();
+        assertTrue(((ViewFlipper) home.findViewById(R.id.viewflipper)).getChildAt(0).performClick());
+        idle(50);
+        assertNull(shadowOf((Application) app()).getNextStartedActivity());
+
+        // the shop is down: the feed's loading dialog closes and the home says so
+        shop.stop();
+        prefs("APPDATA").edit().clear().commit();
+        launch(HomeActivity.class, new Intent());
+        waitUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheHomeBeforeTheShopAnswersDropsTheAnswers() {
+        // the shop's answers wait while the test holds it
+        synchronized (shop) {
+            Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().pause().stop().destroy();
+        }
+        idle(1000);
     }
 
     /**

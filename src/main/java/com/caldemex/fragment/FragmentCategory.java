@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -24,6 +25,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.material.tabs.TabLayout;
 import com.caldemex.R;
 import com.caldemex.adapter.ViewPagerAdapter;
+import com.caldemex.utils.Common;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,7 +55,7 @@ public class FragmentCategory extends Fragment {
         View view= inflater.inflate(R.layout.fragment_category, container, false);
         tabLayout = (TabLayout) view.findViewById(R.id.tabsinfc);
         viewPager = (ViewPager) view.findViewById(R.id.view_pagerinfc);
-        adapter = new ViewPagerAdapter(getLifecycleActivity().getSupportFragmentManager());
+        adapter = new ViewPagerAdapter(getChildFragmentManager());
         cId = getLifecycleActivity().getIntent().getStringExtra("CID");
 
         sharedPreferences = getLifecycleActivity().getSharedPreferences("APPDATA",Context.MODE_PRIVATE);
@@ -90,14 +92,18 @@ public class FragmentCategory extends Fragment {
                         }
                     },
                     new Response.ErrorListener() {
+                        int timeouts;
+
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("DC Error","error" + error.getMessage());
-                            // Only timeouts retry, by adding the same request to the queue again.
-                            // Every other error is just logged and leaves the tabs empty.
-                            if (error instanceof TimeoutError){
+                            // A timeout is retried once, by adding the same request to the queue
+                            // again. Any other error, or a second timeout, leaves the tabs empty.
+                            if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES){
                                 dcrequest.setShouldCache(false);
                                 dcQueue.add(dcrequest);
+                            } else {
+                                Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -118,6 +124,16 @@ public class FragmentCategory extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    /** An answer still on its way is dropped with the queue: the tabs it would fill are gone. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (dcQueue != null) {
+            dcrequest.cancel();
+            dcQueue.stop();
+        }
     }
     /**
      * Adds a tab and a FragmentSelectedCategory page for each category whose sub_category check

@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.caldemex.R;
+import com.caldemex.utils.Common;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,14 +181,18 @@ public class FragmentHelp extends Fragment {
                         }
                     },
                     new Response.ErrorListener() {
+                        int timeouts;
+
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("NUMBER Error", "error" + error.getMessage());
-                            // Only a timeout re-queues the same request. Any other error leaves
-                            // the chat and call rows with no action.
-                            if (error instanceof TimeoutError) {
+                            // A first timeout re-queues the same request. Any other error, or a
+                            // second timeout, leaves the chat and call rows with no action.
+                            if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                                 nrequest.setShouldCache(false);
                                 nQueue.add(nrequest);
+                            } else {
+                                Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -444,6 +449,16 @@ public class FragmentHelp extends Fragment {
                 aList.get(j).setVisibility(View.GONE);
             }
             aList.get(i).setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** An answer still on its way is dropped with the queue, and the queue's threads end. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (nQueue != null) {
+            nrequest.cancel();
+            nQueue.stop();
         }
     }
 

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import androidx.cardview.widget.CardView;
@@ -55,6 +56,7 @@ import com.caldemex.adapter.BlockAdapter;
 import com.caldemex.adapter.ProductAdapter;
 import com.caldemex.model.BlockData;
 import com.caldemex.model.ProductData;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.HomeLoadingDialog;
 import com.caldemex.utils.SquareImageView;
 
@@ -100,8 +102,8 @@ public class FragmentHome extends Fragment {
     String expressCounter = "", nextDayCounter = "",nextDayDelivaryAgo="";
     HomeLoadingDialog loadingDialog;
     /**
-     * Number of home sources ready so far, out of eight. It is never reset, so showAllData is
-     * reached only once per fragment instance.
+     * Number of home sources answered so far (a failed one too), out of eight. It is never reset,
+     * so showAllData is reached only once per fragment instance.
      */
     int responsecount = 0;
 
@@ -117,6 +119,24 @@ public class FragmentHome extends Fragment {
     public void onResume() {
         super.onResume();
         searchbar.setText("");
+    }
+
+    /** Answers still on their way are dropped with the queues: the screen they would fill is gone. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        RequestQueue[] queues = {bQueue, hpcQueue, sliQueue, dealQueue, delQueue, bestQueue, sdQueue, lQueue};
+        for (RequestQueue queue : queues) {
+            if (queue != null) {
+                queue.cancelAll(new RequestQueue.RequestFilter() {
+                    @Override
+                    public boolean apply(Request<?> request) {
+                        return true;
+                    }
+                });
+                queue.stop();
+            }
+        }
     }
 
     @Override
@@ -408,11 +428,11 @@ public class FragmentHome extends Fragment {
         editor.putBoolean("dialogfirst",true);
         editor.apply();
         try {
-            // Precondition: showAllData runs only after all eight sources are ready, so HPC,
-            // BLOCK, SLIDER, DEAL, BS and SD are all stored and the null defaults are never read.
-            // All sections share the outer try. A JSONException in one section therefore skips
-            // every section after it, while the earlier ones stay drawn.
-            JSONObject jsonObject = new JSONObject(this.sharedPreferences.getString("HPC", null));
+            // showAllData runs once all eight sources have answered. A source that failed is not
+            // stored, and its "" default fails to parse. All sections share the outer try. A
+            // JSONException in one section therefore skips every section after it, while the
+            // earlier ones stay drawn.
+            JSONObject jsonObject = new JSONObject(this.sharedPreferences.getString("HPC", ""));
             JSONArray jsonArray = jsonObject.getJSONArray("category");
             // The number of HPC categories picks which extra tiles show. With 4 entries only iv6
             // is added. With 5 entries iv4 and iv5 are added. Any other count, including 6 or more
@@ -448,11 +468,11 @@ public class FragmentHome extends Fragment {
             layoutManager3.setReverseLayout(false);
             recyclerView3.setHasFixedSize(true);
             recyclerView3.setLayoutManager(layoutManager3);
-            jsonObject = new JSONObject(this.sharedPreferences.getString("BLOCK", null));
+            jsonObject = new JSONObject(this.sharedPreferences.getString("BLOCK", ""));
             jsonArray = jsonObject.getJSONArray("block");
             JSON_PARSE_DATA_AFTER_WEBCALLblock(jsonArray);
 
-            jsonObject = new JSONObject(this.sharedPreferences.getString("SLIDER", null));
+            jsonObject = new JSONObject(this.sharedPreferences.getString("SLIDER", ""));
             jsonArray = jsonObject.getJSONArray("slider");
             // An empty slider array hides the slider card. The counters and announcement from the
             // same object are still used below.
@@ -545,7 +565,7 @@ public class FragmentHome extends Fragment {
 
             // The DEAL counters are read before the deal list is built, because every ProductData
             // made there copies these fields.
-            jsonObject = new JSONObject(this.sharedPreferences.getString("DEAL", null));
+            jsonObject = new JSONObject(this.sharedPreferences.getString("DEAL", ""));
             expressCounter = jsonObject.getString("express_counter");
             nextDayCounter = jsonObject.getString("next_day_counter");
             nextDayDelivaryAgo = jsonObject.getString("next_day_delivery_hrs_ago");
@@ -570,7 +590,7 @@ public class FragmentHome extends Fragment {
             // The BS counters overwrite the DEAL values. That is why the deal list must be parsed
             // first: it has already captured the DEAL values, and the best-seller list then uses
             // the BS ones.
-            jsonObject = new JSONObject(this.sharedPreferences.getString("BS", null));
+            jsonObject = new JSONObject(this.sharedPreferences.getString("BS", ""));
             expressCounter = jsonObject.getString("express_counter");
             nextDayCounter = jsonObject.getString("next_day_counter");
             nextDayDelivaryAgo = jsonObject.getString("next_day_delivery_hrs_ago");
@@ -591,7 +611,7 @@ public class FragmentHome extends Fragment {
                 }
             });
 
-            jsonObject = new JSONObject(this.sharedPreferences.getString("SD", null));
+            jsonObject = new JSONObject(this.sharedPreferences.getString("SD", ""));
             jsonArray = jsonObject.getJSONArray("category");
             JSON_PARSE_DATA_AFTER_WEBCALLsd(jsonArray);
 
@@ -614,9 +634,10 @@ public class FragmentHome extends Fragment {
     /**
      * Loads the eight home sources: BLOCK, HPC, SLIDER, DEAL, DELIVERYINFO, BS, SD and LINK. A
      * source already stored in preferences counts as ready at once, with no request. A fetched one
-     * counts when its response has been stored. Whichever event makes responsecount reach 8 calls
-     * showAllData, so it runs once per fragment instance. Volley delivers responses on the main
-     * thread, so the increments do not race with each other or with the synchronous ones.
+     * counts when its response has been stored, or when it finally fails. Whichever event makes
+     * responsecount reach 8 calls showAllData, so it runs once per fragment instance. Volley
+     * delivers responses on the main thread, so the increments do not race with each other or with
+     * the synchronous ones.
      */
     public void getAllData(){
 
@@ -638,15 +659,22 @@ public class FragmentHome extends Fragment {
                     }
                 }
             }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Only a TimeoutError re-queues the same request, and it does so with no limit
-                    // on attempts. Any other error leaves responsecount below 8, so showAllData is
-                    // not reached and the non-cancelable loading dialog stays up.
+                    // A first TimeoutError re-queues the same request. Any other error, or a second
+                    // timeout, counts as an answer, so showAllData still closes the loading dialog.
                     Log.e("Block error", "error" + error.getMessage());
-                    if (error instanceof TimeoutError){
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES){
                         brequest.setShouldCache(false);
                         bQueue.add(brequest);
+                    } else {
+                        responsecount++;
+                        if (responsecount == 8) {
+                            showAllData();
+                        }
+                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -675,12 +703,20 @@ public class FragmentHome extends Fragment {
                     }
                 }
             }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("HPC Error", "error" + error.getMessage());
-                    if (error instanceof TimeoutError){
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES){
                         hpcrequest.setShouldCache(false);
                         hpcQueue.add(hpcrequest);
+                    } else {
+                        responsecount++;
+                        if (responsecount == 8) {
+                            showAllData();
+                        }
+                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -709,12 +745,20 @@ public class FragmentHome extends Fragment {
                     }
                 }
             }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("Slider Error", "error" + error.getMessage());
-                    if (error instanceof TimeoutError){
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES){
                         slirequest.setShouldCache(false);
                         sliQueue.add(slirequest);
+                    } else {
+                        responsecount++;
+                        if (responsecount == 8) {
+                            showAllData();
+                        }
+                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -743,12 +787,20 @@ public class FragmentHome extends Fragment {
                     }
                 }
             }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("DEAL Error", "error" + error.getMessage());
-                    if (error instanceof TimeoutError){
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES){
                         dealrequest.setShouldCache(false);
                         dealQueue.add(dealrequest);
+                    } else {
+                        responsecount++;
+                        if (responsecount == 8) {
+                            showAllData();
+                        }
+                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -781,12 +833,20 @@ public class FragmentHome extends Fragment {
                     }
                 }
             }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("Delivery Error", "error" + error.getMessage());
-                    if (error instanceof TimeoutError){
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES){
                         delrequest.setShouldCache(false);
                         delQueue.add(delrequest);
+                    } else {
+                        responsecount++;
+                        if (responsecount == 8) {
+                            showAllData();
+                        }
+                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -821,12 +881,20 @@ public class FragmentHome extends Fragment {
                     }
                 }
             }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("BEST Error", "error" + error.getMessage());
-                    if (error instanceof TimeoutError){
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES){
                         bestrequest.setShouldCache(false);
                         bestQueue.add(bestrequest);
+                    } else {
+                        responsecount++;
+                        if (responsecount == 8) {
+                            showAllData();
+                        }
+                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -855,12 +923,20 @@ public class FragmentHome extends Fragment {
                     }
                 }
             }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("SD Error", "error" + error.getMessage());
-                    if (error instanceof TimeoutError){
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES){
                         sdrequest.setShouldCache(false);
                         sdQueue.add(sdrequest);
+                    } else {
+                        responsecount++;
+                        if (responsecount == 8) {
+                            showAllData();
+                        }
+                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -889,12 +965,20 @@ public class FragmentHome extends Fragment {
                     }
                 }
             }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("LINK Error", "error" + error.getMessage());
-                    if (error instanceof TimeoutError){
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES){
                         lrequest.setShouldCache(false);
                         lQueue.add(lrequest);
+                    } else {
+                        responsecount++;
+                        if (responsecount == 8) {
+                            showAllData();
+                        }
+                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -1441,7 +1525,7 @@ public class FragmentHome extends Fragment {
                                             throw new RuntimeException("slider");
                                         }
                                         openProductList(finalJson.getString("category_id"), finalJson.getString("category_name"), "CAT", finalJson.getString("block_category_name"));
-                                    } catch (JSONException e3) {
+                                    } catch (Exception e3) {
                                         e3.printStackTrace();
                                     }
                                 }

@@ -65,10 +65,11 @@ public class FragmentMainHome extends Fragment {
 
         sharedPreferences = getLifecycleActivity().getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
         int count = sharedPreferences.getInt("cartcount", 0);
-        // A count of zero leaves the badge's visibility as it was. The text is still set to 0
-        // below.
+        // A count of zero hides the badge.
         if(count!=0) {
             cartcounter.setVisibility(View.VISIBLE);
+        } else {
+            cartcounter.setVisibility(View.GONE);
         }
         cartcounter.setText(String.valueOf( sharedPreferences.getInt("cartcount", 0)));
     }
@@ -93,7 +94,7 @@ public class FragmentMainHome extends Fragment {
 
 
         // Create the adapter that will return a fragment for each of the tabs.
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getLifecycleActivity(), getLifecycleActivity().getSupportFragmentManager());
+        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getLifecycleActivity(), getChildFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         NonSwipeableViewPager mViewPager = root.findViewById(R.id.view_pager);
@@ -249,6 +250,18 @@ public class FragmentMainHome extends Fragment {
                 b.getDrawable().setColorFilter(getResources().getColor(R.color.yellow), PorterDuff.Mode.SRC_IN);
             }
         });
+    }
+
+    /**
+     * HomeActivity hands permission answers (FragmentMyAcc's SMS request, code 1) to this fragment:
+     * pass them on to the pages.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     /** The activity this fragment is attached to. */

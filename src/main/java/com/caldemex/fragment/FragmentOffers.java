@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,6 +24,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.caldemex.R;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.UserLocalStore;
 
 import org.json.JSONArray;
@@ -90,16 +92,20 @@ public class FragmentOffers extends Fragment {
 
                 }
             }, new Response.ErrorListener() {
-                /* Logs the error message and retries the request on a timeout. */
+                int timeouts;
+
+                /* Logs the error message and retries the request once on a timeout. */
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
                     Log.e("DC Error", "error" + error.getMessage());
-                    // Each timeout re-queues the same request object. Other errors are only
-                    // logged.
-                    if (error instanceof TimeoutError) {
+                    // A first timeout re-queues the same request object. Other errors, and a
+                    // second timeout, end in a message.
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                         ofrrequest.setShouldCache(false);
                         ofrQueue.add(ofrrequest);
+                    } else {
+                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -116,6 +122,16 @@ public class FragmentOffers extends Fragment {
         }
 
         return root;
+    }
+
+    /** An answer still on its way is dropped with the queue: the screen it would fill is gone. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (ofrQueue != null) {
+            ofrrequest.cancel();
+            ofrQueue.stop();
+        }
     }
 
     /**

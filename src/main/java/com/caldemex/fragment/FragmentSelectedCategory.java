@@ -101,9 +101,13 @@ public class FragmentSelectedCategory extends FragmentCategory {
                     @Override
                     public void onClick(View v) {
                         // Both the tab views and the grid data are cleared before the rebuild,
-                        // otherwise every tab and item would be added a second time.
+                        // otherwise every tab and item would be added a second time. The grid is
+                        // told at once, as a tab without inner categories sets no new adapter.
                         tabll.removeAllViews();
                         mData.clear();
+                        if (innerCategoryAdapter != null) {
+                            innerCategoryAdapter.notifyDataSetChanged();
+                        }
 
                         showsidetab(sub_cat, finalI);
 
