@@ -9,6 +9,7 @@ import com.caldemex.activity.HomeActivity;
 import com.caldemex.activity.LoginOtpVerifyActivity;
 import com.caldemex.activity.MainActivity;
 import com.caldemex.activity.SelectAddressActivity;
+import com.caldemex.utils.UserLocalStore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -102,5 +103,27 @@ public class SocialLoginTest extends AccountTestBase {
         answer(login, GOOGLE_SIGN_IN, googleAccount("g-505", "asha@example.com", "Asha Verma"));
         waitForToast(app().getString(R.string.try_again));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void googleThatTheShopCannotFinishClosesTheDialogAndSaysSo() throws Exception {
+        // the guest cart holds a product the shop no longer sells: the login is done, the cart is refused
+        String cart = "[{\"product_id\":\"999\",\"pincode\":\"110001\",\"product_qty\":\"1\",\"add_on_product\":[]}]";
+        HomeActivity home = myAccount("from", "CHECKOUT", "cartResponse", cart, "pno", "0", "pin", "110001");
+        click(home, R.id.googelhomecv);
+        answer(home, GOOGLE_SIGN_IN, googleAccount("g-505", "asha@example.com", "Asha Verma"));
+        waitForAnswer();
+        assertEquals("1", stored().getUserId());
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+
+        // the shop is down
+        shop.stop();
+        new UserLocalStore(app()).clearUserData();
+        home = myAccount();
+        click(home, R.id.googelhomecv);
+        answer(home, GOOGLE_SIGN_IN, googleAccount("g-506", "neha@example.com", "Neha Kapoor"));
+        waitForAnswer();
+        assertEquals("", stored().getUserId());
+        assertEquals(app().getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -58,6 +58,7 @@ import com.caldemex.activity.MyProfileActivity;
 import com.caldemex.activity.SelectAddressActivity;
 import com.caldemex.activity.WalletActivity;
 import com.caldemex.model.CurrentUser;
+import com.caldemex.utils.Common;
 import com.caldemex.utils.LoadingDialog;
 import com.caldemex.utils.UserLocalStore;
 import com.onesignal.OSDeviceState;
@@ -204,13 +205,17 @@ public class FragmentMyAcc extends Fragment {
                             editor2.apply();
                         }
                     }, new Response.ErrorListener() {
+                int timeouts;
+
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("WLT Error", "error" + error.getMessage());
 
-                    if (error instanceof TimeoutError) {
+                    if (error instanceof TimeoutError && timeouts++ < Common.TIMEOUT_RETRIES) {
                         wrequest.setShouldCache(false);
                         wQueue.add(wrequest);
+                    } else {
+                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -279,6 +284,16 @@ public class FragmentMyAcc extends Fragment {
             }
         });
         return view;
+    }
+
+    /** A wallet answer still on its way is dropped with the queue: the screen is gone. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (wQueue != null) {
+            wrequest.cancel();
+            wQueue.stop();
+        }
     }
 
     private void logoutall() {
@@ -356,8 +371,10 @@ public class FragmentMyAcc extends Fragment {
                             SocialLogin(splited[0], splited.length > 1 ? splited[1] : "", user.getEmail(), phoneNo, user.getUid(), "Google");
 
                         } else {
-                            // If sign in fails, log the failure
+                            // If sign in fails, log the failure and say so
                             Log.w("google err final", "signInWithCredential:failure", task.getException());
+                            loadingDialog.dismiss();
+                            Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -377,10 +394,9 @@ public class FragmentMyAcc extends Fragment {
         OSDeviceState device = OneSignal.getDeviceState();
         player_id = String.valueOf(device.getUserId());
 
-        // Wait until OneSignal has assigned a player id
-        while (TextUtils.equals(player_id, "null")) {
-            device = OneSignal.getDeviceState();
-            player_id = String.valueOf(device.getUserId());
+        // OneSignal may not have assigned a player id yet: the login goes on without one
+        if (TextUtils.equals(player_id, "null")) {
+            player_id = "";
         }
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("user_first_name", firstname);      //string
@@ -446,6 +462,8 @@ public class FragmentMyAcc extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Error: ", error.getMessage());
+                loadingDialog.dismiss();
+                Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
             }
         });
         jsonObjectRequest.setShouldCache(false);
@@ -654,6 +672,8 @@ public class FragmentMyAcc extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("**VolleyError", "error" + error.getMessage());
+                            loadingDialog.dismiss();
+                            Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                         }
                     });
                     request.setRetryPolicy(new DefaultRetryPolicy(
@@ -672,11 +692,10 @@ public class FragmentMyAcc extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("error " + String.valueOf(error.getNetworkTimeMs()), String.valueOf(error));
-
-                if (error instanceof TimeoutError) {
-                    add_request.setShouldCache(false);
-                    mAddQueue.add(add_request);
-                }
+                // Not sent again on a timeout: the lines may have been added, and a second post
+                // would add them twice.
+                loadingDialog.dismiss();
+                Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
             }
         }) {
             /** Passing some request headers* */
