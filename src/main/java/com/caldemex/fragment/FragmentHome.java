@@ -106,6 +106,7 @@ public class FragmentHome extends Fragment {
      * so showAllData is reached only once per fragment instance.
      */
     int responsecount = 0;
+    boolean failed = false;
 
     RelativeLayout b1,b2;
     JsonObjectRequest brequest,hpcrequest,slirequest,dealrequest,delrequest,bestrequest,sdrequest,dcrequest,lrequest;
@@ -119,6 +120,21 @@ public class FragmentHome extends Fragment {
     public void onResume() {
         super.onResume();
         searchbar.setText("");
+    }
+
+    /**
+     * A source that finally failed counts as answered, so showAllData still closes the loading
+     * dialog. The message shows once for all the failed sources.
+     */
+    void answerFailed() {
+        if (!failed) {
+            failed = true;
+            Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+        }
+        responsecount++;
+        if (responsecount == 8) {
+            showAllData();
+        }
     }
 
     /** Answers still on their way are dropped with the queues: the screen they would fill is gone. */
@@ -670,11 +686,7 @@ public class FragmentHome extends Fragment {
                         brequest.setShouldCache(false);
                         bQueue.add(brequest);
                     } else {
-                        responsecount++;
-                        if (responsecount == 8) {
-                            showAllData();
-                        }
-                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                        answerFailed();
                     }
                 }
             });
@@ -712,11 +724,7 @@ public class FragmentHome extends Fragment {
                         hpcrequest.setShouldCache(false);
                         hpcQueue.add(hpcrequest);
                     } else {
-                        responsecount++;
-                        if (responsecount == 8) {
-                            showAllData();
-                        }
-                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                        answerFailed();
                     }
                 }
             });
@@ -754,11 +762,7 @@ public class FragmentHome extends Fragment {
                         slirequest.setShouldCache(false);
                         sliQueue.add(slirequest);
                     } else {
-                        responsecount++;
-                        if (responsecount == 8) {
-                            showAllData();
-                        }
-                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                        answerFailed();
                     }
                 }
             });
@@ -796,11 +800,7 @@ public class FragmentHome extends Fragment {
                         dealrequest.setShouldCache(false);
                         dealQueue.add(dealrequest);
                     } else {
-                        responsecount++;
-                        if (responsecount == 8) {
-                            showAllData();
-                        }
-                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                        answerFailed();
                     }
                 }
             });
@@ -842,11 +842,7 @@ public class FragmentHome extends Fragment {
                         delrequest.setShouldCache(false);
                         delQueue.add(delrequest);
                     } else {
-                        responsecount++;
-                        if (responsecount == 8) {
-                            showAllData();
-                        }
-                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                        answerFailed();
                     }
                 }
             });
@@ -890,11 +886,7 @@ public class FragmentHome extends Fragment {
                         bestrequest.setShouldCache(false);
                         bestQueue.add(bestrequest);
                     } else {
-                        responsecount++;
-                        if (responsecount == 8) {
-                            showAllData();
-                        }
-                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                        answerFailed();
                     }
                 }
             });
@@ -932,11 +924,7 @@ public class FragmentHome extends Fragment {
                         sdrequest.setShouldCache(false);
                         sdQueue.add(sdrequest);
                     } else {
-                        responsecount++;
-                        if (responsecount == 8) {
-                            showAllData();
-                        }
-                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                        answerFailed();
                     }
                 }
             });
@@ -974,11 +962,7 @@ public class FragmentHome extends Fragment {
                         lrequest.setShouldCache(false);
                         lQueue.add(lrequest);
                     } else {
-                        responsecount++;
-                        if (responsecount == 8) {
-                            showAllData();
-                        }
-                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                        answerFailed();
                     }
                 }
             });
