@@ -218,16 +218,7 @@ public class AddOnTest extends ProductTestBase {
         for (int i = 0; i < texts.length; i += 2) {
             seed = seed.replace(texts[i], texts[i + 1]);
         }
-        File copy = File.createTempFile("seed", ".json");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), seed.getBytes(StandardCharsets.UTF_8));
-        shop.stop();
-        System.setProperty("shopstub.seed", copy.getPath());
-        try {
-            shop = ShopServer.start(ShopServer.DEFAULT_PORT);
-        } finally {
-            System.clearProperty("shopstub.seed");
-        }
+        restartShop(seed);
     }
 
     /** Starts the shop again from a copy of its seed in which the product has just these add-ons. */
@@ -242,9 +233,14 @@ public class AddOnTest extends ProductTestBase {
                 p.getAsJsonObject().add("add_ons", addOns);
             }
         }
+        restartShop(seed.toString());
+    }
+
+    /** Starts the shop again from this text of its seed. */
+    private void restartShop(String seed) throws Exception {
         File copy = File.createTempFile("seed", ".json");
         copy.deleteOnExit();
-        Files.write(copy.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(copy.toPath(), seed.getBytes(StandardCharsets.UTF_8));
         shop.stop();
         System.setProperty("shopstub.seed", copy.getPath());
         try {
