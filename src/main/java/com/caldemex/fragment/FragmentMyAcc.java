@@ -374,7 +374,7 @@ public class FragmentMyAcc extends Fragment {
                             // If sign in fails, log the failure and say so
                             Log.w("google err final", "signInWithCredential:failure", task.getException());
                             loadingDialog.dismiss();
-                            Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getLifecycleActivity(), "Authentication failed.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
