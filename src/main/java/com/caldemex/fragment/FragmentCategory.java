@@ -56,9 +56,9 @@ public class FragmentCategory extends Fragment {
         tabLayout = (TabLayout) view.findViewById(R.id.tabsinfc);
         viewPager = (ViewPager) view.findViewById(R.id.view_pagerinfc);
         adapter = new ViewPagerAdapter(getChildFragmentManager());
-        cId = getLifecycleActivity().getIntent().getStringExtra("CID");
+        cId = getActivity().getIntent().getStringExtra("CID");
 
-        sharedPreferences = getLifecycleActivity().getSharedPreferences("APPDATA",Context.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences("APPDATA",Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         // An empty string means no response has been stored yet. Any stored value is parsed as is
@@ -68,7 +68,7 @@ public class FragmentCategory extends Fragment {
         //menu request
         if (TextUtils.equals(checkDC,"")){
             // Instantiate the RequestQueue.
-            dcQueue = Volley.newRequestQueue(getLifecycleActivity());
+            dcQueue = Volley.newRequestQueue(getActivity());
             // The queue cache is cleared and caching is turned off on the request, so the answer
             // always comes from the network.
             dcQueue.getCache().clear();
@@ -103,7 +103,7 @@ public class FragmentCategory extends Fragment {
                                 dcrequest.setShouldCache(false);
                                 dcQueue.add(dcrequest);
                             } else {
-                                Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -208,10 +208,5 @@ public class FragmentCategory extends Fragment {
             }
         }
         return ii;
-    }
-
-    /** The activity this fragment is attached to. */
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

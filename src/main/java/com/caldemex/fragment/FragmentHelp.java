@@ -124,13 +124,13 @@ public class FragmentHelp extends Fragment {
         wall = (LinearLayout) view.findViewById(R.id.wall);
         callll = (LinearLayout) view.findViewById(R.id.callll);
 
-        sharedPreferences = getLifecycleActivity().getSharedPreferences("APPDATA", Context.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences("APPDATA", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         // An empty string means the number has never been fetched. Once stored, it is reused on
         // every visit and never refetched here.
         String cN = sharedPreferences.getString("NUMBER", "");
         if (TextUtils.equals(cN, "")) {
-            nQueue = Volley.newRequestQueue(getLifecycleActivity());
+            nQueue = Volley.newRequestQueue(getActivity());
             // The queue cache is cleared and the request is not cached, so the number always comes
             // from the network.
             nQueue.getCache().clear();
@@ -192,7 +192,7 @@ public class FragmentHelp extends Fragment {
                                 nrequest.setShouldCache(false);
                                 nQueue.add(nrequest);
                             } else {
-                                Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -478,12 +478,7 @@ public class FragmentHelp extends Fragment {
             startActivity(sendIntent);
         } catch (Exception e) {
             Log.e("error", "ERROR_OPEN_MESSANGER" + e.toString());
-            Toast.makeText(getLifecycleActivity(), "WhatsApp not found", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "WhatsApp not found", Toast.LENGTH_SHORT).show();
         }
-    }
-
-    /** The activity this fragment is attached to. */
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

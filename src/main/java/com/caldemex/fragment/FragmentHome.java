@@ -129,7 +129,7 @@ public class FragmentHome extends Fragment {
     void answerFailed() {
         if (!failed) {
             failed = true;
-            Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
         }
         responsecount++;
         if (responsecount == 8) {
@@ -165,7 +165,7 @@ public class FragmentHome extends Fragment {
 
         LayoutInflater inflater1 = getLayoutInflater();
         View dialogLayout = inflater1.inflate(R.layout.progressdialoghome, null);
-        dialog = new Dialog(getLifecycleActivity(),R.style.AppTheme);
+        dialog = new Dialog(getActivity(),R.style.AppTheme);
         dialog.setContentView(dialogLayout);
         dialog.show();
         LinearLayout pd1 = dialog.findViewById(R.id.pd1);
@@ -177,7 +177,7 @@ public class FragmentHome extends Fragment {
         LinearLayout pd7 = dialog.findViewById(R.id.pd7);
         // The "dialog" counter in the DIALOG preferences picks which of the seven loading panels
         // pd1 to pd7 is shown. The rest are hidden. It defaults to 1 on the very first launch.
-        SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("DIALOG", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("DIALOG", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (sharedPreferences.getInt("dialog",1)==1){
             pd1.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class FragmentHome extends Fragment {
         searchbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getLifecycleActivity(), SearchActivity.class));
+                startActivity(new Intent(getActivity(), SearchActivity.class));
             }
         });
         linkll = view.findViewById(R.id.linkll);
@@ -282,7 +282,7 @@ public class FragmentHome extends Fragment {
         findgiftll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getLifecycleActivity(), FindYourGiftActivity.class));
+                startActivity(new Intent(getActivity(), FindYourGiftActivity.class));
             }
         });
         slidercv = view.findViewById(R.id.slidercv);
@@ -297,7 +297,7 @@ public class FragmentHome extends Fragment {
         min = view.findViewById(R.id.min);
         sec = view.findViewById(R.id.sec);
         clockweb = view.findViewById(R.id.clockweb);
-        Glide.with(getLifecycleActivity()).load(getLifecycleActivity().getDrawable(R.drawable.clockgif)).into(clockweb);
+        Glide.with(getActivity()).load(getActivity().getDrawable(R.drawable.clockgif)).into(clockweb);
         countertitle = view.findViewById(R.id.countertitle);
         iv1 = view.findViewById(R.id.hciv1);
         iv2 = view.findViewById(R.id.hciv2);
@@ -316,10 +316,10 @@ public class FragmentHome extends Fragment {
         recyclerView2 = view.findViewById(R.id.blockrv2);
         recyclerView3 = view.findViewById(R.id.blockrv3);
 
-        getLifecycleActivity().getSharedPreferences("SETING", Context.MODE_PRIVATE).edit();
+        getActivity().getSharedPreferences("SETING", Context.MODE_PRIVATE).edit();
         // APPDATA holds the raw JSON of each home source. An empty value means not fetched yet.
         // Once a value is stored, later visits reuse it without any request.
-        this.sharedPreferences = getLifecycleActivity().getSharedPreferences("APPDATA", Context.MODE_PRIVATE);
+        this.sharedPreferences = getActivity().getSharedPreferences("APPDATA", Context.MODE_PRIVATE);
         this.editor = this.sharedPreferences.edit();
 
         // getAllData must run after the preferences and editor fields are set, because it reads
@@ -381,7 +381,7 @@ public class FragmentHome extends Fragment {
             }
         });
 
-        SharedPreferences sharedPreferences1 = getLifecycleActivity().getSharedPreferences("RVIEW", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("RVIEW", Context.MODE_PRIVATE);
         // With no stored recently-viewed list, the whole section and its title are hidden. If the
         // stored text does not parse, the section stays visible but may be empty or partly filled.
         if (TextUtils.equals(sharedPreferences1.getString("rview", ""), "")) {
@@ -415,7 +415,7 @@ public class FragmentHome extends Fragment {
     }
 
     public void showAllData(){
-        SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("DIALOG", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("DIALOG", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // "dialogfirst" is false only until the first time data is shown. On that first showing,
         // the loading dialog stays an extra 4 seconds. After that it is dismissed as soon as the
@@ -469,17 +469,17 @@ public class FragmentHome extends Fragment {
             mData = new ArrayList<>();
             m2Data = new ArrayList<>();
             m3Data = new ArrayList<>();
-            LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.setStackFromEnd(false);
             layoutManager.setReverseLayout(false);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(layoutManager);
-            LinearLayoutManager layoutManager2 = new LinearLayoutManager(getLifecycleActivity());
+            LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity());
             layoutManager2.setStackFromEnd(false);
             layoutManager2.setReverseLayout(false);
             recyclerView2.setHasFixedSize(true);
             recyclerView2.setLayoutManager(layoutManager2);
-            LinearLayoutManager layoutManager3 = new LinearLayoutManager(getLifecycleActivity());
+            LinearLayoutManager layoutManager3 = new LinearLayoutManager(getActivity());
             layoutManager3.setStackFromEnd(false);
             layoutManager3.setReverseLayout(false);
             recyclerView3.setHasFixedSize(true);
@@ -500,7 +500,7 @@ public class FragmentHome extends Fragment {
             // The API sends express_counter as hours counted back from midnight, and it must be
             // numeric text. For example, "6" gives 18, meaning an 18:00 cutoff.
             int express_hrs_left = 24 - Integer.parseInt(jsonObject.getString("express_counter"));
-            SharedPreferences sharedPreferences1 = getLifecycleActivity().getSharedPreferences("SETING", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("SETING", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor1 = sharedPreferences1.edit();
             if (TextUtils.equals(jsonObject.getString("announcement_show"), "yes")) {
                 // The user's close choice is stored in SETING as YB = "false". It keeps the banner
@@ -661,7 +661,7 @@ public class FragmentHome extends Fragment {
             // Each source has its own queue. The queue cache is cleared and requests are not
             // cached, so every fetch here goes to the network. Freshness comes only from the
             // APPDATA entries, which persist until a refresh clears them.
-            bQueue = Volley.newRequestQueue(getLifecycleActivity());
+            bQueue = Volley.newRequestQueue(getActivity());
             bQueue.getCache().clear();
             String block_url = getResources().getString(R.string.api) + "product/block";
             brequest = new JsonObjectRequest(Request.Method.GET, block_url, null, new Response.Listener<JSONObject>() {
@@ -701,7 +701,7 @@ public class FragmentHome extends Fragment {
         }
 
         if(TextUtils.equals(sharedPreferences.getString("HPC",""),"")) {
-            hpcQueue = Volley.newRequestQueue(getLifecycleActivity());
+            hpcQueue = Volley.newRequestQueue(getActivity());
             hpcQueue.getCache().clear();
             String hpc_url = getResources().getString(R.string.api) + "product/home_page_category";
             hpcrequest = new JsonObjectRequest(Request.Method.GET, hpc_url, null, new Response.Listener<JSONObject>() {
@@ -739,7 +739,7 @@ public class FragmentHome extends Fragment {
         }
 
         if(TextUtils.equals(sharedPreferences.getString("SLIDER",""),"")) {
-            sliQueue = Volley.newRequestQueue(getLifecycleActivity());
+            sliQueue = Volley.newRequestQueue(getActivity());
             sliQueue.getCache().clear();
             String slider_url = getResources().getString(R.string.api) + "slider";
             slirequest = new JsonObjectRequest(Request.Method.GET, slider_url, null, new Response.Listener<JSONObject>() {
@@ -777,7 +777,7 @@ public class FragmentHome extends Fragment {
         }
 
         if(TextUtils.equals(sharedPreferences.getString("DEAL",""),"")) {
-            dealQueue = Volley.newRequestQueue(getLifecycleActivity());
+            dealQueue = Volley.newRequestQueue(getActivity());
             dealQueue.getCache().clear();
             String deal_url = getResources().getString(R.string.api) + "product/deal_of_the_day";
             dealrequest = new JsonObjectRequest(Request.Method.GET, deal_url, null, new Response.Listener<JSONObject>() {
@@ -816,9 +816,9 @@ public class FragmentHome extends Fragment {
 
         // Delivery info is stored in its own DELIVERY file, not in APPDATA. A pull-to-refresh does
         // not clear it, so once stored it is not fetched again here.
-        SharedPreferences sharedPreferences1 = getLifecycleActivity().getSharedPreferences("DELIVERY", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("DELIVERY", Context.MODE_PRIVATE);
         if(TextUtils.equals(sharedPreferences1.getString("DELIVERYINFO",""),"")) {
-            delQueue = Volley.newRequestQueue(getLifecycleActivity());
+            delQueue = Volley.newRequestQueue(getActivity());
             delQueue.getCache().clear();
             String delivery_url = getResources().getString(R.string.api) + "product/delivery";
             delrequest = new JsonObjectRequest(Request.Method.GET, delivery_url, null, new Response.Listener<JSONObject>() {
@@ -857,7 +857,7 @@ public class FragmentHome extends Fragment {
         }
 
         if(TextUtils.equals(sharedPreferences.getString("BS",""),"")) {
-            bestQueue = Volley.newRequestQueue(getLifecycleActivity());
+            bestQueue = Volley.newRequestQueue(getActivity());
             bestQueue.getCache().clear();
             String best_url = getResources().getString(R.string.api) + "product/best_seller";
             bestrequest = new JsonObjectRequest(Request.Method.GET, best_url, null, new Response.Listener<JSONObject>() {
@@ -865,7 +865,7 @@ public class FragmentHome extends Fragment {
                 public void onResponse(JSONObject response) {
                     // The best-seller response is also stored in the PSP preferences under its
                     // full URL as the key, besides the BS entry used by this screen.
-                    SharedPreferences sharedPreferences1 = getLifecycleActivity().getSharedPreferences("PSP", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("PSP", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences1.edit();
                     editor.putString(best_url,response.toString());
                     editor.apply();
@@ -901,7 +901,7 @@ public class FragmentHome extends Fragment {
         }
 
         if(TextUtils.equals(sharedPreferences.getString("SD",""),"")) {
-            sdQueue = Volley.newRequestQueue(getLifecycleActivity());
+            sdQueue = Volley.newRequestQueue(getActivity());
             sdQueue.getCache().clear();
             String sd_url = getResources().getString(R.string.api) + "product/search_default_suggestion";
             sdrequest = new JsonObjectRequest(Request.Method.GET, sd_url, null, new Response.Listener<JSONObject>() {
@@ -939,7 +939,7 @@ public class FragmentHome extends Fragment {
         }
 
         if(TextUtils.equals(sharedPreferences.getString("LINK",""),"")) {
-            lQueue = Volley.newRequestQueue(getLifecycleActivity());
+            lQueue = Volley.newRequestQueue(getActivity());
             lQueue.getCache().clear();
             String link_url = getResources().getString(R.string.api) + "product/video_link";
             lrequest = new JsonObjectRequest(Request.Method.GET, link_url, null, new Response.Listener<JSONObject>() {
@@ -994,11 +994,11 @@ public class FragmentHome extends Fragment {
                 if (i == 0) {
                     try {
 
-                        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                         circularProgressDrawable.setStrokeWidth(5f);
                         circularProgressDrawable.setCenterRadius(30f);
                         circularProgressDrawable.start();
-                        Glide.with(getLifecycleActivity()).load(finalJson.getString("category_other_image"))
+                        Glide.with(getActivity()).load(finalJson.getString("category_other_image"))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv1);
 
                         // The id and name keys are read only when the tile is clicked. If they are
@@ -1015,11 +1015,11 @@ public class FragmentHome extends Fragment {
                         });
                     } catch (Exception e) {
                         try {
-                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                             circularProgressDrawable.setStrokeWidth(5f);
                             circularProgressDrawable.setCenterRadius(30f);
                             circularProgressDrawable.start();
-                            Glide.with(getLifecycleActivity()).load(finalJson.getString("sub_category_other_image"))
+                            Glide.with(getActivity()).load(finalJson.getString("sub_category_other_image"))
                                     .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv1);
 
                             iv1.setOnClickListener(new View.OnClickListener() {
@@ -1034,11 +1034,11 @@ public class FragmentHome extends Fragment {
                             });
                         } catch (Exception e1) {
                             try {
-                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                                 circularProgressDrawable.setStrokeWidth(5f);
                                 circularProgressDrawable.setCenterRadius(30f);
                                 circularProgressDrawable.start();
-                                Glide.with(getLifecycleActivity()).load(finalJson.getString("inner_category_other_image"))
+                                Glide.with(getActivity()).load(finalJson.getString("inner_category_other_image"))
                                         .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv1);
                                 iv1.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1057,11 +1057,11 @@ public class FragmentHome extends Fragment {
                     }
                 } else if (i == 1) {
                     try {
-                        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                         circularProgressDrawable.setStrokeWidth(5f);
                         circularProgressDrawable.setCenterRadius(30f);
                         circularProgressDrawable.start();
-                        Glide.with(getLifecycleActivity()).load(finalJson.getString("category_other_image"))
+                        Glide.with(getActivity()).load(finalJson.getString("category_other_image"))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv2);
                         iv2.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1075,11 +1075,11 @@ public class FragmentHome extends Fragment {
                         });
                     } catch (Exception e) {
                         try {
-                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                             circularProgressDrawable.setStrokeWidth(5f);
                             circularProgressDrawable.setCenterRadius(30f);
                             circularProgressDrawable.start();
-                            Glide.with(getLifecycleActivity()).load(finalJson.getString("sub_category_other_image"))
+                            Glide.with(getActivity()).load(finalJson.getString("sub_category_other_image"))
                                     .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv2);
                             iv2.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1093,11 +1093,11 @@ public class FragmentHome extends Fragment {
                             });
                         } catch (Exception e1) {
                             try {
-                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                                 circularProgressDrawable.setStrokeWidth(5f);
                                 circularProgressDrawable.setCenterRadius(30f);
                                 circularProgressDrawable.start();
-                                Glide.with(getLifecycleActivity()).load(finalJson.getString("inner_category_other_image"))
+                                Glide.with(getActivity()).load(finalJson.getString("inner_category_other_image"))
                                         .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv2);
                                 iv2.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1116,11 +1116,11 @@ public class FragmentHome extends Fragment {
                     }
                 } else if (i == 2) {
                     try {
-                        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                         circularProgressDrawable.setStrokeWidth(5f);
                         circularProgressDrawable.setCenterRadius(30f);
                         circularProgressDrawable.start();
-                        Glide.with(getLifecycleActivity()).load(finalJson.getString("category_other_image"))
+                        Glide.with(getActivity()).load(finalJson.getString("category_other_image"))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv3);
                         iv3.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1134,11 +1134,11 @@ public class FragmentHome extends Fragment {
                         });
                     } catch (Exception e) {
                         try {
-                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                             circularProgressDrawable.setStrokeWidth(5f);
                             circularProgressDrawable.setCenterRadius(30f);
                             circularProgressDrawable.start();
-                            Glide.with(getLifecycleActivity()).load(finalJson.getString("sub_category_other_image"))
+                            Glide.with(getActivity()).load(finalJson.getString("sub_category_other_image"))
                                     .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv3);
                             iv3.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1152,11 +1152,11 @@ public class FragmentHome extends Fragment {
                             });
                         } catch (Exception e1) {
                             try {
-                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                                 circularProgressDrawable.setStrokeWidth(5f);
                                 circularProgressDrawable.setCenterRadius(30f);
                                 circularProgressDrawable.start();
-                                Glide.with(getLifecycleActivity()).load(finalJson.getString("inner_category_other_image"))
+                                Glide.with(getActivity()).load(finalJson.getString("inner_category_other_image"))
                                         .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv3);
                                 iv3.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1179,11 +1179,11 @@ public class FragmentHome extends Fragment {
                     // last position.
                     if (array.length() == 5 || array.length() >= 6) {
                         try {
-                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                             circularProgressDrawable.setStrokeWidth(5f);
                             circularProgressDrawable.setCenterRadius(30f);
                             circularProgressDrawable.start();
-                            Glide.with(getLifecycleActivity()).load(finalJson.getString("category_other_image"))
+                            Glide.with(getActivity()).load(finalJson.getString("category_other_image"))
                                     .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv4);
                             iv4.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1197,11 +1197,11 @@ public class FragmentHome extends Fragment {
                             });
                         } catch (Exception e) {
                             try {
-                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                                 circularProgressDrawable.setStrokeWidth(5f);
                                 circularProgressDrawable.setCenterRadius(30f);
                                 circularProgressDrawable.start();
-                                Glide.with(getLifecycleActivity()).load(finalJson.getString("sub_category_other_image"))
+                                Glide.with(getActivity()).load(finalJson.getString("sub_category_other_image"))
                                         .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv4);
                                 iv4.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1215,11 +1215,11 @@ public class FragmentHome extends Fragment {
                                 });
                             } catch (Exception e1) {
                                 try {
-                                    CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                                    CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                                     circularProgressDrawable.setStrokeWidth(5f);
                                     circularProgressDrawable.setCenterRadius(30f);
                                     circularProgressDrawable.start();
-                                    Glide.with(getLifecycleActivity()).load(finalJson.getString("inner_category_other_image"))
+                                    Glide.with(getActivity()).load(finalJson.getString("inner_category_other_image"))
                                             .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv4);
                                     iv4.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -1238,11 +1238,11 @@ public class FragmentHome extends Fragment {
                         }
                     } else if (array.length() == 4) {
                         try {
-                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                             circularProgressDrawable.setStrokeWidth(5f);
                             circularProgressDrawable.setCenterRadius(30f);
                             circularProgressDrawable.start();
-                            Glide.with(getLifecycleActivity()).load(finalJson.getString("category_other_image"))
+                            Glide.with(getActivity()).load(finalJson.getString("category_other_image"))
                                     .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv6);
                             iv6.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1256,11 +1256,11 @@ public class FragmentHome extends Fragment {
                             });
                         } catch (Exception e) {
                             try {
-                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                                 circularProgressDrawable.setStrokeWidth(5f);
                                 circularProgressDrawable.setCenterRadius(30f);
                                 circularProgressDrawable.start();
-                                Glide.with(getLifecycleActivity()).load(finalJson.getString("sub_category_other_image"))
+                                Glide.with(getActivity()).load(finalJson.getString("sub_category_other_image"))
                                         .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv6);
                                 iv6.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1274,11 +1274,11 @@ public class FragmentHome extends Fragment {
                                 });
                             } catch (Exception e1) {
                                 try {
-                                    CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                                    CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                                     circularProgressDrawable.setStrokeWidth(5f);
                                     circularProgressDrawable.setCenterRadius(30f);
                                     circularProgressDrawable.start();
-                                    Glide.with(getLifecycleActivity()).load(finalJson.getString("inner_category_other_image"))
+                                    Glide.with(getActivity()).load(finalJson.getString("inner_category_other_image"))
                                             .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv6);
                                     iv6.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -1299,11 +1299,11 @@ public class FragmentHome extends Fragment {
 
                 } else if (i == 4) {
                     try {
-                        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                         circularProgressDrawable.setStrokeWidth(5f);
                         circularProgressDrawable.setCenterRadius(30f);
                         circularProgressDrawable.start();
-                        Glide.with(getLifecycleActivity()).load(finalJson.getString("category_other_image"))
+                        Glide.with(getActivity()).load(finalJson.getString("category_other_image"))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv5);
                         iv5.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1317,11 +1317,11 @@ public class FragmentHome extends Fragment {
                         });
                     } catch (Exception e) {
                         try {
-                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                             circularProgressDrawable.setStrokeWidth(5f);
                             circularProgressDrawable.setCenterRadius(30f);
                             circularProgressDrawable.start();
-                            Glide.with(getLifecycleActivity()).load(finalJson.getString("sub_category_other_image"))
+                            Glide.with(getActivity()).load(finalJson.getString("sub_category_other_image"))
                                     .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv5);
                             iv5.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1335,11 +1335,11 @@ public class FragmentHome extends Fragment {
                             });
                         } catch (Exception e1) {
                             try {
-                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                                 circularProgressDrawable.setStrokeWidth(5f);
                                 circularProgressDrawable.setCenterRadius(30f);
                                 circularProgressDrawable.start();
-                                Glide.with(getLifecycleActivity()).load(finalJson.getString("inner_category_other_image"))
+                                Glide.with(getActivity()).load(finalJson.getString("inner_category_other_image"))
                                         .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv5);
                                 iv5.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1359,11 +1359,11 @@ public class FragmentHome extends Fragment {
 
                 } else if (i == 5) {
                     try {
-                        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                         circularProgressDrawable.setStrokeWidth(5f);
                         circularProgressDrawable.setCenterRadius(30f);
                         circularProgressDrawable.start();
-                        Glide.with(getLifecycleActivity()).load(finalJson.getString("category_other_image"))
+                        Glide.with(getActivity()).load(finalJson.getString("category_other_image"))
                                 .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv6);
                         iv6.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1377,11 +1377,11 @@ public class FragmentHome extends Fragment {
                         });
                     } catch (Exception e) {
                         try {
-                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                            CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                             circularProgressDrawable.setStrokeWidth(5f);
                             circularProgressDrawable.setCenterRadius(30f);
                             circularProgressDrawable.start();
-                            Glide.with(getLifecycleActivity()).load(finalJson.getString("sub_category_other_image"))
+                            Glide.with(getActivity()).load(finalJson.getString("sub_category_other_image"))
                                     .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv6);
                             iv6.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1395,11 +1395,11 @@ public class FragmentHome extends Fragment {
                             });
                         } catch (Exception e1) {
                             try {
-                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                                 circularProgressDrawable.setStrokeWidth(5f);
                                 circularProgressDrawable.setCenterRadius(30f);
                                 circularProgressDrawable.start();
-                                Glide.with(getLifecycleActivity()).load(finalJson.getString("inner_category_other_image"))
+                                Glide.with(getActivity()).load(finalJson.getString("inner_category_other_image"))
                                         .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(iv6);
                                 iv6.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1439,18 +1439,18 @@ public class FragmentHome extends Fragment {
                     // missing any of them is skipped with a log.
                     BlockData blockData = new BlockData(finalJson.getString("block_name"), finalJson.getString("block_image"), finalJson.getString("block_category"));
                     mData.add(blockData);
-                    blockAdapter = new BlockAdapter(getLifecycleActivity(), mData);
+                    blockAdapter = new BlockAdapter(getActivity(), mData);
                     recyclerView.setAdapter(blockAdapter);
                 } else if (i == 1) {
                     BlockData blockData = new BlockData(finalJson.getString("block_name"), finalJson.getString("block_image"), finalJson.getString("block_category"));
                     m2Data.add(blockData);
-                    blockAdapter = new BlockAdapter(getLifecycleActivity(), m2Data);
+                    blockAdapter = new BlockAdapter(getActivity(), m2Data);
                     blockAdapter.notifyDataSetChanged();
                     recyclerView2.setAdapter(blockAdapter);
                 } else {
                     BlockData blockData = new BlockData(finalJson.getString("block_name"), finalJson.getString("block_image"), finalJson.getString("block_category"));
                     m3Data.add(blockData);
-                    blockAdapter = new BlockAdapter(getLifecycleActivity(), m3Data);
+                    blockAdapter = new BlockAdapter(getActivity(), m3Data);
                     blockAdapter.notifyDataSetChanged();
                     recyclerView3.setAdapter(blockAdapter);
                 }
@@ -1470,7 +1470,7 @@ public class FragmentHome extends Fragment {
             try {
                 JSONObject finalJson = array.getJSONObject(i);
                 imgArray[i] = finalJson.getString("slider_image");
-                ImageView img = new ImageView(getLifecycleActivity());
+                ImageView img = new ImageView(getActivity());
                 img.setScaleType(ImageView.ScaleType.FIT_XY);
                 setImageInFlipr(imgArray[i], img);
                 img.setOnClickListener(new View.OnClickListener() {
@@ -1485,9 +1485,9 @@ public class FragmentHome extends Fragment {
                             if (TextUtils.equals(finalJson.getString("product_id"), "0")) {
                                 throw new RuntimeException("slider");
                             }
-                            Intent intent = new Intent(getLifecycleActivity(), SelectedProductActivity.class);
+                            Intent intent = new Intent(getActivity(), SelectedProductActivity.class);
                             intent.putExtra("PID", finalJson.getString("product_id"));
-                            getLifecycleActivity().startActivity(intent);
+                            getActivity().startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                             try {
@@ -1529,7 +1529,7 @@ public class FragmentHome extends Fragment {
      * flipper is never cleared here.
      */
     private void setImageInFlipr(String image, ImageView img) {
-        Glide.with(getLifecycleActivity()).load(image)
+        Glide.with(getActivity()).load(image)
                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(img);
         viewFlipper.addView(img);
     }
@@ -1556,11 +1556,11 @@ public class FragmentHome extends Fragment {
     public void refresh() {
         editor.clear();
         editor.apply();
-        Intent mainActivity = new Intent(getLifecycleActivity(), HomeActivity.class);
+        Intent mainActivity = new Intent(getActivity(), HomeActivity.class);
         mainActivity.putExtra("N", "0");
-        getLifecycleActivity().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
         startActivity(mainActivity);
-        getLifecycleActivity().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
     }
 
 
@@ -1591,7 +1591,7 @@ public class FragmentHome extends Fragment {
                         finalJson.getString("actual_price"), finalJson.getString("selling_price"), finalJson.getString("product_type"), finalJson.getString("best_seller"), dt, expressCounter, nextDayCounter,nextDayDelivaryAgo,
                         finalJson.getString("avg_rate"), finalJson.getString("total_rated_user"), finalJson.getString("date_created"));
                 pdData.add(productData);
-                productAdapter = new ProductAdapter(getLifecycleActivity(),pdData,R.layout.deal_product_layout);
+                productAdapter = new ProductAdapter(getActivity(),pdData,R.layout.deal_product_layout);
                 // A new adapter is built and attached for each entry, so the list ends up with the
                 // adapter holding all entries parsed so far.
                 productAdapter.notifyDataSetChanged();
@@ -1627,7 +1627,7 @@ public class FragmentHome extends Fragment {
                     @Override
                     public void onClick(View view) {
                         try {
-                            Intent intent = new Intent(getLifecycleActivity(), SelectedProductActivity.class);
+                            Intent intent = new Intent(getActivity(), SelectedProductActivity.class);
                             intent.putExtra("PID", finalJson.getString("pid"));
                             intent.putExtra("PNAME", finalJson.getString("pname"));
                             intent.putExtra("PIMAGE", finalJson.getString("image"));
@@ -1637,11 +1637,11 @@ public class FragmentHome extends Fragment {
                         }
                     }
                 });
-                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                 circularProgressDrawable.setStrokeWidth(5f);
                 circularProgressDrawable.setCenterRadius(30f);
                 circularProgressDrawable.start();
-                Glide.with(getLifecycleActivity()).load(finalJson.getString("image"))
+                Glide.with(getActivity()).load(finalJson.getString("image"))
                         .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(productiv);
                 productname.setText(finalJson.getString("pname"));
                 // Recently viewed cards show only image and name. The price fields stay hidden.
@@ -1672,7 +1672,7 @@ public class FragmentHome extends Fragment {
                         finalJson.getString("actual_price"), finalJson.getString("selling_price"), finalJson.getString("product_type"), finalJson.getString("best_seller"), dt, expressCounter, nextDayCounter,nextDayDelivaryAgo,
                         finalJson.getString("avg_rate"), finalJson.getString("total_rated_user"), finalJson.getString("date_created"));
                 pData.add(productData);
-                productAdapter = new ProductAdapter(getLifecycleActivity(),pData,R.layout.best_product_layout);
+                productAdapter = new ProductAdapter(getActivity(),pData,R.layout.best_product_layout);
                 productAdapter.notifyDataSetChanged();
                 bsrv.setAdapter(productAdapter);
                 // Stops after index 19, so at most 20 best sellers are shown however many the
@@ -1731,14 +1731,14 @@ public class FragmentHome extends Fragment {
                 }
                 linkviewcv.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        startActivity(new Intent(getLifecycleActivity(), LinkViewAllActivity.class));
+                        startActivity(new Intent(getActivity(), LinkViewAllActivity.class));
                     }
                 });
-                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+                CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
                 circularProgressDrawable.setStrokeWidth(5f);
                 circularProgressDrawable.setCenterRadius(30f);
                 circularProgressDrawable.start();
-                Glide.with(getLifecycleActivity()).load(finalJson.getString("video_link_image"))
+                Glide.with(getActivity()).load(finalJson.getString("video_link_image"))
                         .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(circularProgressDrawable).into(linkimg);
 
                 // The video link is read at click time. A missing key only logs, and no player
@@ -1762,7 +1762,7 @@ public class FragmentHome extends Fragment {
     }
 
     public void openVideoPlayer(String vl) {
-        final Dialog builder = new Dialog(getLifecycleActivity());
+        final Dialog builder = new Dialog(getActivity());
         builder.setCancelable(true);
         builder.setContentView(R.layout.video_player_layout);
         final WebView webView1 = builder.findViewById(R.id.webview);
@@ -1817,7 +1817,7 @@ public class FragmentHome extends Fragment {
          * Supplies a blank 50×50 bitmap as the video poster. Both branches return the same thing.
          */
         public Bitmap getDefaultVideoPoster() {
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
             }
             return Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
@@ -1829,10 +1829,10 @@ public class FragmentHome extends Fragment {
          * view shown would fail on the null callback.
          */
         public void onHideCustomView() {
-            ((FrameLayout) getLifecycleActivity().getWindow().getDecorView()).removeView(this.mCustomView);
+            ((FrameLayout) getActivity().getWindow().getDecorView()).removeView(this.mCustomView);
             this.mCustomView = null;
-            getLifecycleActivity().getWindow().getDecorView().setSystemUiVisibility(this.mOriginalSystemUiVisibility);
-            getLifecycleActivity().setRequestedOrientation(this.mOriginalOrientation);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(this.mOriginalSystemUiVisibility);
+            getActivity().setRequestedOrientation(this.mOriginalOrientation);
             this.mCustomViewCallback.onCustomViewHidden();
             this.mCustomViewCallback = null;
         }
@@ -1849,13 +1849,13 @@ public class FragmentHome extends Fragment {
             }
             this.mCustomView = paramView;
             paramView.setBackgroundColor(-16777216);
-            this.mOriginalSystemUiVisibility = getLifecycleActivity().getWindow().getDecorView().getSystemUiVisibility();
-            this.mOriginalOrientation = getLifecycleActivity().getRequestedOrientation();
+            this.mOriginalSystemUiVisibility = getActivity().getWindow().getDecorView().getSystemUiVisibility();
+            this.mOriginalOrientation = getActivity().getRequestedOrientation();
             this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout) getLifecycleActivity().getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) getActivity().getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
             // Hides the system bars for full screen. onHideCustomView restores the value saved
             // above.
-            getLifecycleActivity().getWindow().getDecorView().setSystemUiVisibility(3846);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(3846);
         }
     }
 
@@ -1908,10 +1908,5 @@ public class FragmentHome extends Fragment {
         public interface OnBottomReachedListener {
             public void onBottomReached();
         }
-    }
-
-    /** The activity this fragment is attached to. */
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -63,7 +63,7 @@ public class FragmentMainHome extends Fragment {
     public void onResume() {
         super.onResume();
 
-        sharedPreferences = getLifecycleActivity().getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
         int count = sharedPreferences.getInt("cartcount", 0);
         // A count of zero hides the badge.
         if(count!=0) {
@@ -86,7 +86,7 @@ public class FragmentMainHome extends Fragment {
         cart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getLifecycleActivity(), YourCartActivity.class));
+                startActivity(new Intent(getActivity(), YourCartActivity.class));
             }
         });
 
@@ -94,7 +94,7 @@ public class FragmentMainHome extends Fragment {
 
 
         // Create the adapter that will return a fragment for each of the tabs.
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getLifecycleActivity(), getChildFragmentManager());
+        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getActivity(), getChildFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         NonSwipeableViewPager mViewPager = root.findViewById(R.id.view_pager);
@@ -138,7 +138,7 @@ public class FragmentMainHome extends Fragment {
         // The "N" extra is a page index as text. Integer.parseInt throws NumberFormatException on
         // null or non-numeric input, so a missing extra leaves startPage at 0.
         try {
-            startPage = Integer.parseInt(getLifecycleActivity().getIntent().getStringExtra("N"));
+            startPage = Integer.parseInt(getActivity().getIntent().getStringExtra("N"));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -169,37 +169,37 @@ public class FragmentMainHome extends Fragment {
         tabImageView1 = (ImageView) view1.findViewById(R.id.tabimageview);
         tabtextview1 = (TextView) view1.findViewById(R.id.tabtextview);
         tabtextview1.setText("Home");
-        tabImageView1.setImageDrawable(getLifecycleActivity().getDrawable(tabIcons[0]));
-        tabImageView1.setTag(getLifecycleActivity().getDrawable(tabIcons[0]));
+        tabImageView1.setImageDrawable(getActivity().getDrawable(tabIcons[0]));
+        tabImageView1.setTag(getActivity().getDrawable(tabIcons[0]));
 
         view2 = getLayoutInflater().inflate(R.layout.custom_tab_layout, null);
         tabImageView2 = (ImageView) view2.findViewById(R.id.tabimageview);
         tabtextview2 = (TextView) view2.findViewById(R.id.tabtextview);
         tabtextview2.setText("Category");
-        tabImageView2.setImageDrawable(getLifecycleActivity().getDrawable(tabIcons[1]));
-        tabImageView2.setTag(getLifecycleActivity().getDrawable(tabIcons[1]));
+        tabImageView2.setImageDrawable(getActivity().getDrawable(tabIcons[1]));
+        tabImageView2.setTag(getActivity().getDrawable(tabIcons[1]));
 
 
         view3 = getLayoutInflater().inflate(R.layout.custom_tab_layout, null);
         tabImageView3 = (ImageView) view3.findViewById(R.id.tabimageview);
         tabtextview3 = (TextView) view3.findViewById(R.id.tabtextview);
         tabtextview3.setText("Offers");
-        tabImageView3.setImageDrawable(getLifecycleActivity().getDrawable(tabIcons[2]));
-        tabImageView3.setTag(getLifecycleActivity().getDrawable(tabIcons[2]));
+        tabImageView3.setImageDrawable(getActivity().getDrawable(tabIcons[2]));
+        tabImageView3.setTag(getActivity().getDrawable(tabIcons[2]));
 
         view4 = getLayoutInflater().inflate(R.layout.custom_tab_layout, null);
         tabImageView4 = (ImageView) view4.findViewById(R.id.tabimageview);
         tabtextview4 = (TextView) view4.findViewById(R.id.tabtextview);
         tabtextview4.setText("Help");
-        tabImageView4.setImageDrawable(getLifecycleActivity().getDrawable(tabIcons[3]));
-        tabImageView4.setTag(getLifecycleActivity().getDrawable(tabIcons[3]));
+        tabImageView4.setImageDrawable(getActivity().getDrawable(tabIcons[3]));
+        tabImageView4.setTag(getActivity().getDrawable(tabIcons[3]));
 
         view5 = getLayoutInflater().inflate(R.layout.custom_tab_layout, null);
         tabImageView5 = (ImageView) view5.findViewById(R.id.tabimageview);
         tabtextview5 = (TextView) view5.findViewById(R.id.tabtextview);
         tabtextview5.setText("My Account");
-        tabImageView5.setImageDrawable(getLifecycleActivity().getDrawable(tabIcons[4]));
-        tabImageView5.setTag(getLifecycleActivity().getDrawable(tabIcons[4]));
+        tabImageView5.setImageDrawable(getActivity().getDrawable(tabIcons[4]));
+        tabImageView5.setTag(getActivity().getDrawable(tabIcons[4]));
 
 
         tabs.getTabAt(0).setCustomView(view1);
@@ -214,7 +214,7 @@ public class FragmentMainHome extends Fragment {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 
-                SharedPreferences.Editor editor = getLifecycleActivity().getSharedPreferences("TAB",Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("TAB",Context.MODE_PRIVATE).edit();
                 editor.putInt("tab",tab.getPosition());
                 editor.apply();
 
@@ -239,7 +239,7 @@ public class FragmentMainHome extends Fragment {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                SharedPreferences.Editor editor = getLifecycleActivity().getSharedPreferences("TAB",Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("TAB",Context.MODE_PRIVATE).edit();
                 editor.putInt("tab",tab.getPosition());
                 editor.apply();
 
@@ -262,10 +262,5 @@ public class FragmentMainHome extends Fragment {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
-    }
-
-    /** The activity this fragment is attached to. */
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -108,9 +108,9 @@ public class FragmentMyAcc extends Fragment {
         View view = inflater.inflate(R.layout.fragment_my_acc, container, false);
 
 
-        loadingDialog = new LoadingDialog(getLifecycleActivity());
+        loadingDialog = new LoadingDialog(getActivity());
         mAuth = FirebaseAuth.getInstance();
-        Intent getintent = getLifecycleActivity().getIntent();
+        Intent getintent = getActivity().getIntent();
         from = getintent.getStringExtra("from");
         cartResponse = getintent.getStringExtra("cartResponse");
         pno = getintent.getStringExtra("pno");
@@ -135,7 +135,7 @@ public class FragmentMyAcc extends Fragment {
             @Override
             public void onClick(View view) {
 
-                startActivity(new Intent(getLifecycleActivity(), MyProfileActivity.class));
+                startActivity(new Intent(getActivity(), MyProfileActivity.class));
             }
         });
 
@@ -143,7 +143,7 @@ public class FragmentMyAcc extends Fragment {
             @Override
             public void onClick(View view) {
 
-                startActivity(new Intent(getLifecycleActivity(), MyAddressActivity.class));
+                startActivity(new Intent(getActivity(), MyAddressActivity.class));
             }
         });
 
@@ -151,7 +151,7 @@ public class FragmentMyAcc extends Fragment {
             @Override
             public void onClick(View view) {
 
-                startActivity(new Intent(getLifecycleActivity(), MyOrderActivity.class));
+                startActivity(new Intent(getActivity(), MyOrderActivity.class));
             }
         });
 
@@ -159,7 +159,7 @@ public class FragmentMyAcc extends Fragment {
             @Override
             public void onClick(View view) {
 
-                startActivity(new Intent(getLifecycleActivity(), WalletActivity.class));
+                startActivity(new Intent(getActivity(), WalletActivity.class));
             }
         });
 
@@ -190,7 +190,7 @@ public class FragmentMyAcc extends Fragment {
             loginll.setVisibility(View.VISIBLE);
             logoutll.setVisibility(View.GONE);
 
-            SharedPreferences preferences2 = getLifecycleActivity().getSharedPreferences("WALLET", Context.MODE_PRIVATE);
+            SharedPreferences preferences2 = getActivity().getSharedPreferences("WALLET", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor2 = preferences2.edit();
 
             wQueue = Volley.newRequestQueue(getContext());
@@ -215,7 +215,7 @@ public class FragmentMyAcc extends Fragment {
                         wrequest.setShouldCache(false);
                         wQueue.add(wrequest);
                     } else {
-                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -251,7 +251,7 @@ public class FragmentMyAcc extends Fragment {
                 .requestIdToken(getString(R.string.default_web_client_id))
                 .requestEmail()
                 .build();
-        mGoogleSignInClient = GoogleSignIn.getClient(getLifecycleActivity(), gso);
+        mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
         mobileEt = (EditText) view.findViewById(R.id.mobile_number_home);
         getOtpCv = (CardView) view.findViewById(R.id.getotpcv);
@@ -263,13 +263,13 @@ public class FragmentMyAcc extends Fragment {
                 String mobile = mobileEt.getText().toString().trim();
 
                 if (mobile.length() == 0) {
-                    Toast.makeText(getLifecycleActivity(), "Please enter Mobile number", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter Mobile number", Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.equals(String.valueOf(mobile.charAt(0)), "0")) {
-                    Toast.makeText(getLifecycleActivity(), "Invalid Mobile number", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Invalid Mobile number", Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.equals(String.valueOf(mobile.charAt(0)), "+")) {
-                    Toast.makeText(getLifecycleActivity(), "Invalid Mobile number", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Invalid Mobile number", Toast.LENGTH_SHORT).show();
                 } else if (mobile.length() != 10) {
-                    Toast.makeText(getLifecycleActivity(), "Please enter correct Mobile number", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter correct Mobile number", Toast.LENGTH_SHORT).show();
                 } else {
                     requestStoragePermission();
                 }
@@ -299,7 +299,7 @@ public class FragmentMyAcc extends Fragment {
     private void logoutall() {
         userLocalStore.clearUserData();
 
-        SharedPreferences preferences1 = getLifecycleActivity().getSharedPreferences("ADDRES", Context.MODE_PRIVATE);
+        SharedPreferences preferences1 = getActivity().getSharedPreferences("ADDRES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor1 = preferences1.edit();
         editor1.clear();
         editor1.apply();
@@ -315,12 +315,12 @@ public class FragmentMyAcc extends Fragment {
 
         googleSignInClient.signOut();
 
-        SharedPreferences cartpreferences2 = getLifecycleActivity().getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
+        SharedPreferences cartpreferences2 = getActivity().getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
         SharedPreferences.Editor cartcounteditor = cartpreferences2.edit();
         cartcounteditor.clear();
         cartcounteditor.apply();
 
-        Toast.makeText(getLifecycleActivity(), "Log out Successfully", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Log out Successfully", Toast.LENGTH_SHORT).show();
 
         loginll.setVisibility(View.GONE);
         logoutll.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public class FragmentMyAcc extends Fragment {
     private void firebaseAuthWithGoogle(String idToken) {
         AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
         mAuth.signInWithCredential(credential)
-                .addOnCompleteListener(getLifecycleActivity(), new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
@@ -374,7 +374,7 @@ public class FragmentMyAcc extends Fragment {
                             // If sign in fails, log the failure and say so
                             Log.w("google err final", "signInWithCredential:failure", task.getException());
                             loadingDialog.dismiss();
-                            Toast.makeText(getLifecycleActivity(), "Authentication failed.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Authentication failed.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -383,10 +383,10 @@ public class FragmentMyAcc extends Fragment {
     public void SocialLogin(String firstname, String lastname, String email, String mobile, String socialId, String loginType) {
         Profile profile = Profile.getCurrentProfile();
         loadingDialog.show();
-        SharedPreferences preferences = getLifecycleActivity().getSharedPreferences("INSTALL", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("INSTALL", Context.MODE_PRIVATE);
         SharedPreferences.Editor installeditor = preferences.edit();
 
-        mQueue = Volley.newRequestQueue(getLifecycleActivity());
+        mQueue = Volley.newRequestQueue(getActivity());
         mQueue.getCache().clear();
 
         String loadurl = getResources().getString(R.string.api) + "user/login_via";
@@ -418,14 +418,14 @@ public class FragmentMyAcc extends Fragment {
                     String data = jsonObject.getString("data");
 
                     if (TextUtils.equals(status, "true")) {
-                        SharedPreferences preferences = getLifecycleActivity().getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = getActivity().getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("alreadyLogin", true);
                         editor.apply();
                         installeditor.putString("REF","");
                         installeditor.apply();
 
-                        Toast.makeText(getLifecycleActivity(), "Login Successfully", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Login Successfully", Toast.LENGTH_SHORT).show();
                         JSONObject jsonObject1 = new JSONObject(data);
                         if (TextUtils.equals(jsonObject1.getString("new_user"), "true")) {
                             signupEvent(loginType);
@@ -434,7 +434,7 @@ public class FragmentMyAcc extends Fragment {
                                 jsonObject1.getString("user_last_name"), jsonObject1.getString("user_email"),
                                 jsonObject1.getString("user_mobile_no"), jsonObject1.getString("user_password"), jsonObject1.getString("user_gender"), jsonObject1.getString("user_wallet"), jsonObject1.getString("user_status"), jsonObject1.getString("login_id"), "2", jsonObject1.getString("token"));
 
-                        UserLocalStore userLocalStore = new UserLocalStore(getLifecycleActivity());
+                        UserLocalStore userLocalStore = new UserLocalStore(getActivity());
                         userLocalStore.storeUserData(currentUser);
 
                         if (TextUtils.equals(from, "CHECKOUT")) {
@@ -449,7 +449,7 @@ public class FragmentMyAcc extends Fragment {
                         if (profile != null) {
                             LoginManager.getInstance().logOut();
                         }
-                        Toast.makeText(getLifecycleActivity(), data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), data, Toast.LENGTH_SHORT).show();
                         loadingDialog.dismiss();
                     }
                 } catch (JSONException e) {
@@ -463,7 +463,7 @@ public class FragmentMyAcc extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Error: ", error.getMessage());
                 loadingDialog.dismiss();
-                Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
             }
         });
         jsonObjectRequest.setShouldCache(false);
@@ -472,9 +472,9 @@ public class FragmentMyAcc extends Fragment {
 
     public void sendOtp(final String mobile) {
         loadingDialog.show();
-        mQueue = Volley.newRequestQueue(getLifecycleActivity());
+        mQueue = Volley.newRequestQueue(getActivity());
         mQueue.getCache().clear();
-        SharedPreferences preferences = getLifecycleActivity().getSharedPreferences("INSTALL", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("INSTALL", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor installeditor = preferences.edit();
 
@@ -495,9 +495,9 @@ public class FragmentMyAcc extends Fragment {
                     String status = jsonObject.getString("status");
 
                     if (TextUtils.equals(status, "true")) {
-                        Toast.makeText(getLifecycleActivity(), "OTP send successfully", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "OTP send successfully", Toast.LENGTH_SHORT).show();
 
-                        Intent intent = new Intent(getLifecycleActivity(), LoginOtpVerifyActivity.class);
+                        Intent intent = new Intent(getActivity(), LoginOtpVerifyActivity.class);
                         intent.putExtra("MOBILE", mobile);
                         intent.putExtra("OTP", jsonObject.getString("otp"));
                         intent.putExtra("from", from);
@@ -507,7 +507,7 @@ public class FragmentMyAcc extends Fragment {
                         startActivity(intent);
                     } else {
                         String message = jsonObject.getString("message");
-                        Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -525,7 +525,7 @@ public class FragmentMyAcc extends Fragment {
                     try {
                         JSONObject jsonObject = new JSONObject(jsonError);
                         String message = jsonObject.getString("message");
-                        Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
 
                     }
@@ -542,23 +542,23 @@ public class FragmentMyAcc extends Fragment {
 
 
     public void refresh() {
-        Intent intent = new Intent(getLifecycleActivity(), HomeActivity.class);
+        Intent intent = new Intent(getActivity(), HomeActivity.class);
         intent.putExtra("N", "4");
-        getLifecycleActivity().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
         startActivity(intent);
-        getLifecycleActivity().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
     }
 
     private void requestStoragePermission() {
 
-        if (ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(), Manifest.permission.READ_SMS) && ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(), Manifest.permission.RECEIVE_SMS)) {
-            new AlertDialog.Builder(getLifecycleActivity())
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_SMS) && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECEIVE_SMS)) {
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Permission needed")
                     .setMessage("This permission is needed because of read sms.")
                     .setPositiveButton("ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 1);
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 1);
                         }
                     })
                     .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -569,7 +569,7 @@ public class FragmentMyAcc extends Fragment {
                     })
                     .create().show();
         } else {
-            ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 1);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 1);
         }
     }
 
@@ -579,23 +579,23 @@ public class FragmentMyAcc extends Fragment {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 String mobile = mobileEt.getText().toString().trim();
                 if (mobile.length() != 10) {
-                    Toast.makeText(getLifecycleActivity(), "Please enter correct Mobile number", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter correct Mobile number", Toast.LENGTH_SHORT).show();
                 } else {
                     sendOtp(mobile);
                 }
             } else {
-                Toast.makeText(getLifecycleActivity(), "SMS Permission DENIED", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "SMS Permission DENIED", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     public void addToCart() {
 
-        mAddQueue = Volley.newRequestQueue(getLifecycleActivity());
+        mAddQueue = Volley.newRequestQueue(getActivity());
         mAddQueue.getCache().clear();
         String url = getResources().getString(R.string.api) + "cart";
 
-        SharedPreferences preferences = getLifecycleActivity().getSharedPreferences("CART", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("CART", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         JSONArray jsonArray = null;
         try {
@@ -605,7 +605,7 @@ public class FragmentMyAcc extends Fragment {
         }
 
 
-        userLocalStore = new UserLocalStore(getLifecycleActivity());
+        userLocalStore = new UserLocalStore(getActivity());
         user = userLocalStore.getLoggedInUser();
 
         JSONObject js = new JSONObject();
@@ -628,7 +628,7 @@ public class FragmentMyAcc extends Fragment {
                         editor.apply();
                     }
 
-                    mQueue = Volley.newRequestQueue(getLifecycleActivity());
+                    mQueue = Volley.newRequestQueue(getActivity());
                     mQueue.getCache().clear();
 
                     String url = getResources().getString(R.string.api) + "cart/" + user.getUserId();
@@ -643,20 +643,20 @@ public class FragmentMyAcc extends Fragment {
                                 JSONArray jsonArray = jsonObject.getJSONArray("cart");
                                 if (jsonArray.length() == 0) {
                                     loadingDialog.dismiss();
-                                    Toast.makeText(getLifecycleActivity(), "Selected time expired", Toast.LENGTH_SHORT).show();
-                                    Intent intent = new Intent(getLifecycleActivity(), HomeActivity.class);
+                                    Toast.makeText(getActivity(), "Selected time expired", Toast.LENGTH_SHORT).show();
+                                    Intent intent = new Intent(getActivity(), HomeActivity.class);
                                     startActivity(intent);
                                 } else {
                                     cartResponse = jsonObject.toString();
                                     loadingDialog.dismiss();
 
 
-                                    SharedPreferences preferences2 = getLifecycleActivity().getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
+                                    SharedPreferences preferences2 = getActivity().getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor2 = preferences2.edit();
                                     editor2.putInt("cartcount", jsonArray.length());
                                     editor2.apply();
 
-                                    Intent intent = new Intent(getLifecycleActivity(), SelectAddressActivity.class);
+                                    Intent intent = new Intent(getActivity(), SelectAddressActivity.class);
                                     intent.putExtra("from", from);
                                     intent.putExtra("run", "true");
                                     intent.putExtra("cartResponse", cartResponse);
@@ -673,7 +673,7 @@ public class FragmentMyAcc extends Fragment {
                         public void onErrorResponse(VolleyError error) {
                             Log.e("**VolleyError", "error" + error.getMessage());
                             loadingDialog.dismiss();
-                            Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                         }
                     });
                     request.setRetryPolicy(new DefaultRetryPolicy(
@@ -695,7 +695,7 @@ public class FragmentMyAcc extends Fragment {
                 // Not sent again on a timeout: the lines may have been added, and a second post
                 // would add them twice.
                 loadingDialog.dismiss();
-                Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
             }
         }) {
             /** Passing some request headers* */
@@ -711,14 +711,9 @@ public class FragmentMyAcc extends Fragment {
     }
 
     public void signupEvent(String method) {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getLifecycleActivity());
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         Bundle bundle = new Bundle();
         bundle.putString("method", method);
         mFirebaseAnalytics.logEvent("sign_up", bundle);
-    }
-
-    /** The activity this fragment is attached to. */
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

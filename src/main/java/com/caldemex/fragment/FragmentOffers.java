@@ -53,19 +53,19 @@ public class FragmentOffers extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_offers, container, false);
 
-        userLocalStore = new UserLocalStore(getLifecycleActivity());
+        userLocalStore = new UserLocalStore(getActivity());
         user = userLocalStore.getLoggedInUser();
 
         ll = root.findViewById(R.id.llinoffer);
 
-        sharedPreferences = getLifecycleActivity().getSharedPreferences("APPDATA", Context.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences("APPDATA", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         // An empty stored value means nothing has been cached yet. Once a response is stored, this
         // screen renders from the stored JSON and makes no further request.
         if (TextUtils.equals(sharedPreferences.getString("OFR", ""), "")) {
 
-            ofrQueue = Volley.newRequestQueue(getLifecycleActivity());
+            ofrQueue = Volley.newRequestQueue(getActivity());
             // Clearing the cache and turning off setShouldCache make each fetch go to the network.
             ofrQueue.getCache().clear();
             String offr = getResources().getString(R.string.api) + "cart/offer";
@@ -105,7 +105,7 @@ public class FragmentOffers extends Fragment {
                         ofrrequest.setShouldCache(false);
                         ofrQueue.add(ofrrequest);
                     } else {
-                        Toast.makeText(getLifecycleActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -147,7 +147,7 @@ public class FragmentOffers extends Fragment {
                 json = array.getJSONObject(i);
 
                 LayoutInflater layoutInflater
-                        = (LayoutInflater) getLifecycleActivity()
+                        = (LayoutInflater) getActivity()
                         .getLayoutInflater();
                 View view = layoutInflater.inflate(R.layout.offer_layout, null);
 
@@ -161,10 +161,5 @@ public class FragmentOffers extends Fragment {
                 e.printStackTrace();
             }
         }
-    }
-
-    /** The activity this fragment is attached to. */
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -141,7 +141,7 @@ public class FragmentSelectedCategory extends FragmentCategory {
                 mData.add(inerCatData);
 
 
-                innerCategoryAdapter = new InnerCategoryAdapter(getLifecycleActivity(), mData);
+                innerCategoryAdapter = new InnerCategoryAdapter(getActivity(), mData);
                 innerCategoryAdapter.notifyDataSetChanged();
                 rv.setAdapter(innerCategoryAdapter);
 
@@ -150,10 +150,5 @@ public class FragmentSelectedCategory extends FragmentCategory {
             }
 
         }
-    }
-
-    /** The activity this fragment is attached to. */
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -55,13 +55,13 @@ public class TestFragment extends Fragment {
                 .into(imageView);
 
         // A spinner with a 5 px stroke and a 30 px radius is shown until the image arrives.
-        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getLifecycleActivity());
+        CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(getActivity());
         circularProgressDrawable.setStrokeWidth(5f);
         circularProgressDrawable.setCenterRadius(30f);
         circularProgressDrawable.start();
 
 
-        Glide.with(getLifecycleActivity())
+        Glide.with(getActivity())
                 .load(mContent)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(circularProgressDrawable)
@@ -69,10 +69,5 @@ public class TestFragment extends Fragment {
                 .into(imageView);
 
         return root;
-    }
-
-    /** The activity this fragment is attached to. */
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }
