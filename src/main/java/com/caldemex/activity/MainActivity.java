@@ -165,8 +165,8 @@ public class MainActivity extends AppCompatActivity{
         edit.apply();
 
         fbcv=findViewById(R.id.fbcv);
-        this.loginButton = (LoginButton)findViewById(R.id.login_button);
-        fb = (Button) findViewById(R.id.fb);
+        this.loginButton = findViewById(R.id.login_button);
+        fb = findViewById(R.id.fb);
         callbackManager = CallbackManager.Factory.create();
         mAuth = FirebaseAuth.getInstance();
 

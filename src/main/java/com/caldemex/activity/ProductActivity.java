@@ -151,8 +151,8 @@ public class ProductActivity extends AppCompatActivity {
         setContentView(R.layout.activity_product);
 
 
-        linkll = (LinearLayout) findViewById(R.id.linkllinproduct);
-        linkmainll = (LinearLayout) findViewById(R.id.linkmainllinproduct);
+        linkll = findViewById(R.id.linkllinproduct);
+        linkmainll = findViewById(R.id.linkmainllinproduct);
 
 
         // Missing or unparsable LINK data, or a missing video_link array, hides the whole link
@@ -169,10 +169,10 @@ public class ProductActivity extends AppCompatActivity {
         }
 
 
-        noproducts = (TextView) findViewById(R.id.noproducts);
-        shimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer);
-        cart = (ImageView) findViewById(R.id.cartbtninproduct);
-        cartcounter = (TextView) findViewById(R.id.cartcounterinproduct);
+        noproducts = findViewById(R.id.noproducts);
+        shimmer = findViewById(R.id.shimmer);
+        cart = findViewById(R.id.cartbtninproduct);
+        cartcounter = findViewById(R.id.cartcounterinproduct);
 
         Intent intent = getIntent();
         id = intent.getStringExtra("ID");
@@ -181,8 +181,8 @@ public class ProductActivity extends AppCompatActivity {
         ttt = intent.getStringExtra("TTT");
         from = intent.getStringExtra("FROM");
 
-        tttll = (LinearLayout) findViewById(R.id.tttll);
-        tttTv = (TextView) findViewById(R.id.ttt);
+        tttll = findViewById(R.id.tttll);
+        tttTv = findViewById(R.id.ttt);
         tttTv.setVisibility(View.GONE);
         tttll.setVisibility(View.GONE);
 
@@ -196,16 +196,16 @@ public class ProductActivity extends AppCompatActivity {
             tttll.setVisibility(View.GONE);
         }
 
-        filter = (TextView) findViewById(R.id.filter);
-        sort = (TextView) findViewById(R.id.sort);
+        filter = findViewById(R.id.filter);
+        sort = findViewById(R.id.sort);
 
-        filterLl = (LinearLayout) findViewById(R.id.filterllbtn);
-        sortLl = (LinearLayout) findViewById(R.id.sortllbtn);
+        filterLl = findViewById(R.id.filterllbtn);
+        sortLl = findViewById(R.id.sortllbtn);
 
-        blocklist = (ImageView) findViewById(R.id.block_list);
-        back = (ImageView) findViewById(R.id.backinproduct);
+        blocklist = findViewById(R.id.block_list);
+        back = findViewById(R.id.backinproduct);
 
-        title = (TextView) findViewById(R.id.titleinproduct);
+        title = findViewById(R.id.titleinproduct);
         title.setText(name);
 
         back.setOnClickListener(new View.OnClickListener() {
@@ -972,10 +972,10 @@ public class ProductActivity extends AppCompatActivity {
 
 
                 View view = getLayoutInflater().inflate(R.layout.link_layout,null);
-                ImageView image = (ImageView) view.findViewById(R.id.linkiv);
-                CardView cv = (CardView) view.findViewById(R.id.linkcv);
+                ImageView image = view.findViewById(R.id.linkiv);
+                CardView cv = view.findViewById(R.id.linkcv);
 
-                CardView viewallcv = (CardView) view.findViewById(R.id.viewallcv);
+                CardView viewallcv = view.findViewById(R.id.viewallcv);
 
                 // Only the tenth card gets the view-all button, so it appears only when there are
                 // at least 10 links.
@@ -1037,8 +1037,8 @@ public class ProductActivity extends AppCompatActivity {
         dialog.setCancelable(true);
 
         dialog.setContentView(R.layout.video_player_layout);
-        WebView webview = (WebView) dialog.findViewById(R.id.webview);
-        ImageView closewebview = (ImageView) dialog.findViewById(R.id.closewebview);
+        WebView webview = dialog.findViewById(R.id.webview);
+        ImageView closewebview = dialog.findViewById(R.id.closewebview);
 
         String video_id = "";
 

@@ -84,23 +84,23 @@ public class SelectedOrderActivity extends AppCompatActivity {
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
 
-        back = (ImageView) findViewById(R.id.backinselectedorder);
+        back = findViewById(R.id.backinselectedorder);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        title = (TextView) findViewById(R.id.titleinselectedorder);
-        ll = (LinearLayout) findViewById(R.id.selectedorderll);
+        title = findViewById(R.id.titleinselectedorder);
+        ll = findViewById(R.id.selectedorderll);
 
-        discountll = (LinearLayout) findViewById(R.id.so_discountll);
-        remotell = (LinearLayout) findViewById(R.id.so_remotell);
-        subtotalTv = (TextView) findViewById(R.id.so_subtotal);
-        discountTv = (TextView) findViewById(R.id.so_discount);
-        remotechargeTv = (TextView) findViewById(R.id.so_pinshipping);
-        timeChargeTv = (TextView) findViewById(R.id.so_shipping);
-        grandTotal = (TextView) findViewById(R.id.so_grandtotal);
+        discountll = findViewById(R.id.so_discountll);
+        remotell = findViewById(R.id.so_remotell);
+        subtotalTv = findViewById(R.id.so_subtotal);
+        discountTv = findViewById(R.id.so_discount);
+        remotechargeTv = findViewById(R.id.so_pinshipping);
+        timeChargeTv = findViewById(R.id.so_shipping);
+        grandTotal = findViewById(R.id.so_grandtotal);
 
         Intent intent = getIntent();
         // The OID extra goes straight into the request path, and TITLE is shown as the screen
@@ -201,27 +201,27 @@ public class SelectedOrderActivity extends AppCompatActivity {
                 // fields and children are set.
                 View view = inflaterimage.inflate(R.layout.selected_order_data_layout, null);
 
-                TextView otno = (TextView) view.findViewById(R.id.selected_sub_order_no);
+                TextView otno = view.findViewById(R.id.selected_sub_order_no);
 
-                LinearLayout id = (LinearLayout) view.findViewById(R.id.selected_order_ll);
-                LinearLayout addonll = (LinearLayout) view.findViewById(R.id.selected_add_on_order_ll);
+                LinearLayout id = view.findViewById(R.id.selected_order_ll);
+                LinearLayout addonll = view.findViewById(R.id.selected_add_on_order_ll);
 
-                TextView sodate = (TextView) view.findViewById(R.id.so_date);
-                TextView sotype = (TextView) view.findViewById(R.id.so_type);
-                TextView sotime = (TextView) view.findViewById(R.id.so_time);
-                TextView extra = (TextView) view.findViewById(R.id.so_extra);
-                TextView sostatus = (TextView) view.findViewById(R.id.so_status);
-                TextView url = (TextView) view.findViewById(R.id.so_url);
+                TextView sodate = view.findViewById(R.id.so_date);
+                TextView sotype = view.findViewById(R.id.so_type);
+                TextView sotime = view.findViewById(R.id.so_time);
+                TextView extra = view.findViewById(R.id.so_extra);
+                TextView sostatus = view.findViewById(R.id.so_status);
+                TextView url = view.findViewById(R.id.so_url);
 
-                TextView sname = (TextView) view.findViewById(R.id.so_s_name);
-                TextView saddress = (TextView) view.findViewById(R.id.so_s_fulladd);
-                TextView scity = (TextView) view.findViewById(R.id.so_s_city);
-                TextView spin = (TextView) view.findViewById(R.id.so_s_pin);
-                TextView smobile = (TextView) view.findViewById(R.id.so_s_mobile);
-                TextView semail = (TextView) view.findViewById(R.id.so_s_email);
+                TextView sname = view.findViewById(R.id.so_s_name);
+                TextView saddress = view.findViewById(R.id.so_s_fulladd);
+                TextView scity = view.findViewById(R.id.so_s_city);
+                TextView spin = view.findViewById(R.id.so_s_pin);
+                TextView smobile = view.findViewById(R.id.so_s_mobile);
+                TextView semail = view.findViewById(R.id.so_s_email);
 
-                TextView ratethisproductt = (TextView) view.findViewById(R.id.ratethisproduct);
-                TextView raisequery = (TextView) view.findViewById(R.id.raisequery);
+                TextView ratethisproductt = view.findViewById(R.id.ratethisproduct);
+                TextView raisequery = view.findViewById(R.id.raisequery);
 
                 // The charges are counted before any display field is read. A sub-order that later
                 // fails on a missing key still adds its charges to the totals, even though its
@@ -311,13 +311,13 @@ public class SelectedOrderActivity extends AppCompatActivity {
                         LayoutInflater pinflater = getLayoutInflater();
                         View pview = pinflater.inflate(R.layout.selected_order_order_layout, null);
 
-                        ImageView pimage = (ImageView) pview.findViewById(R.id.so_pimage);
-                        TextView pname = (TextView) pview.findViewById(R.id.so_pname);
-                        TextView psize = (TextView) pview.findViewById(R.id.so_psize);
-                        TextView pflavour = (TextView) pview.findViewById(R.id.so_pflavour);
-                        TextView pmake = (TextView) pview.findViewById(R.id.so_pmake);
-                        TextView pqty = (TextView) pview.findViewById(R.id.so_pqty);
-                        TextView pprize = (TextView) pview.findViewById(R.id.so_pprize);
+                        ImageView pimage = pview.findViewById(R.id.so_pimage);
+                        TextView pname = pview.findViewById(R.id.so_pname);
+                        TextView psize = pview.findViewById(R.id.so_psize);
+                        TextView pflavour = pview.findViewById(R.id.so_pflavour);
+                        TextView pmake = pview.findViewById(R.id.so_pmake);
+                        TextView pqty = pview.findViewById(R.id.so_pqty);
+                        TextView pprize = pview.findViewById(R.id.so_pprize);
 
                         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
                         circularProgressDrawable.setStrokeWidth(5f);
@@ -368,10 +368,10 @@ public class SelectedOrderActivity extends AppCompatActivity {
                         LayoutInflater ainflater = getLayoutInflater();
                         View aview = ainflater.inflate(R.layout.selected_order_addon_layout, null);
 
-                        ImageView aimage = (ImageView) aview.findViewById(R.id.so_addon_pimage);
-                        TextView aname = (TextView) aview.findViewById(R.id.so_addon_pname);
-                        TextView aqty = (TextView) aview.findViewById(R.id.so_addon_pqty);
-                        TextView aprize = (TextView) aview.findViewById(R.id.so_addon_pprize);
+                        ImageView aimage = aview.findViewById(R.id.so_addon_pimage);
+                        TextView aname = aview.findViewById(R.id.so_addon_pname);
+                        TextView aqty = aview.findViewById(R.id.so_addon_pqty);
+                        TextView aprize = aview.findViewById(R.id.so_addon_pprize);
 
                         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
                         circularProgressDrawable.setStrokeWidth(5f);
@@ -440,9 +440,9 @@ public class SelectedOrderActivity extends AppCompatActivity {
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.give_review_dialog);
 
-        RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingbaringivereview);
-        EditText editText = (EditText) dialog.findViewById(R.id.writeareview);
-        TextView submitreview = (TextView) dialog.findViewById(R.id.submitreview);
+        RatingBar ratingBar = dialog.findViewById(R.id.ratingbaringivereview);
+        EditText editText = dialog.findViewById(R.id.writeareview);
+        TextView submitreview = dialog.findViewById(R.id.submitreview);
 
         submitreview.setOnClickListener(new View.OnClickListener() {
             @Override

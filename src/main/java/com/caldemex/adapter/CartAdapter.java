@@ -619,21 +619,21 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            pImage = (ImageView)itemView.findViewById(R.id.cart_pimage);
-            pName  = (TextView)itemView.findViewById(R.id.cart_pname);
-            pSize  = (TextView)itemView.findViewById(R.id.cart_psize);
-            pFlavour  = (TextView)itemView.findViewById(R.id.cart_pflavour);
-            pMake  = (TextView)itemView.findViewById(R.id.cart_pmake);
-            pPrize  = (TextView)itemView.findViewById(R.id.cart_pprize);
-            pDelete = (ImageView) itemView.findViewById(R.id.cart_pdelete);
-            date = (TextView)itemView.findViewById(R.id.cart_date);
-            type = (TextView)itemView.findViewById(R.id.cart_type);
-            time = (TextView)itemView.findViewById(R.id.cart_time);
-            qty = (TextView)itemView.findViewById(R.id.cart_pqty);
-            addonll = (LinearLayout) itemView.findViewById(R.id.cart_addonll);
-            deliveryll = (LinearLayout) itemView.findViewById(R.id.deliveryll);
-            gifttv = (TextView) itemView.findViewById(R.id.gifttv);
-            giftll = (LinearLayout) itemView.findViewById(R.id.giftll);
+            pImage = itemView.findViewById(R.id.cart_pimage);
+            pName  = itemView.findViewById(R.id.cart_pname);
+            pSize  = itemView.findViewById(R.id.cart_psize);
+            pFlavour  = itemView.findViewById(R.id.cart_pflavour);
+            pMake  = itemView.findViewById(R.id.cart_pmake);
+            pPrize  = itemView.findViewById(R.id.cart_pprize);
+            pDelete = itemView.findViewById(R.id.cart_pdelete);
+            date = itemView.findViewById(R.id.cart_date);
+            type = itemView.findViewById(R.id.cart_type);
+            time = itemView.findViewById(R.id.cart_time);
+            qty = itemView.findViewById(R.id.cart_pqty);
+            addonll = itemView.findViewById(R.id.cart_addonll);
+            deliveryll = itemView.findViewById(R.id.deliveryll);
+            gifttv = itemView.findViewById(R.id.gifttv);
+            giftll = itemView.findViewById(R.id.giftll);
         }
     }
 

@@ -100,9 +100,9 @@ public class InnerCategoryAdapter extends RecyclerView.Adapter<InnerCategoryAdap
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView)itemView.findViewById(R.id.ic_card);
-            image = (ImageView)itemView.findViewById(R.id.ic_img);
-            name = (TextView)itemView.findViewById(R.id.ic_name);
+            cardView = itemView.findViewById(R.id.ic_card);
+            image = itemView.findViewById(R.id.ic_img);
+            name = itemView.findViewById(R.id.ic_name);
         }
     }
 

@@ -170,12 +170,12 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.MyViewHolder
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            ordercv = (CardView)itemView.findViewById(R.id.ordercv);
-            onoTv= (TextView)itemView.findViewById(R.id.onotv);
-            orderamountTv= (TextView)itemView.findViewById(R.id.oamountTv);
-            paymentstatusTv= (TextView)itemView.findViewById(R.id.pstatusTv);
-            paybtn = (TextView)itemView.findViewById(R.id.paybtn);
-            date = (TextView)itemView.findViewById(R.id.odateTv);
+            ordercv = itemView.findViewById(R.id.ordercv);
+            onoTv= itemView.findViewById(R.id.onotv);
+            orderamountTv= itemView.findViewById(R.id.oamountTv);
+            paymentstatusTv= itemView.findViewById(R.id.pstatusTv);
+            paybtn = itemView.findViewById(R.id.paybtn);
+            date = itemView.findViewById(R.id.odateTv);
 
         }
     }

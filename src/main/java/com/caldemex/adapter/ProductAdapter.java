@@ -226,19 +226,19 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyViewHo
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            pcv = (CardView)itemView.findViewById(R.id.pcv);
-            piv = (SquareImageView)itemView.findViewById(R.id.piv);
-            pname = (TextView)itemView.findViewById(R.id.pname);
-            sprize = (TextView)itemView.findViewById(R.id.sprize);
-            aprize = (TextView)itemView.findViewById(R.id.aprize);
-            dnote = (TextView)itemView.findViewById(R.id.dnote);
-            staravg = (TextView)itemView.findViewById(R.id.rateavginproduct);
-            reviewcount = (TextView)itemView.findViewById(R.id.reviewcountinproduct);
-            ratell = (LinearLayout)itemView.findViewById(R.id.ratellinproduct);
-            bstagll = (LinearLayout)itemView.findViewById(R.id.bstagll);
-            discount = (TextView)itemView.findViewById(R.id.discountoff);
-            ratingBar = (RatingBar)itemView.findViewById(R.id.ratingbarinproduct);
-            imagerl = (RelativeLayout)itemView.findViewById(R.id.imagerl);
+            pcv = itemView.findViewById(R.id.pcv);
+            piv = itemView.findViewById(R.id.piv);
+            pname = itemView.findViewById(R.id.pname);
+            sprize = itemView.findViewById(R.id.sprize);
+            aprize = itemView.findViewById(R.id.aprize);
+            dnote = itemView.findViewById(R.id.dnote);
+            staravg = itemView.findViewById(R.id.rateavginproduct);
+            reviewcount = itemView.findViewById(R.id.reviewcountinproduct);
+            ratell = itemView.findViewById(R.id.ratellinproduct);
+            bstagll = itemView.findViewById(R.id.bstagll);
+            discount = itemView.findViewById(R.id.discountoff);
+            ratingBar = itemView.findViewById(R.id.ratingbarinproduct);
+            imagerl = itemView.findViewById(R.id.imagerl);
 
         }
     }

@@ -126,9 +126,9 @@ public class SelectedBlockAdapter extends RecyclerView.Adapter<SelectedBlockAdap
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tv = (TextView)itemView.findViewById(R.id.sbtv);
-            iv = (ImageView)itemView.findViewById(R.id.sbiv);
-            ll = (LinearLayout)itemView.findViewById(R.id.sbll);
+            tv = itemView.findViewById(R.id.sbtv);
+            iv = itemView.findViewById(R.id.sbiv);
+            ll = itemView.findViewById(R.id.sbll);
         }
     }
 

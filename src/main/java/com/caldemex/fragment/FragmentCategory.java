@@ -53,8 +53,8 @@ public class FragmentCategory extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.fragment_category, container, false);
-        tabLayout = (TabLayout) view.findViewById(R.id.tabsinfc);
-        viewPager = (ViewPager) view.findViewById(R.id.view_pagerinfc);
+        tabLayout = view.findViewById(R.id.tabsinfc);
+        viewPager = view.findViewById(R.id.view_pagerinfc);
         adapter = new ViewPagerAdapter(getChildFragmentManager());
         cId = getActivity().getIntent().getStringExtra("CID");
 

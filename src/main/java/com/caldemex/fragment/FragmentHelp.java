@@ -62,7 +62,7 @@ public class FragmentHelp extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_help, container, false);
-        terms = (TextView) view.findViewById(R.id.terms);
+        terms = view.findViewById(R.id.terms);
         terms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,39 +71,39 @@ public class FragmentHelp extends Fragment {
                 startActivity(intent);
             }
         });
-        q1 = (TextView) view.findViewById(R.id.q1);
-        q2 = (TextView) view.findViewById(R.id.q2);
-        q3 = (TextView) view.findViewById(R.id.q3);
-        q4 = (TextView) view.findViewById(R.id.q4);
-        q5 = (TextView) view.findViewById(R.id.q5);
-        q6 = (TextView) view.findViewById(R.id.q6);
-        q7 = (TextView) view.findViewById(R.id.q7);
-        q8 = (TextView) view.findViewById(R.id.q8);
-        q9 = (TextView) view.findViewById(R.id.q9);
-        q10 = (TextView) view.findViewById(R.id.q10);
-        q11 = (TextView) view.findViewById(R.id.q11);
-        q12 = (TextView) view.findViewById(R.id.q12);
-        q13 = (TextView) view.findViewById(R.id.q13);
-        q14 = (TextView) view.findViewById(R.id.q14);
-        q15 = (TextView) view.findViewById(R.id.q15);
-        q16 = (TextView) view.findViewById(R.id.q16);
+        q1 = view.findViewById(R.id.q1);
+        q2 = view.findViewById(R.id.q2);
+        q3 = view.findViewById(R.id.q3);
+        q4 = view.findViewById(R.id.q4);
+        q5 = view.findViewById(R.id.q5);
+        q6 = view.findViewById(R.id.q6);
+        q7 = view.findViewById(R.id.q7);
+        q8 = view.findViewById(R.id.q8);
+        q9 = view.findViewById(R.id.q9);
+        q10 = view.findViewById(R.id.q10);
+        q11 = view.findViewById(R.id.q11);
+        q12 = view.findViewById(R.id.q12);
+        q13 = view.findViewById(R.id.q13);
+        q14 = view.findViewById(R.id.q14);
+        q15 = view.findViewById(R.id.q15);
+        q16 = view.findViewById(R.id.q16);
 
-        a1 = (TextView) view.findViewById(R.id.a1);
-        a2 = (TextView) view.findViewById(R.id.a2);
-        a3 = (TextView) view.findViewById(R.id.a3);
-        a4 = (TextView) view.findViewById(R.id.a4);
-        a5 = (TextView) view.findViewById(R.id.a5);
-        a6 = (TextView) view.findViewById(R.id.a6);
-        a7 = (TextView) view.findViewById(R.id.a7);
-        a8 = (TextView) view.findViewById(R.id.a8);
-        a9 = (TextView) view.findViewById(R.id.a9);
-        a10 = (TextView) view.findViewById(R.id.a10);
-        a11 = (TextView) view.findViewById(R.id.a11);
-        a12 = (TextView) view.findViewById(R.id.a12);
-        a13 = (TextView) view.findViewById(R.id.a13);
-        a14 = (TextView) view.findViewById(R.id.a14);
-        a15 = (TextView) view.findViewById(R.id.a15);
-        a16 = (TextView) view.findViewById(R.id.a16);
+        a1 = view.findViewById(R.id.a1);
+        a2 = view.findViewById(R.id.a2);
+        a3 = view.findViewById(R.id.a3);
+        a4 = view.findViewById(R.id.a4);
+        a5 = view.findViewById(R.id.a5);
+        a6 = view.findViewById(R.id.a6);
+        a7 = view.findViewById(R.id.a7);
+        a8 = view.findViewById(R.id.a8);
+        a9 = view.findViewById(R.id.a9);
+        a10 = view.findViewById(R.id.a10);
+        a11 = view.findViewById(R.id.a11);
+        a12 = view.findViewById(R.id.a12);
+        a13 = view.findViewById(R.id.a13);
+        a14 = view.findViewById(R.id.a14);
+        a15 = view.findViewById(R.id.a15);
+        a16 = view.findViewById(R.id.a16);
         aList = new ArrayList<>();
         aList.add(a1);
         aList.add(a2);
@@ -121,8 +121,8 @@ public class FragmentHelp extends Fragment {
         aList.add(a14);
         aList.add(a15);
         aList.add(a16);
-        wall = (LinearLayout) view.findViewById(R.id.wall);
-        callll = (LinearLayout) view.findViewById(R.id.callll);
+        wall = view.findViewById(R.id.wall);
+        callll = view.findViewById(R.id.callll);
 
         sharedPreferences = getActivity().getSharedPreferences("APPDATA", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();

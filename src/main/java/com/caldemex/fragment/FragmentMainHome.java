@@ -166,37 +166,37 @@ public class FragmentMainHome extends Fragment {
     private void setupTabIcons() {
 
         view1 = getLayoutInflater().inflate(R.layout.custom_tab_layout, null);
-        tabImageView1 = (ImageView) view1.findViewById(R.id.tabimageview);
-        tabtextview1 = (TextView) view1.findViewById(R.id.tabtextview);
+        tabImageView1 = view1.findViewById(R.id.tabimageview);
+        tabtextview1 = view1.findViewById(R.id.tabtextview);
         tabtextview1.setText("Home");
         tabImageView1.setImageDrawable(getActivity().getDrawable(tabIcons[0]));
         tabImageView1.setTag(getActivity().getDrawable(tabIcons[0]));
 
         view2 = getLayoutInflater().inflate(R.layout.custom_tab_layout, null);
-        tabImageView2 = (ImageView) view2.findViewById(R.id.tabimageview);
-        tabtextview2 = (TextView) view2.findViewById(R.id.tabtextview);
+        tabImageView2 = view2.findViewById(R.id.tabimageview);
+        tabtextview2 = view2.findViewById(R.id.tabtextview);
         tabtextview2.setText("Category");
         tabImageView2.setImageDrawable(getActivity().getDrawable(tabIcons[1]));
         tabImageView2.setTag(getActivity().getDrawable(tabIcons[1]));
 
 
         view3 = getLayoutInflater().inflate(R.layout.custom_tab_layout, null);
-        tabImageView3 = (ImageView) view3.findViewById(R.id.tabimageview);
-        tabtextview3 = (TextView) view3.findViewById(R.id.tabtextview);
+        tabImageView3 = view3.findViewById(R.id.tabimageview);
+        tabtextview3 = view3.findViewById(R.id.tabtextview);
         tabtextview3.setText("Offers");
         tabImageView3.setImageDrawable(getActivity().getDrawable(tabIcons[2]));
         tabImageView3.setTag(getActivity().getDrawable(tabIcons[2]));
 
         view4 = getLayoutInflater().inflate(R.layout.custom_tab_layout, null);
-        tabImageView4 = (ImageView) view4.findViewById(R.id.tabimageview);
-        tabtextview4 = (TextView) view4.findViewById(R.id.tabtextview);
+        tabImageView4 = view4.findViewById(R.id.tabimageview);
+        tabtextview4 = view4.findViewById(R.id.tabtextview);
         tabtextview4.setText("Help");
         tabImageView4.setImageDrawable(getActivity().getDrawable(tabIcons[3]));
         tabImageView4.setTag(getActivity().getDrawable(tabIcons[3]));
 
         view5 = getLayoutInflater().inflate(R.layout.custom_tab_layout, null);
-        tabImageView5 = (ImageView) view5.findViewById(R.id.tabimageview);
-        tabtextview5 = (TextView) view5.findViewById(R.id.tabtextview);
+        tabImageView5 = view5.findViewById(R.id.tabimageview);
+        tabtextview5 = view5.findViewById(R.id.tabtextview);
         tabtextview5.setText("My Account");
         tabImageView5.setImageDrawable(getActivity().getDrawable(tabIcons[4]));
         tabImageView5.setTag(getActivity().getDrawable(tabIcons[4]));

@@ -116,17 +116,17 @@ public class FragmentMyAcc extends Fragment {
         pno = getintent.getStringExtra("pno");
         pin = getintent.getStringExtra("pin");
 
-        loginll = (LinearLayout) view.findViewById(R.id.loginuser);
-        logoutll = (LinearLayout) view.findViewById(R.id.logoutuser);
+        loginll = view.findViewById(R.id.loginuser);
+        logoutll = view.findViewById(R.id.logoutuser);
 
-        first = (TextView) view.findViewById(R.id.nameFirst);
-        username = (TextView) view.findViewById(R.id.displayname);
+        first = view.findViewById(R.id.nameFirst);
+        username = view.findViewById(R.id.displayname);
 
-        myprofile = (CardView) view.findViewById(R.id.myprofilecv);
-        myaddress = (CardView) view.findViewById(R.id.addresscv);
-        myorder = (CardView) view.findViewById(R.id.myordercv);
-        logout = (CardView) view.findViewById(R.id.logoutcv);
-        mywallet = (CardView) view.findViewById(R.id.mywalletcv);
+        myprofile = view.findViewById(R.id.myprofilecv);
+        myaddress = view.findViewById(R.id.addresscv);
+        myorder = view.findViewById(R.id.myordercv);
+        logout = view.findViewById(R.id.logoutcv);
+        mywallet = view.findViewById(R.id.mywalletcv);
 
         userLocalStore = new UserLocalStore(getContext());
         user = userLocalStore.getLoggedInUser();
@@ -253,9 +253,9 @@ public class FragmentMyAcc extends Fragment {
                 .build();
         mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
-        mobileEt = (EditText) view.findViewById(R.id.mobile_number_home);
-        getOtpCv = (CardView) view.findViewById(R.id.getotpcv);
-        googleCv = (CardView) view.findViewById(R.id.googelhomecv);
+        mobileEt = view.findViewById(R.id.mobile_number_home);
+        getOtpCv = view.findViewById(R.id.getotpcv);
+        googleCv = view.findViewById(R.id.googelhomecv);
 
         getOtpCv.setOnClickListener(new View.OnClickListener() {
             @Override

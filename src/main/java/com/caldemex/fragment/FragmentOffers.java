@@ -147,7 +147,7 @@ public class FragmentOffers extends Fragment {
                 json = array.getJSONObject(i);
 
                 LayoutInflater layoutInflater
-                        = (LayoutInflater) getActivity()
+                        = getActivity()
                         .getLayoutInflater();
                 View view = layoutInflater.inflate(R.layout.offer_layout, null);
 

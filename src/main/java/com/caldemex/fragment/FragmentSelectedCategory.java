@@ -77,7 +77,7 @@ public class FragmentSelectedCategory extends FragmentCategory {
                 JSONObject json = sidetabobj.getJSONObject(j);
 
                 LayoutInflater layoutInflater
-                        = (LayoutInflater) getLayoutInflater();
+                        = getLayoutInflater();
                 View view = layoutInflater.inflate(R.layout.cat_tab_layout, null);
 
                 LinearLayout ll = view.findViewById(R.id.indicatorll);

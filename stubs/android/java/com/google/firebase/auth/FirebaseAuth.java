@@ -51,7 +51,7 @@ public class FirebaseAuth {
             currentUser = user;
         }
         Log.i(TAG, "signed in " + user.getUid() + " via " + credential.provider);
-        return Tasks.forResult((AuthResult) new AuthResult() {
+        return Tasks.forResult(new AuthResult() {
         });
     }
 
