@@ -102,10 +102,10 @@ public class FilterActivity extends AppCompatActivity {
                 maxa=20000;
                 mins=0;
 
-                // Mode 0 is MODE_PRIVATE. "from" is "clear" here and "filter" on apply, so the
+                // "from" is "clear" here and "filter" on apply, so the
                 // reader can tell a reset from an applied filter. All six values are written so
                 // none survives from an earlier apply.
-                SharedPreferences sp = FilterActivity.this.getSharedPreferences("FILTERDATA", 0);
+                SharedPreferences sp = FilterActivity.this.getSharedPreferences("FILTERDATA", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("from", "clear");
                 editor.putBoolean("fprice",fprice);
@@ -268,7 +268,7 @@ public class FilterActivity extends AppCompatActivity {
 
                 // apply writes to disk in the background. Readers in the same process see the new
                 // values at once.
-                SharedPreferences sp = FilterActivity.this.getSharedPreferences("FILTERDATA", 0);
+                SharedPreferences sp = FilterActivity.this.getSharedPreferences("FILTERDATA", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("from", "filter");
                 editor.putBoolean("fprice",fprice);

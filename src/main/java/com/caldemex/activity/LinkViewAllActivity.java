@@ -2,6 +2,7 @@ package com.caldemex.activity;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -144,8 +145,9 @@ public class LinkViewAllActivity extends AppCompatActivity {
             }
             mCustomView = view;
             mCustomViewCallback = callback;
-            view.setBackgroundColor(0xFF000000);
-            ((FrameLayout) getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(-1, -1));
+            view.setBackgroundColor(Color.BLACK);
+            ((FrameLayout) getWindow().getDecorView()).addView(view,
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
         @Override

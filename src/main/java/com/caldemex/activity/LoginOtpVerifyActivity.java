@@ -88,7 +88,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
         FirebaseAnalytics mFirebaseAnalytics;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle1 = new Bundle();
-        bundle1.putString("screen_name", "Enter OTP screen");
+        bundle1.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Enter OTP screen");
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle1);
         if (keyboardShow) {
             try {

@@ -231,7 +231,7 @@ public class MyProfileActivity extends AppCompatActivity {
                     request_json.setShouldCache(false);
                     request_json.setRetryPolicy(new DefaultRetryPolicy(
                             30000,
-                            1,
+                            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                             0));
                     mQueue.add(request_json);
 
@@ -366,7 +366,7 @@ public class MyProfileActivity extends AppCompatActivity {
                     reset_request.setShouldCache(false);
                     reset_request.setRetryPolicy(new DefaultRetryPolicy(
                             30000,
-                            1,
+                            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                             0));
                     rQueue.add(reset_request);
 

@@ -97,7 +97,7 @@ public class ProductActivity extends AppCompatActivity {
 
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
 
-        SharedPreferences CARTCOUNT = getSharedPreferences("CARTCOUNT", 0);
+        SharedPreferences CARTCOUNT = getSharedPreferences("CARTCOUNT", MODE_PRIVATE);
         // The badge is made visible when the stored count is nonzero; its text is refreshed on
         // every resume.
         if(CARTCOUNT.getInt("cartcount", 0) != 0) {
@@ -113,7 +113,7 @@ public class ProductActivity extends AppCompatActivity {
             }
         });
 
-        SharedPreferences FILTERDATA = getSharedPreferences("FILTERDATA", 0);
+        SharedPreferences FILTERDATA = getSharedPreferences("FILTERDATA", MODE_PRIVATE);
         SharedPreferences.Editor fedit = FILTERDATA.edit();
 
         // FilterActivity hands its result back through FILTERDATA. The keys are read once and then
@@ -159,7 +159,7 @@ public class ProductActivity extends AppCompatActivity {
         // strip.
         try{
 
-            SharedPreferences APPDATA = getSharedPreferences("APPDATA", 0);
+            SharedPreferences APPDATA = getSharedPreferences("APPDATA", MODE_PRIVATE);
 
             JSONObject jsonObject = new JSONObject(APPDATA.getString("LINK", ""));
             JSON_PARSE_DATA_AFTER_WEBCALLlink(jsonObject.getJSONArray("video_link"));
@@ -447,7 +447,7 @@ public class ProductActivity extends AppCompatActivity {
         String finalUrl = url;
 
         // Responses are cached per URL; a cached one is shown at once and refreshed in the background
-        SharedPreferences PSP = getSharedPreferences("PSP", 0);
+        SharedPreferences PSP = getSharedPreferences("PSP", MODE_PRIVATE);
         SharedPreferences.Editor pedit = PSP.edit();
 
         // An empty stored string means there is no saved response for this exact URL. The sort
@@ -1127,8 +1127,11 @@ public class ProductActivity extends AppCompatActivity {
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = getRequestedOrientation();
             this.mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView,
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 

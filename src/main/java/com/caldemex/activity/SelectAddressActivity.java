@@ -586,7 +586,7 @@ public class SelectAddressActivity extends AppCompatActivity {
                     // A request can take about 60 s before the error listener runs.
                     request.setRetryPolicy(new DefaultRetryPolicy(
                             30000,
-                            1,
+                            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                             0));
                     mQueue.add(request);
                 }
@@ -693,7 +693,7 @@ public class SelectAddressActivity extends AppCompatActivity {
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 0));
         mQueue.add(request);
     }
@@ -794,7 +794,7 @@ public class SelectAddressActivity extends AppCompatActivity {
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 0));
         mQueue.add(request);
     }
@@ -904,7 +904,7 @@ public class SelectAddressActivity extends AppCompatActivity {
         request.setShouldCache(false);
         request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 0));
         mAddQueue.add(request);
     }

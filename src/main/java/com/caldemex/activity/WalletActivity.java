@@ -89,9 +89,9 @@ public class WalletActivity extends AppCompatActivity {
         pointvalue = findViewById(R.id.pointvallue);
         ll = findViewById(R.id.transactionll);
 
-        // Mode 0 is Context.MODE_PRIVATE. The "WALLET" file keeps the last wallet response under
+        // The "WALLET" file keeps the last wallet response under
         // the key "WLT".
-        final SharedPreferences sp = getSharedPreferences("WALLET", 0);
+        final SharedPreferences sp = getSharedPreferences("WALLET", MODE_PRIVATE);
         final SharedPreferences.Editor editor = sp.edit();
 
         wQueue = Volley.newRequestQueue(getApplicationContext());

@@ -3,6 +3,7 @@ package com.caldemex.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -167,7 +168,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                     addontotalcount = addontotalcount - (Integer.parseInt(data.getSellingPrize()) * (Integer.parseInt(holder.count.getText().toString())));
                     addontotal.setText("TOTAL ₹" + String.valueOf(addontotalcount + productprize));
                     holder.count.setText("0");
-                    holder.cv.setBackgroundColor(-1);
+                    holder.cv.setBackgroundColor(Color.WHITE);
                     continuebtn.setText("Continue with " + addonseletectedcount + " Add Ons");
 
                     holder.minus.setEnabled(false);
@@ -312,7 +313,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                     holder.checkBox.setOnCheckedChangeListener(null);
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setOnCheckedChangeListener(listener);
-                    holder.cv.setBackgroundColor(-1);
+                    holder.cv.setBackgroundColor(Color.WHITE);
                     continuebtn.setText("Continue with " + addonseletectedcount + " Add Ons");
 
                     holder.minus.setEnabled(false);
@@ -511,7 +512,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                             // Timeout is 30 seconds with one retry. A backoff multiplier of 0
                             // keeps the retry at the same 30 seconds.
                             request.setRetryPolicy(new DefaultRetryPolicy(30000,
-                                    1,
+                                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                                     0));
                             mQueue.add(request);
 
@@ -677,7 +678,7 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                                 // Same policy as the buy path: 30 seconds, one retry, no backoff
                                 // growth.
                                 request.setRetryPolicy(new DefaultRetryPolicy(30000,
-                                        1,
+                                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                                         0));
                                 mQueue.add(request);
 

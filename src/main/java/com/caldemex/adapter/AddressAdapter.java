@@ -162,7 +162,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
                                             Log.d("address delete response", response.toString());
                                             // The "ADDRES" preferences are cleared on any server
                                             // response, whether or not status is "true".
-                                            SharedPreferences mPrefs = mContext.getSharedPreferences("ADDRES", 0);
+                                            SharedPreferences mPrefs = mContext.getSharedPreferences("ADDRES", Context.MODE_PRIVATE);
                                             SharedPreferences.Editor mEditor = mPrefs.edit();
                                             mEditor.clear();
                                             mEditor.apply();

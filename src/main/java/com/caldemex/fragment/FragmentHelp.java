@@ -468,7 +468,7 @@ public class FragmentHelp extends Fragment {
             // example, "+12 345" becomes "12345". A null number throws here and is handled by the
             // catch below.
             data = data.replace(" ", "").replace("+", "");
-            Intent sendIntent = new Intent("android.intent.action.SEND");
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             // The explicit component targets the messaging app's conversation screen directly. If
             // the app is not installed, startActivity throws.
             sendIntent.setComponent(new ComponentName("com.whatsapp", "com.whatsapp.Conversation"));
