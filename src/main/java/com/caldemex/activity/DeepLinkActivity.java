@@ -99,9 +99,6 @@ public class DeepLinkActivity extends AppCompatActivity {
             type = "HOME";
         } else {
             final Uri uri = Uri.parse(String.valueOf(deeplinkdata));
-            String host = uri.getAuthority();
-            String path = uri.getPath();
-            String scheme = uri.getScheme();
 
             // the name of the first query parameter decides the link type
             try {

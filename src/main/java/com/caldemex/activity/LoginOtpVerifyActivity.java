@@ -115,7 +115,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
         Objects.requireNonNull(device);
         player_id = String.valueOf(device.getUserId());
 
-        // OneSignal may not have assigned a player id yet: then log in without one, the main thread does not wait for it
+        // OneSignal may not have assigned a player id yet: then log in without one
         if (TextUtils.equals(player_id,"null")){
             player_id = "";
         }

@@ -151,9 +151,8 @@ public class MainActivity extends AppCompatActivity{
 
         final OSDeviceState deviceState = OneSignal.getDeviceState();
         Objects.requireNonNull(deviceState);
-        final OSDeviceState status = deviceState;
         player_id=String.valueOf(deviceState.getUserId());
-        // OneSignal may not have assigned a player id yet: then log in without one, the main thread does not wait for it
+        // OneSignal may not have assigned a player id yet: then log in without one
         if(TextUtils.equals(player_id,"null")){
             player_id="";
         }

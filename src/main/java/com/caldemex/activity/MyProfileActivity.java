@@ -221,7 +221,6 @@ public class MyProfileActivity extends AppCompatActivity {
                             String Token = user.getToken();
                             String auth = "Basic "
                                     + Base64.encodeToString(("username:" + Token).getBytes(), Base64.NO_WRAP);
-                            Token=user.getToken();
                             header.put("Content-Type","application/json");
                             header.put("Authorization",auth);
 
@@ -356,7 +355,6 @@ public class MyProfileActivity extends AppCompatActivity {
                             String Token = user.getToken();
                             String auth = "Basic "
                                     + Base64.encodeToString(("username:" + Token).getBytes(), Base64.NO_WRAP);
-                            Token=user.getToken();
                             header.put("Content-Type","application/json");
                             header.put("Authorization",auth);
 

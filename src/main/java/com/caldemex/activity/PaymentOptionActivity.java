@@ -307,7 +307,6 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                     // Basic auth with the fixed user part "username" and the stored token as the
                     // password, Base64-encoded without line breaks.
                     String authorization = "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
-                    String token = u.getToken();
                     headers.put("Content-Type", "application/json");
                     headers.put("Authorization", authorization);
                     return headers;
@@ -519,7 +518,6 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                 CurrentUser u = userLocalStore.getLoggedInUser();
                 String username = "username:" + u.getToken();
                 String authorization = "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
-                String token = u.getToken();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", authorization);
                 return headers;
@@ -644,7 +642,6 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                 CurrentUser u = userLocalStore.getLoggedInUser();
                 String username = "username:" + u.getToken();
                 String authorization = "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
-                String token = u.getToken();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", authorization);
                 return headers;
@@ -855,7 +852,6 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                 CurrentUser u = userLocalStore.getLoggedInUser();
                 String username = "username:" + u.getToken();
                 String authorization = "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
-                String token = u.getToken();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", authorization);
                 return headers;
@@ -971,7 +967,6 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                 CurrentUser u = userLocalStore.getLoggedInUser();
                 String username = "username:" + u.getToken();
                 String authorization = "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
-                String token = u.getToken();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", authorization);
                 return headers;

@@ -228,7 +228,6 @@ public class SelectAddressActivity extends AppCompatActivity {
 
                             String auth = "Basic "
                                     + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
-                            String token = user.getToken();
 
                             headers.put("Content-Type", "application/json");
                             headers.put("Authorization", auth);
@@ -327,7 +326,6 @@ public class SelectAddressActivity extends AppCompatActivity {
 
                             String auth = "Basic "
                                     + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
-                            String token = user.getToken();
 
                             headers.put("Content-Type", "application/json");
                             headers.put("Authorization", auth);
@@ -681,7 +679,6 @@ public class SelectAddressActivity extends AppCompatActivity {
 
                 String auth = "Basic "
                         + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
-                String token = user.getToken();
 
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", auth);
@@ -782,7 +779,6 @@ public class SelectAddressActivity extends AppCompatActivity {
 
                 String auth = "Basic "
                         + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
-                String token = user.getToken();
 
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", auth);

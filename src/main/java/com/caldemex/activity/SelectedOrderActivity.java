@@ -175,7 +175,6 @@ public class SelectedOrderActivity extends AppCompatActivity {
                 String username = user.getToken();
                 String credentials = "username:" + username;
                 String base64EncodedCredentials = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-                String token = user.getToken();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", base64EncodedCredentials);
                 return headers;
@@ -513,7 +512,6 @@ public class SelectedOrderActivity extends AppCompatActivity {
                             String username = user.getToken();
                             String credentials = "username:" + username;
                             String base64EncodedCredentials = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-                            String token = user.getToken();
                             headers.put("Content-Type", "application/json");
                             headers.put("Authorization", base64EncodedCredentials);
                             return headers;

@@ -153,7 +153,6 @@ public class WalletActivity extends AppCompatActivity {
                 String credentials = "username";
                 credentials += ":" + user.getToken();
                 String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-                user.getToken();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", auth);
                 return headers;
@@ -217,7 +216,6 @@ public class WalletActivity extends AppCompatActivity {
                 String credentials = "username";
                 credentials += ":" + user.getToken();
                 String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-                user.getToken();
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", auth);
                 return headers;

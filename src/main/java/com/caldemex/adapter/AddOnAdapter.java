@@ -594,7 +594,6 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                             if (jsonarray.length() == 0) {
 
                                 SharedPreferences sharedpreferences = mContext.getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
-                                SharedPreferences.Editor editor = sharedpreferences.edit();
                                 // For logged-in users a stored count of 2 or more goes home and
                                 // anything lower opens the cart screen. This count is not changed
                                 // here.
@@ -632,7 +631,6 @@ public class AddOnAdapter extends RecyclerView.Adapter<AddOnAdapter.MyViewHolder
                                                     if (TextUtils.equals(response.getString("status"), "true")) {
                                                         Toast.makeText(mContext, "Added successfully", Toast.LENGTH_SHORT).show();
                                                         SharedPreferences sharedpreferences = mContext.getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
-                                                        SharedPreferences.Editor editor = sharedpreferences.edit();
                                                         if (sharedpreferences.getInt("cartcount", 0) >= 2) {
                                                             mContext.startActivity(new Intent(mContext, HomeActivity.class));
                                                         } else {

@@ -153,8 +153,6 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
 
                                     String url = mContext.getResources().getString(R.string.api) + "address/" + data.getAddId();
 
-                                    new UserLocalStore(mContext);
-
                                     JsonObjectRequest jsonObjRequest = new JsonObjectRequest(Request.Method.DELETE,
                                             url, null, new Response.Listener<JSONObject>() {
                                         @Override
@@ -203,7 +201,6 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.MyViewHo
                                             String credentials = "username";
                                             credentials += ":" + user.getToken();
                                             String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-                                            user.getToken();
                                             headers.put("Content-Type", "application/json");
                                             headers.put("Authorization", auth);
                                             return headers;

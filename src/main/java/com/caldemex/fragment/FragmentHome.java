@@ -317,7 +317,6 @@ public class FragmentHome extends Fragment {
         recyclerView2 = view.findViewById(R.id.blockrv2);
         recyclerView3 = view.findViewById(R.id.blockrv3);
 
-        getActivity().getSharedPreferences("SETING", Context.MODE_PRIVATE).edit();
         // APPDATA holds the raw JSON of each home source. An empty value means not fetched yet.
         // Once a value is stored, later visits reuse it without any request.
         this.sharedPreferences = getActivity().getSharedPreferences("APPDATA", Context.MODE_PRIVATE);

@@ -140,8 +140,6 @@ public class FragmentOffers extends Fragment {
      */
     public void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray array) {
         for (int i = 0; i < array.length(); i++) {
-
-            Boolean isFirstTime = false;
             try {
                 JSONObject json;
                 json = array.getJSONObject(i);
