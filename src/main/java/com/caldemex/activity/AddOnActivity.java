@@ -202,11 +202,10 @@ public class AddOnActivity extends AppCompatActivity {
                 ProductData pd = new ProductData(addOnProductId,addOnProductName,addOnProductImage,"",addOnProductPrice,"","","","","","","","","");
                 mData.add(pd);
 
-                List<ProductData> mDataTemp = mData;
                 // The adapter gets the full array length as a string, so it knows how many add-ons
                 // the response held, not just how many have been added so far. The last adapter
                 // set holds every item that parsed.
-                myAdapter = new AddOnAdapter(AddOnActivity.this,mDataTemp,addoncount,addonprize,addontotal,continuebtn,productprize,fors,cId,cartData,pno,cartResponse,orderResponse,addOnarr,from,String.valueOf(array.length()));
+                myAdapter = new AddOnAdapter(AddOnActivity.this,mData,addoncount,addonprize,addontotal,continuebtn,productprize,fors,cId,cartData,pno,cartResponse,orderResponse,addOnarr,from,String.valueOf(array.length()));
                 myAdapter.notifyDataSetChanged();
                 rv.setAdapter(myAdapter);
 

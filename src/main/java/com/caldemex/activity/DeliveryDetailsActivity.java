@@ -221,10 +221,9 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                 shippingAdd.put("address_type",baddtype);
 
                 JSONObject jsonObject1=new JSONObject(orderResposne);
-                JSONArray finalOR=jsonObject1.getJSONArray("order");
 
 
-                newarray=finalOR;
+                newarray=jsonObject1.getJSONArray("order");
 
                 // pno must be a numeric index inside the order array. JSONObject.put returns the
                 // same object, so this changes the entry in place and the outer put stores it back
@@ -246,9 +245,8 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                 }
                 jsonObject1.put("order",newarray);
 
-                JSONArray multiarray=new JSONArray();
                 // DD passes an empty address list, so addresses come only from the earlier order.
-                JSON_PARSE_DATA_AFTER_WEBCALL(cart,newarray,multiarray);
+                JSON_PARSE_DATA_AFTER_WEBCALL(cart,newarray,new JSONArray());
 
 
             } catch (JSONException e) {
@@ -267,13 +265,11 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                 }
 
                 JSONObject jsonObject1=new JSONObject(orderResposne);
-                JSONArray finalOR=jsonObject1.getJSONArray("order");
 
-                newarray=finalOR;
+                newarray=jsonObject1.getJSONArray("order");
                 jsonObject1.put("order",newarray);
 
-                JSONArray multiarray=new JSONArray();
-                JSON_PARSE_DATA_AFTER_WEBCALL(cart,newarray,multiarray);
+                JSON_PARSE_DATA_AFTER_WEBCALL(cart,newarray,new JSONArray());
 
                 JSONObject jsonGiftObject=new JSONObject();
                 if (multiple){
@@ -392,13 +388,11 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                 }
 
                 JSONObject jsonObject1=new JSONObject(orderResposne);
-                JSONArray finalOR=jsonObject1.getJSONArray("order");
 
-                newarray=finalOR;
+                newarray=jsonObject1.getJSONArray("order");
                 jsonObject1.put("order",newarray);
 
-                JSONArray multiarray=new JSONArray();
-                JSON_PARSE_DATA_AFTER_WEBCALL(cart,newarray,multiarray);
+                JSON_PARSE_DATA_AFTER_WEBCALL(cart,newarray,new JSONArray());
 
                 JSONObject jsonGiftObject=new JSONObject();
                 if (multiple){
@@ -945,10 +939,8 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                             if (i!=0){
                                 // Earlier items of the same delivery group share this address
                                 for (int k = i-1; k>=0; k--) {
-                                    String giftkl1=l1.get(k);
-                                    if (TextUtils.equals(giftkl1,"0")){
-                                        List<LinearLayout> ls=addlllls.get(k);
-                                        ls.get(0).setVisibility(View.GONE);
+                                    if (TextUtils.equals(l1.get(k),"0")){
+                                        addlllls.get(k).get(0).setVisibility(View.GONE);
                                         addlllls.get(k).get(1).setVisibility(View.VISIBLE);
                                         addtvtvs.get(k).get(0).setText(orderArray.getJSONObject(i).getJSONObject("shipping_address").getString("first_name")+" "+orderArray.getJSONObject(i).getJSONObject("shipping_address").getString("last_name"));
                                         addtvtvs.get(k).get(1).setText(orderArray.getJSONObject(i).getJSONObject("shipping_address").getString("city"));
@@ -1569,8 +1561,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
 
 
                 // Add-on products
-                final JSONArray[] addonarr = {null};
-                addonarr[0]=new JSONArray();
+                JSONArray addonarr=new JSONArray();
                 for (int j=0;j<cartData.getAddOnArr().length();j++){
                     JSONObject obj=new JSONObject();
                     try {
@@ -1764,12 +1755,12 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    addonarr[0].put(obj);
+                    addonarr.put(obj);
                 }
                 // Rows are added in cart order, so the ddll child index equals the cart index used
                 // by removeViewAt(finalI).
                 ddll.addView(l);
-                jsonObject.put("add_on_product",addonarr[0]);
+                jsonObject.put("add_on_product",addonarr);
 
             } catch (JSONException e) {
                 e.printStackTrace();

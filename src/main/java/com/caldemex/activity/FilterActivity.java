@@ -234,10 +234,9 @@ public class FilterActivity extends AppCompatActivity {
 
                 if(rateingcheck.isChecked()){
                     fstar = true;
-                    int ss = stargroup.getCheckedRadioButtonId();
                     // If no star button is selected, mins falls back to 4, the same as the
                     // four-star button.
-                    switch (ss){
+                    switch (stargroup.getCheckedRadioButtonId()){
                         case R.id.onestar:
                             mins = 1;
                             break;

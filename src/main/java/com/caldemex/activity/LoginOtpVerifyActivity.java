@@ -420,8 +420,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
         }
 
         final CurrentUser user = new UserLocalStore(this).getLoggedInUser();
-        final JSONObject parmas;
-        parmas = new JSONObject();
+        final JSONObject parmas = new JSONObject();
         try {
             parmas.put("user_id", user.getUserId());
             parmas.put("cart",jsonArray);

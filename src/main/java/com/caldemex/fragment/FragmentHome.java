@@ -164,8 +164,7 @@ public class FragmentHome extends Fragment {
         // it until showAllData dismisses it.
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        LayoutInflater inflater1 = getLayoutInflater();
-        View dialogLayout = inflater1.inflate(R.layout.progressdialoghome, null);
+        View dialogLayout = getLayoutInflater().inflate(R.layout.progressdialoghome, null);
         dialog = new Dialog(getActivity(),R.style.AppTheme);
         dialog.setContentView(dialogLayout);
         dialog.show();

@@ -141,8 +141,7 @@ public class FragmentOffers extends Fragment {
     public void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray array) {
         for (int i = 0; i < array.length(); i++) {
             try {
-                JSONObject json;
-                json = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
 
                 LayoutInflater layoutInflater
                         = getActivity()
