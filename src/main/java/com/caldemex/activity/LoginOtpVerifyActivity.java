@@ -250,7 +250,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
         Map<String, String> jasonpar = new HashMap();
         jasonpar.put("user_mobile_no", mobile);
         jasonpar.put("otp", apiotp);
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(url,  new JSONObject(jasonpar),
+        JsonObjectRequest request = new JsonObjectRequest(url,  new JSONObject(jasonpar),
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jobject) {
@@ -301,9 +301,9 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
                 }
             }
         });
-        jsonArrayRequest.setShouldCache(false);
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 0f));
-        mQueue.add(jsonArrayRequest);
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 0f));
+        mQueue.add(request);
 
     }
     public void afterVerify(){
@@ -317,7 +317,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
 
         jasonpar.put("user_mobile_no", mobile);
         jasonpar.put("player_id",player_id);
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(url, new JSONObject(jasonpar),
+        JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(jasonpar),
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jobject) {
@@ -389,9 +389,9 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
                 }
             }
         });
-        jsonArrayRequest.setShouldCache(false);
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 0f));
-        mQueue.add(jsonArrayRequest);
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 0f));
+        mQueue.add(request);
 
     }
 
@@ -462,10 +462,10 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
                                         }else {
                                             cartResponse = response.toString();
                                             loadingDialog.dismiss();
-                                            SharedPreferences preferences1 = getSharedPreferences("CARTCOUNT",MODE_PRIVATE);
-                                            SharedPreferences.Editor editor1 = preferences1.edit();
-                                            editor1.putInt("cartcount",cartitems.length());
-                                            editor1.apply();
+                                            SharedPreferences cartCountPrefs = getSharedPreferences("CARTCOUNT",MODE_PRIVATE);
+                                            SharedPreferences.Editor cartCountEditor = cartCountPrefs.edit();
+                                            cartCountEditor.putInt("cartcount",cartitems.length());
+                                            cartCountEditor.apply();
 
                                             Intent i = new Intent(getApplicationContext(), SelectAddressActivity.class);
                                             i.putExtra("from",from);
@@ -510,9 +510,9 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
         }){
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String>  params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                return params;
+                Map<String, String>  headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
         add_request.setShouldCache(false);
@@ -521,9 +521,9 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
     public void signupEvent(String method){
         FirebaseAnalytics mFirebaseAnalytics;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle1 = new Bundle();
-        bundle1.putString(FirebaseAnalytics.Param.METHOD, method);
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, bundle1);
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.METHOD, method);
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, bundle);
     }
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -587,8 +587,8 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
     }
 
     public void SocialLogin(String user_first_name , String user_last_name , String user_email, String user_mobile_no
-            , String last_id , String lstatus){
-        Profile CurrentUser = Profile.getCurrentProfile();
+            , String loginid , String loginvia){
+        Profile profile = Profile.getCurrentProfile();
         loadingDialog.show();
         SharedPreferences insallpref = getSharedPreferences("INSTALL",MODE_PRIVATE);
         SharedPreferences.Editor installeditor = insallpref.edit();
@@ -606,12 +606,12 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
         jasonpar.put("user_last_name", user_last_name);
         jasonpar.put("user_email", user_email);
         jasonpar.put("user_mobile_no", user_mobile_no);
-        jasonpar.put("login_id", last_id);
-        jasonpar.put("login_via", lstatus);
+        jasonpar.put("login_id", loginid);
+        jasonpar.put("login_via", loginvia);
         jasonpar.put("player_id",player_id);
         jasonpar.put("referral_code",insallpref.getString("REF",""));
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(url, new JSONObject(jasonpar),
+        JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(jasonpar),
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jobject) {
@@ -630,7 +630,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
                                 JSONObject profiledata = new JSONObject(data);
                                 String isnew = profiledata.getString("new_user");
                                 if (TextUtils.equals(isnew,"true")){
-                                    signupEvent(lstatus);
+                                    signupEvent(loginvia);
                                 }
 
                                 CurrentUser user = new CurrentUser(profiledata.getString("user_id"),
@@ -656,7 +656,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
                                 }
 
                             } else {
-                                if (CurrentUser != null){
+                                if (profile != null){
                                     LoginManager.getInstance().logOut();
                                 }
                                 Toast.makeText(getApplicationContext(), data, Toast.LENGTH_SHORT).show();
@@ -676,7 +676,7 @@ public class LoginOtpVerifyActivity extends AppCompatActivity {
 
             }
         });
-        jsonArrayRequest.setShouldCache(false);
-        mQueue.add(jsonArrayRequest);
+        request.setShouldCache(false);
+        mQueue.add(request);
     }
 }

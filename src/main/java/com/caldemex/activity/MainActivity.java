@@ -133,10 +133,10 @@ public class MainActivity extends AppCompatActivity{
             public void onClick(View view) {
 
                 try {
-                    SharedPreferences prefs1 = getSharedPreferences("INSTALL", MODE_PRIVATE);
-                    if (!TextUtils.equals(prefs1.getString("REF", "blank"), "blank") && !TextUtils.equals(prefs1.getString("REF", "blank").trim(), "") && !TextUtils.equals(prefs1.getString("REF", "blank").trim(), "null")
+                    SharedPreferences prefs = getSharedPreferences("INSTALL", MODE_PRIVATE);
+                    if (!TextUtils.equals(prefs.getString("REF", "blank"), "blank") && !TextUtils.equals(prefs.getString("REF", "blank").trim(), "") && !TextUtils.equals(prefs.getString("REF", "blank").trim(), "null")
                     ) {
-                        Toast.makeText(getApplicationContext(), prefs1.getString("REF", "blank"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), prefs.getString("REF", "blank"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
 
@@ -422,12 +422,12 @@ public class MainActivity extends AppCompatActivity{
     }
 
     public void resetpassword(){
-        final Dialog builder=new Dialog(this);
-        builder.setCancelable(false);
-        builder.setContentView(R.layout.resetpassword_layout);
-        final EditText fpemail=builder.findViewById(R.id.fpemail);
-        Button fpsendemail=builder.findViewById(R.id.fpsendemail);
-        Button fpcancel=builder.findViewById(R.id.fpcancel);
+        final Dialog dialog=new Dialog(this);
+        dialog.setCancelable(false);
+        dialog.setContentView(R.layout.resetpassword_layout);
+        final EditText fpemail=dialog.findViewById(R.id.fpemail);
+        Button fpsendemail=dialog.findViewById(R.id.fpsendemail);
+        Button fpcancel=dialog.findViewById(R.id.fpcancel);
 
         fpsendemail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -436,14 +436,14 @@ public class MainActivity extends AppCompatActivity{
                     fpemail.setError("Enter email/mobile");
                 } else{
                     loadingDialog.show();
-                    builder.dismiss();
+                    dialog.dismiss();
                     mQueue = Volley.newRequestQueue(getApplicationContext());
                     mQueue.getCache().clear();
-                    String cat_url = getResources().getString(R.string.api) + "user/sendOTP";
+                    String url = getResources().getString(R.string.api) + "user/sendOTP";
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("email_mobile", fpemail.getText().toString().trim());
 
-                    JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(cat_url, new JSONObject(params), new Response.Listener<JSONObject>() {
+                    JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(params), new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             loadingDialog.dismiss();
@@ -487,24 +487,24 @@ public class MainActivity extends AppCompatActivity{
         fpcancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
     public void loginuser(String useremail, String userpassword) {
         loadingDialog.show();
         mQueue = Volley.newRequestQueue(getApplicationContext());
         mQueue.getCache().clear();
-        String cat_url = getResources().getString(R.string.api) + "user/login";
+        String url = getResources().getString(R.string.api) + "user/login";
         Map<String, String> params = new HashMap<String, String>();
         params.put("email_mobile", useremail);
         params.put("user_password", userpassword);
         params.put("player_id", player_id);
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(cat_url, new JSONObject(params), new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 loadingDialog.dismiss();
@@ -528,8 +528,8 @@ public class MainActivity extends AppCompatActivity{
                         if(TextUtils.equals(from,"CHECKOUT")){
                             addToCart();
                         } else{
-                            Intent shutl = new Intent(getApplicationContext(), HomeActivity.class);
-                            startActivity(shutl);
+                            Intent home = new Intent(getApplicationContext(), HomeActivity.class);
+                            startActivity(home);
                         }
                     } else {
                         Toast.makeText(MainActivity.this, data, Toast.LENGTH_SHORT).show();
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity{
         loadingDialog.show();
         mQueue = Volley.newRequestQueue(getApplicationContext());
         mQueue.getCache().clear();
-        String cat_url = getResources().getString(R.string.api) + "user/registration";
+        String url = getResources().getString(R.string.api) + "user/registration";
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_first_name", userfirstname);
         params.put("user_last_name", userlastname);
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity{
         params.put("player_id", player_id);
         params.put("referral_code",prefs.getString("REF",""));
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(cat_url, new JSONObject(params), new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 loadingDialog.dismiss();
@@ -605,8 +605,8 @@ public class MainActivity extends AppCompatActivity{
                         if(TextUtils.equals(from,"CHECKOUT")){
                             addToCart();
                         } else{
-                            Intent shutl = new Intent(getApplicationContext(), HomeActivity.class);
-                            startActivity(shutl);
+                            Intent home = new Intent(getApplicationContext(), HomeActivity.class);
+                            startActivity(home);
                         }
 
                     }
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity{
                         if (task.isSuccessful()) {
                             // Sign in success, log in to the backend with the signed-in user's information
                             FirebaseUser user = mAuth.getCurrentUser();
-                            String str[] = (user.getDisplayName() == null ? "" : user.getDisplayName()).split("\\s+");
+                            String[] names = (user.getDisplayName() == null ? "" : user.getDisplayName()).split("\\s+");
                             String phone = "";
                             try {
                                 phone = user.getPhoneNumber();
@@ -721,10 +721,10 @@ public class MainActivity extends AppCompatActivity{
                             if (TextUtils.equals(phone, null)) {
                                 phone = "";
                             }
-                            if (str.length == 1) {
-                                SocialLogin(str[0], "", user.getEmail(), phone, user.getUid(), "Google");
+                            if (names.length == 1) {
+                                SocialLogin(names[0], "", user.getEmail(), phone, user.getUid(), "Google");
                             } else {
-                                SocialLogin(str[0], str[1], user.getEmail(), phone, user.getUid(), "Google");
+                                SocialLogin(names[0], names[1], user.getEmail(), phone, user.getUid(), "Google");
                             }
                         } else {
                             Log.w("google err final", "signInWithCredential:failure", task.getException());
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity{
 
         mQueue = Volley.newRequestQueue(getApplicationContext());
         mQueue.getCache().clear();
-        String cat_url = getResources().getString(R.string.api) + "user/login_via";
+        String url = getResources().getString(R.string.api) + "user/login_via";
         Map < String, String > params = new HashMap < String, String > ();
         params.put("user_first_name", firstname);
         params.put("user_last_name", lastname);
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity{
         params.put("player_id", player_id);
         params.put("referral_code",prefs.getString("REF",""));
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(cat_url, new JSONObject(params), new Response.Listener < JSONObject > () {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(params), new Response.Listener < JSONObject > () {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("fb_login_response", response.optString("status"));
@@ -783,8 +783,8 @@ public class MainActivity extends AppCompatActivity{
                             addToCart();
                         } else{
                             loadingDialog.dismiss();
-                            Intent shutl = new Intent(getApplicationContext(), HomeActivity.class);
-                            startActivity(shutl);
+                            Intent home = new Intent(getApplicationContext(), HomeActivity.class);
+                            startActivity(home);
                         }
 
                     } else {
@@ -880,9 +880,9 @@ public class MainActivity extends AppCompatActivity{
 
                     mQueue = Volley.newRequestQueue(getApplicationContext());
                     mQueue.getCache().clear();
-                    String para = getResources().getString(R.string.api) + "cart/" + user.getUserId();
+                    String url = getResources().getString(R.string.api) + "cart/" + user.getUserId();
 
-                    JsonObjectRequest jsonObjectRequest5 = new JsonObjectRequest(Request.Method.GET, para, null, new Response.Listener<JSONObject>() {
+                    JsonObjectRequest cartRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
 
@@ -894,22 +894,22 @@ public class MainActivity extends AppCompatActivity{
                                 if(checkprod.length()==0){
                                     loadingDialog.dismiss();
                                     Toast.makeText(getApplicationContext(), "Selected time expired", Toast.LENGTH_SHORT).show();
-                                    Intent origin = new Intent(getApplicationContext(), HomeActivity.class);
+                                    Intent home = new Intent(getApplicationContext(), HomeActivity.class);
 
-                                    startActivity(origin);
+                                    startActivity(home);
                                 } else{
                                     cartReponse=response.toString();
                                     loadingDialog.dismiss();
-                                    final SharedPreferences.Editor editor1 = getSharedPreferences("CARTCOUNT", MODE_PRIVATE).edit();
-                                    editor1.putInt("cartcount", checkprod.length());
-                                    editor1.apply();
-                                    Intent shutl = new Intent(getApplicationContext(), SelectAddressActivity.class);
-                                    shutl.putExtra("from", from);
-                                    shutl.putExtra("run", "true");
-                                    shutl.putExtra("cartResponse", cartReponse);
-                                    shutl.putExtra("pno", pno);
-                                    shutl.putExtra("pin", pin);
-                                    startActivity(shutl);
+                                    final SharedPreferences.Editor cartCountEditor = getSharedPreferences("CARTCOUNT", MODE_PRIVATE).edit();
+                                    cartCountEditor.putInt("cartcount", checkprod.length());
+                                    cartCountEditor.apply();
+                                    Intent intent = new Intent(getApplicationContext(), SelectAddressActivity.class);
+                                    intent.putExtra("from", from);
+                                    intent.putExtra("run", "true");
+                                    intent.putExtra("cartResponse", cartReponse);
+                                    intent.putExtra("pno", pno);
+                                    intent.putExtra("pin", pin);
+                                    startActivity(intent);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -923,9 +923,9 @@ public class MainActivity extends AppCompatActivity{
                             Toast.makeText(getApplicationContext(), R.string.try_again, Toast.LENGTH_SHORT).show();
                         }
                     });
-                    jsonObjectRequest5.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 0.0F));
-                    jsonObjectRequest5.setShouldCache(false);
-                    mQueue.add(jsonObjectRequest5);
+                    cartRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 0.0F));
+                    cartRequest.setShouldCache(false);
+                    mQueue.add(cartRequest);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -943,9 +943,9 @@ public class MainActivity extends AppCompatActivity{
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
 
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/json");
-                return params;
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/json");
+                return headers;
             }
         };
 
