@@ -88,10 +88,10 @@ public class DeepLinkActivity extends AppCompatActivity {
 
         //code to get data from web link
         Uri deeplinkdata = getIntent().getData();
-        String result = String.valueOf(deeplinkdata);
+        String link = String.valueOf(deeplinkdata);
         // This is the text after the last slash of the whole link. ".../home" gives "home", but
         // ".../home?x=1" gives "home?x=1" and takes the query branch instead.
-        String last = result.substring(result.lastIndexOf("/") + 1);
+        String last = link.substring(link.lastIndexOf("/") + 1);
 
         // A link without a query (".../home/", the site itself) opens home too, as does no link.
         if (TextUtils.equals(last, "home") || deeplinkdata == null || deeplinkdata.getQueryParameterNames().isEmpty()) {
@@ -246,8 +246,8 @@ public class DeepLinkActivity extends AppCompatActivity {
 
         hpcQueue = Volley.newRequestQueue(getApplicationContext());
         hpcQueue.getCache().clear();
-        String baseurl = getResources().getString(R.string.api) + "product/home_page_category";
-        hpcrequest = new JsonObjectRequest(Request.Method.GET, baseurl, null, new Response.Listener<JSONObject>() {
+        String hpcurl = getResources().getString(R.string.api) + "product/home_page_category";
+        hpcrequest = new JsonObjectRequest(Request.Method.GET, hpcurl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 editor.putString("HPC", response.toString());

@@ -669,13 +669,13 @@ public class FirstActivity extends AppCompatActivity {
                 String imageUrl = array.getString(i);
                 // The ImageView added below never receives an image, because the Glide call only
                 // preloads.
-                ImageView imageView1=new ImageView(FirstActivity.this);
+                ImageView imageView=new ImageView(FirstActivity.this);
 
                 Glide.with(getApplicationContext())
                         .load(imageUrl)
                         .diskCacheStrategy(DiskCacheStrategy.ALL).preload();
 
-                imgl.addView(imageView1);
+                imgl.addView(imageView);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -697,7 +697,7 @@ public class FirstActivity extends AppCompatActivity {
 
             try {
                 String imageUrl = array.getString(i);
-                ImageView imageView1=new ImageView(FirstActivity.this);
+                ImageView imageView=new ImageView(FirstActivity.this);
 
                 Glide.with(getApplicationContext())
                         .load(imageUrl)
@@ -707,7 +707,7 @@ public class FirstActivity extends AppCompatActivity {
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                         .preload();
 
-                imgl.addView(imageView1);
+                imgl.addView(imageView);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -54,7 +54,7 @@ public class MyApp extends Application {
     RequestQueue bestQueue,bQueue,nQueue,dcQueue,sdQueue,hpcQueue,lQueue,notQueue,ofrQueue,sliQueue,delQueue,dealQueue;
     JsonObjectRequest bestrequest,brequest,nrequest,notrequest,dcrequest,hpcrequest,lrequest,ofrrequest,sdrequest,slirequest,delrequest,dealrequest;
     SharedPreferences sp;
-    boolean internet=false;
+    boolean noInternetShown=false;
     int count=0;
     InstallReferrerClient referrerClient;
     SharedPreferences sharedPreferences;
@@ -111,22 +111,22 @@ public class MyApp extends Application {
         OneSignal.initWithContext(this);
         OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
 
-        final Handler tipsHanlder = new Handler();
+        final Handler handler = new Handler();
         // The loop has no stop condition and runs for the life of the process.
-        tipsHanlder.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // Re-posting comes before the checks, so the next tick is queued at a steady 1 s
                 // cadence.
-                tipsHanlder.postDelayed(this,1000);
+                handler.postDelayed(this,1000);
                 if (isAppRunning(getApplicationContext(), getPackageName())) {
                     if (isAppOnForeground(getApplicationContext(), getPackageName())) {
                         if(!isNetworkAvailable()) {
-                            // The internet flag latches after NoInternetActivity opens, so it
+                            // The noInternetShown flag latches after NoInternetActivity opens, so it
                             // opens once per outage. A later connected foreground tick resets the
                             // flag.
-                            if (internet==false) {
-                                internet = true;
+                            if (noInternetShown==false) {
+                                noInternetShown = true;
                                 Intent intent = new Intent(getApplicationContext(), NoInternetActivity.class);
                                 // NEW_TASK is required to start an activity from an application
                                 // context.
@@ -134,7 +134,7 @@ public class MyApp extends Application {
                                 startActivity(intent);
                             }
                         }else {
-                            internet=false;
+                            noInternetShown=false;
                         }
                     } else {
                         // Each background tick calls all three schedulers. Their NOTIFICATION
@@ -154,8 +154,8 @@ public class MyApp extends Application {
         notQueue = Volley.newRequestQueue(getApplicationContext());
         // The cache is cleared and caching is off, so each start fetches fresh notification texts.
         notQueue.getCache().clear();
-        String not_notification_url = getResources().getString(R.string.api) + "notification";
-        notrequest = new JsonObjectRequest(Request.Method.GET,not_notification_url, null, new Response.Listener<JSONObject>() {
+        String notification_url = getResources().getString(R.string.api) + "notification";
+        notrequest = new JsonObjectRequest(Request.Method.GET,notification_url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("notification ",response.toString()+"*******************************");
@@ -422,8 +422,8 @@ public class MyApp extends Application {
                 // Cancels any alarm already matching this intent and request code. A failure here
                 // is logged and scheduling continues.
                 PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, 0);
-                AlarmManager cancel = (AlarmManager) getSystemService(ALARM_SERVICE);
-                cancel.cancel(sender);
+                AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
+                alarm.cancel(sender);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -453,8 +453,8 @@ public class MyApp extends Application {
             intent.putExtra("fid",id);
             try {
                 PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, 0);
-                AlarmManager cancel = (AlarmManager) getSystemService(ALARM_SERVICE);
-                cancel.cancel(sender);
+                AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
+                alarm.cancel(sender);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -484,8 +484,8 @@ public class MyApp extends Application {
             intent.putExtra("fid",id);
             try {
                 PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, 0);
-                AlarmManager cancel = (AlarmManager) getSystemService(ALARM_SERVICE);
-                cancel.cancel(sender);
+                AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
+                alarm.cancel(sender);
             }catch (Exception e){
                 e.printStackTrace();
             }
