@@ -102,34 +102,34 @@ public class LinkViewAllActivity extends AppCompatActivity {
     }
 
     /** Plays a YouTube link embedded in a WebView dialog (video_player_layout). */
-    public void openVideoPlayer(String vl) {
-        final Dialog builder = new Dialog(this);
-        builder.setCancelable(true);
-        builder.setContentView(R.layout.video_player_layout);
-        final WebView webView1 = builder.findViewById(R.id.webview);
-        ImageView closewebview = builder.findViewById(R.id.closewebview);
+    public void openVideoPlayer(String link) {
+        final Dialog dialog = new Dialog(this);
+        dialog.setCancelable(true);
+        dialog.setContentView(R.layout.video_player_layout);
+        final WebView webview = dialog.findViewById(R.id.webview);
+        ImageView closewebview = dialog.findViewById(R.id.closewebview);
 
         // The 11-character video id follows the matched marker ("v=", "youtu.be/", "embed/", "v/").
         Pattern pattern = Pattern.compile("/.*(?:youtu.be\\/|v\\/|u/\\w/|embed\\/|watch\\?.*&?v=)");
-        Matcher matcher = pattern.matcher(vl);
+        Matcher matcher = pattern.matcher(link);
         String id = "";
         if (matcher.find()) {
-            id = vl.substring(matcher.end(), Math.min(matcher.end() + 11, vl.length()));
+            id = link.substring(matcher.end(), Math.min(matcher.end() + 11, link.length()));
         }
-        webView1.setWebChromeClient(new FullScreenChrome());
-        webView1.getSettings().setJavaScriptEnabled(true);
+        webview.setWebChromeClient(new FullScreenChrome());
+        webview.getSettings().setJavaScriptEnabled(true);
         String framevideo = "<html><body style=\"line-height:0px;\"> <iframe width=\"100%\" height=\"90%\" src=\"http://www.youtube.com/embed/" + id + "\" frameborder=\"0\" allowfullscreen></iframe></body></html>";
-        webView1.loadData(framevideo, "text/html", "utf-8");
+        webview.loadData(framevideo, "text/html", "utf-8");
 
         closewebview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A blank page stops the video before the dialog closes.
-                webView1.loadUrl("about:blank");
-                builder.dismiss();
+                webview.loadUrl("about:blank");
+                dialog.dismiss();
             }
         });
-        builder.show();
+        dialog.show();
     }
 
     /** Lays the player's full-screen view over the window and takes it away again. */

@@ -46,7 +46,7 @@ public class FragmentCategory extends Fragment {
     JsonObjectRequest dcrequest;
     JSONArray catarray = null;
     String cId = "";
-    int n=0;
+    int selectedTab=0;
     public FragmentCategory() {
     }
 
@@ -140,23 +140,23 @@ public class FragmentCategory extends Fragment {
      * passes, then selects the tab matching catID.
      */
     public void JSON_PARSE_DATA_AFTER_WEBCALL(JSONArray catarray,String catID) {
-        int x = 0;
+        int tabCount = 0;
         for (int i = 0; i < catarray.length(); i++) {
-            Boolean ii=false;
+            Boolean hasTab=false;
             JSONObject catobject = null;
             try {
                 catobject = catarray.getJSONObject(i);
-                ii=JSON_PARSE_DATA_AFTER_WEBCALLsub(catobject.getJSONArray("sub_category"));
-                if (ii){
+                hasTab=JSON_PARSE_DATA_AFTER_WEBCALLsub(catobject.getJSONArray("sub_category"));
+                if (hasTab){
                     // catID comes from the "CID" intent extra and may be null. TextUtils.equals
-                    // then matches nothing, and n stays at its previous value, 0 on a new
+                    // then matches nothing, and selectedTab stays at its previous value, 0 on a new
                     // fragment.
                     if (TextUtils.equals(catID,catobject.getString("category_id"))){
-                        // n counts only the tabs actually added, not raw array positions. With
-                        // categories A (skipped), B, C and catID C, n becomes 1.
-                        n=x;
+                        // selectedTab counts only the tabs actually added, not raw array positions. With
+                        // categories A (skipped), B, C and catID C, selectedTab becomes 1.
+                        selectedTab=tabCount;
                     }
-                    x=x+1;
+                    tabCount=tabCount+1;
                     tabLayout.addTab(tabLayout.newTab().setText(catobject.getString("category_name")));
                     JSONArray subcatarray = catobject.getJSONArray("sub_category");
                     FragmentSelectedCategory fragmentSelectedCategory = new FragmentSelectedCategory();
@@ -173,40 +173,40 @@ public class FragmentCategory extends Fragment {
         // This runs after setAdapter, so the tab row is filled from the adapter that now holds all
         // pages.
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.setCurrentItem(n);
+        viewPager.setCurrentItem(selectedTab);
     }
     /**
      * Decides from a category's sub_category array whether it gets a tab: true when any
      * sub-category has inner categories. An empty array yields false.
      */
     public Boolean JSON_PARSE_DATA_AFTER_WEBCALLsub(JSONArray subcatarray) {
-        Boolean ii=false;
+        Boolean hasTab=false;
         JSONObject subcatobject = null;
         for (int j = 0; j < subcatarray.length(); j++) {
             try {
                 subcatobject = subcatarray.getJSONObject(j);
-                ii=JSON_PARSE_DATA_AFTER_WEBCALLinner(subcatobject.getJSONArray("inner_category")) || ii;
+                hasTab=JSON_PARSE_DATA_AFTER_WEBCALLinner(subcatobject.getJSONArray("inner_category")) || hasTab;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return ii;
+        return hasTab;
     }
     /**
      * True when the array holds at least one entry readable as an object. An empty array gives
      * false.
      */
     public Boolean JSON_PARSE_DATA_AFTER_WEBCALLinner(JSONArray innnerarray) {
-        Boolean ii=false;
+        Boolean hasEntry=false;
         JSONObject innerobject = null;
         for (int k = 0; k < innnerarray.length(); k++) {
             try {
                 innerobject = innnerarray.getJSONObject(k);
-                ii=true;
+                hasEntry=true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return ii;
+        return hasEntry;
     }
 }

@@ -380,15 +380,15 @@ public class FragmentHome extends Fragment {
             }
         });
 
-        SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("RVIEW", Context.MODE_PRIVATE);
+        SharedPreferences rviewPrefs = getActivity().getSharedPreferences("RVIEW", Context.MODE_PRIVATE);
         // With no stored recently-viewed list, the whole section and its title are hidden. If the
         // stored text does not parse, the section stays visible but may be empty or partly filled.
-        if (TextUtils.equals(sharedPreferences1.getString("rview", ""), "")) {
+        if (TextUtils.equals(rviewPrefs.getString("rview", ""), "")) {
             rvll.setVisibility(View.GONE);
             rvTitle.setVisibility(View.GONE);
         } else {
             try {
-                JSON_PARSE_DATA_AFTER_WEBCALLrv(new JSONArray(sharedPreferences1.getString("rview", "")));
+                JSON_PARSE_DATA_AFTER_WEBCALLrv(new JSONArray(rviewPrefs.getString("rview", "")));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -498,13 +498,13 @@ public class FragmentHome extends Fragment {
 
             // The API sends express_counter as hours counted back from midnight, and it must be
             // numeric text. For example, "6" gives 18, meaning an 18:00 cutoff.
-            int express_hrs_left = 24 - Integer.parseInt(jsonObject.getString("express_counter"));
-            SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("SETING", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor1 = sharedPreferences1.edit();
+            int express_cutoff_hour = 24 - Integer.parseInt(jsonObject.getString("express_counter"));
+            SharedPreferences settingPrefs = getActivity().getSharedPreferences("SETING", Context.MODE_PRIVATE);
+            SharedPreferences.Editor settingEditor = settingPrefs.edit();
             if (TextUtils.equals(jsonObject.getString("announcement_show"), "yes")) {
                 // The user's close choice is stored in SETING as YB = "false". It keeps the banner
                 // hidden on later launches even while the API still says to show it.
-                if (TextUtils.equals(sharedPreferences1.getString("YB", "true"), "true")) {
+                if (TextUtils.equals(settingPrefs.getString("YB", "true"), "true")) {
                     msgll.setVisibility(View.VISIBLE);
                 }
 
@@ -512,8 +512,8 @@ public class FragmentHome extends Fragment {
                     @Override
                     public void onClick(View v) {
                         msgll.setVisibility(View.GONE);
-                        editor1.putString("YB", "false");
-                        editor1.apply();
+                        settingEditor.putString("YB", "false");
+                        settingEditor.apply();
                     }
                 });
                 announcement.setText(jsonObject.getString("announcement"));
@@ -525,27 +525,27 @@ public class FragmentHome extends Fragment {
                 @Override
                 public void onClick(View v) {
                     msgll.setVisibility(View.GONE);
-                    editor1.putString("YB", "false");
-                    editor1.apply();
+                    settingEditor.putString("YB", "false");
+                    settingEditor.apply();
                 }
             });
             Date date = new Date();
             String currentTime = new SimpleDateFormat("dd/mm/yyyy HH:mm:ss").format(date);
             SimpleDateFormat format = new SimpleDateFormat("dd/mm/yyyy HH:mm:ss");
             try {
-                Date date2, date1;
+                Date cutoffDate, currentDate;
                 Calendar calendar = Calendar.getInstance();
                 Calendar now = Calendar.getInstance();
                 int cur_year = now.get(Calendar.YEAR), cur_month = now.get(Calendar.MONTH), cur_day = now.get(Calendar.DATE);
-                date2 = format.parse(String.valueOf(cur_day) + "/" + String.valueOf(cur_month) + "/" + String.valueOf(cur_year) + " " + String.valueOf(express_hrs_left) + ":00:00");
-                date1 = format.parse(currentTime);
-                if (express_hrs_left > calendar.get(Calendar.HOUR_OF_DAY)) {
+                cutoffDate = format.parse(String.valueOf(cur_day) + "/" + String.valueOf(cur_month) + "/" + String.valueOf(cur_year) + " " + String.valueOf(express_cutoff_hour) + ":00:00");
+                currentDate = format.parse(currentTime);
+                if (express_cutoff_hour > calendar.get(Calendar.HOUR_OF_DAY)) {
                     countertitle.setText("Time Left For Today's Delivery");
                 } else {
                     countertitle.setText("Time Left For Tomorrow's Delivery");
-                    date2 = format.parse(String.valueOf(cur_day + 1) + "/" + String.valueOf(cur_month) + "/" + String.valueOf(cur_year) + " " + String.valueOf(express_hrs_left) + ":00:00");
+                    cutoffDate = format.parse(String.valueOf(cur_day + 1) + "/" + String.valueOf(cur_month) + "/" + String.valueOf(cur_year) + " " + String.valueOf(express_cutoff_hour) + ":00:00");
                 }
-                long difference = DateDifference(date1, date2);
+                long difference = DateDifference(currentDate, cutoffDate);
                 CountDownTimer counter = new CountDownTimer(difference, 1000) {
                     public void onTick(long millisUntilFinished) {
                         // Splits the remaining time for display. For example, 5,025,000 ms is 1 h
@@ -815,15 +815,15 @@ public class FragmentHome extends Fragment {
 
         // Delivery info is stored in its own DELIVERY file, not in APPDATA. A pull-to-refresh does
         // not clear it, so once stored it is not fetched again here.
-        SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("DELIVERY", Context.MODE_PRIVATE);
-        if(TextUtils.equals(sharedPreferences1.getString("DELIVERYINFO",""),"")) {
+        SharedPreferences deliveryPrefs = getActivity().getSharedPreferences("DELIVERY", Context.MODE_PRIVATE);
+        if(TextUtils.equals(deliveryPrefs.getString("DELIVERYINFO",""),"")) {
             delQueue = Volley.newRequestQueue(getActivity());
             delQueue.getCache().clear();
             String delivery_url = getResources().getString(R.string.api) + "product/delivery";
             delrequest = new JsonObjectRequest(Request.Method.GET, delivery_url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    SharedPreferences.Editor editor = sharedPreferences1.edit();
+                    SharedPreferences.Editor editor = deliveryPrefs.edit();
                     editor.putString("DELIVERYINFO", response.toString());
                     editor.apply();
                     responsecount++;
@@ -864,10 +864,10 @@ public class FragmentHome extends Fragment {
                 public void onResponse(JSONObject response) {
                     // The best-seller response is also stored in the PSP preferences under its
                     // full URL as the key, besides the BS entry used by this screen.
-                    SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("PSP", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sharedPreferences1.edit();
-                    editor.putString(best_url,response.toString());
-                    editor.apply();
+                    SharedPreferences pspPrefs = getActivity().getSharedPreferences("PSP", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor pspEditor = pspPrefs.edit();
+                    pspEditor.putString(best_url,response.toString());
+                    pspEditor.apply();
                     FragmentHome.this.editor.putString("BS", response.toString());
                     FragmentHome.this.editor.apply();
                     responsecount++;
@@ -1555,10 +1555,10 @@ public class FragmentHome extends Fragment {
     public void refresh() {
         editor.clear();
         editor.apply();
-        Intent mainActivity = new Intent(getActivity(), HomeActivity.class);
-        mainActivity.putExtra("N", "0");
+        Intent home = new Intent(getActivity(), HomeActivity.class);
+        home.putExtra("N", "0");
         getActivity().overridePendingTransition(0, 0);
-        startActivity(mainActivity);
+        startActivity(home);
         getActivity().overridePendingTransition(0, 0);
     }
 
@@ -1760,43 +1760,43 @@ public class FragmentHome extends Fragment {
         }
     }
 
-    public void openVideoPlayer(String vl) {
-        final Dialog builder = new Dialog(getActivity());
-        builder.setCancelable(true);
-        builder.setContentView(R.layout.video_player_layout);
-        final WebView webView1 = builder.findViewById(R.id.webview);
-        ImageView closewebview = builder.findViewById(R.id.closewebview);
+    public void openVideoPlayer(String link) {
+        final Dialog videoDialog = new Dialog(getActivity());
+        videoDialog.setCancelable(true);
+        videoDialog.setContentView(R.layout.video_player_layout);
+        final WebView webview = videoDialog.findViewById(R.id.webview);
+        ImageView closewebview = videoDialog.findViewById(R.id.closewebview);
 
         // The match ends right after the marker that comes before the video id. For example,
         // ".../watch?v=abcdefghijk" ends after "v=", and the next 11 characters, "abcdefghijk",
         // become the id. "youtu.be/", "embed/" and "v/" work the same way.
         Pattern pattern = Pattern.compile("/.*(?:youtu.be\\/|v\\/|u/\\w/|embed\\/|watch\\?.*&?v=)");
-        Matcher matcher = pattern.matcher(vl);
+        Matcher matcher = pattern.matcher(link);
         String id = "";
         if (matcher.find()) {
             // At least 11 characters must follow the marker. Otherwise substring throws
             // StringIndexOutOfBoundsException. With no match at all, the id stays empty and the
             // embed URL ends at "embed/".
-            id = vl.substring(matcher.end(), matcher.end() + 11);
+            id = link.substring(matcher.end(), matcher.end() + 11);
         }
-        webView1.setWebChromeClient(new MyCrome() {});
+        webview.setWebChromeClient(new MyCrome());
         // The id is inserted directly into the iframe src. JavaScript is enabled next because the
         // embedded player needs it to run.
         String framevideo = "<html><body style=\"line-height:0px;\"> <iframe width=\"100%\" height=\"90%\" src=\"http://www.youtube.com/embed/" + id + "\" frameborder=\"0\" allowfullscreen></iframe></body></html>";
-        webView1.getSettings().setJavaScriptEnabled(true);
-        webView1.loadData(framevideo, "text/html", "utf-8");
+        webview.getSettings().setJavaScriptEnabled(true);
+        webview.loadData(framevideo, "text/html", "utf-8");
 
         closewebview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Loading a blank page stops the playing video before the dialog closes.
                 // Dismissing alone could leave audio running in the WebView.
-                webView1.loadUrl("about:blank");
-                builder.dismiss();
+                webview.loadUrl("about:blank");
+                videoDialog.dismiss();
             }
         });
-        builder.create();
-        builder.show();
+        videoDialog.create();
+        videoDialog.show();
     }
 
     /**
@@ -1841,16 +1841,16 @@ public class FragmentHome extends Fragment {
          * stacking a second view. The saved UI state and orientation must be captured before they
          * are changed below, because onHideCustomView restores exactly these values.
          */
-        public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             if (this.mCustomView != null) {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
-            paramView.setBackgroundColor(Color.BLACK);
+            this.mCustomView = view;
+            view.setBackgroundColor(Color.BLACK);
             this.mOriginalSystemUiVisibility = getActivity().getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = getActivity().getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
+            this.mCustomViewCallback = callback;
             ((FrameLayout) getActivity().getWindow().getDecorView()).addView(this.mCustomView,
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // Hides the system bars for full screen. onHideCustomView restores the value saved

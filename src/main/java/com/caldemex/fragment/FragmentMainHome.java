@@ -148,11 +148,11 @@ public class FragmentMainHome extends Fragment {
         // highlight is therefore applied here by hand.
         if (tabs.getTabAt(0).isSelected())
         {
-            TextView homeb = tabs.getTabAt(0).getCustomView().findViewById(R.id.tabtextview);
-            homeb.setTextColor(getResources().getColor(R.color.yellow));
+            TextView tabText = tabs.getTabAt(0).getCustomView().findViewById(R.id.tabtextview);
+            tabText.setTextColor(getResources().getColor(R.color.yellow));
 
-            ImageView b = tabs.getTabAt(0).getCustomView().findViewById(R.id.tabimageview);
-            b.getDrawable().setColorFilter(getResources().getColor(R.color.yellow), PorterDuff.Mode.SRC_IN);
+            ImageView tabImage = tabs.getTabAt(0).getCustomView().findViewById(R.id.tabimageview);
+            tabImage.getDrawable().setColorFilter(getResources().getColor(R.color.yellow), PorterDuff.Mode.SRC_IN);
         }
 
 
@@ -219,22 +219,22 @@ public class FragmentMainHome extends Fragment {
                 editor.apply();
 
 
-                TextView homeb = tab.getCustomView().findViewById(R.id.tabtextview);
-                homeb.setTextColor(getResources().getColor(R.color.yellow));
+                TextView tabText = tab.getCustomView().findViewById(R.id.tabtextview);
+                tabText.setTextColor(getResources().getColor(R.color.yellow));
 
-                ImageView b = tab.getCustomView().findViewById(R.id.tabimageview);
-                b.getDrawable().setColorFilter(getResources().getColor(R.color.yellow), PorterDuff.Mode.SRC_IN);
+                ImageView tabImage = tab.getCustomView().findViewById(R.id.tabimageview);
+                tabImage.getDrawable().setColorFilter(getResources().getColor(R.color.yellow), PorterDuff.Mode.SRC_IN);
 
             }
 
             // Resets the label and icon of the tab being left to white.
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                TextView homeb = tab.getCustomView().findViewById(R.id.tabtextview);
-                homeb.setTextColor(Color.WHITE);
+                TextView tabText = tab.getCustomView().findViewById(R.id.tabtextview);
+                tabText.setTextColor(Color.WHITE);
 
-                ImageView b = tab.getCustomView().findViewById(R.id.tabimageview);
-                b.getDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
+                ImageView tabImage = tab.getCustomView().findViewById(R.id.tabimageview);
+                tabImage.getDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
             }
 
             @Override
@@ -243,11 +243,11 @@ public class FragmentMainHome extends Fragment {
                 editor.putInt("tab",tab.getPosition());
                 editor.apply();
 
-                TextView homeb = tab.getCustomView().findViewById(R.id.tabtextview);
-                homeb.setTextColor(getResources().getColor(R.color.yellow));
+                TextView tabText = tab.getCustomView().findViewById(R.id.tabtextview);
+                tabText.setTextColor(getResources().getColor(R.color.yellow));
 
-                ImageView b = tab.getCustomView().findViewById(R.id.tabimageview);
-                b.getDrawable().setColorFilter(getResources().getColor(R.color.yellow), PorterDuff.Mode.SRC_IN);
+                ImageView tabImage = tab.getCustomView().findViewById(R.id.tabimageview);
+                tabImage.getDrawable().setColorFilter(getResources().getColor(R.color.yellow), PorterDuff.Mode.SRC_IN);
             }
         });
     }

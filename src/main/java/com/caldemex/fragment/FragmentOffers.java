@@ -68,8 +68,8 @@ public class FragmentOffers extends Fragment {
             ofrQueue = Volley.newRequestQueue(getActivity());
             // Clearing the cache and turning off setShouldCache make each fetch go to the network.
             ofrQueue.getCache().clear();
-            String offr = getResources().getString(R.string.api) + "cart/offer";
-            ofrrequest = new JsonObjectRequest(Request.Method.GET, offr, null, new Response.Listener<JSONObject>() {
+            String url = getResources().getString(R.string.api) + "cart/offer";
+            ofrrequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
                 /* Caches the offers response and shows it. */
                 @Override

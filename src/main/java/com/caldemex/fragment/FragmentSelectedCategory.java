@@ -50,7 +50,7 @@ public class FragmentSelectedCategory extends FragmentCategory {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_selected_category, container, false);
         tabll = root.findViewById(R.id.tabll);
-        // getArguments is non-null only when the fragment was built through newInstance.
+        // The arguments are set by ViewPagerAdapter.addFrag or by newInstance.
         sub_cat = getArguments().getString(SUB_CAT_NAME);
 
         rv = root.findViewById(R.id.rvinfsc);
@@ -96,7 +96,7 @@ public class FragmentSelectedCategory extends FragmentCategory {
 
 
                 title.setText(json.getString("sub_category_name"));
-                final int finalI = j;
+                final int tabIndex = j;
                 ll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -109,7 +109,7 @@ public class FragmentSelectedCategory extends FragmentCategory {
                             innerCategoryAdapter.notifyDataSetChanged();
                         }
 
-                        showsidetab(sub_cat, finalI);
+                        showsidetab(sub_cat, tabIndex);
 
                     }
                 });
