@@ -303,10 +303,10 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                     Map<String, String> headers = new HashMap<>();
                     UserLocalStore userLocalStore = new UserLocalStore(getApplicationContext());
                     CurrentUser u = userLocalStore.getLoggedInUser();
-                    String username = "username:" + u.getToken();
+                    String credentials = "username:" + u.getToken();
                     // Basic auth with the fixed user part "username" and the stored token as the
                     // password, Base64-encoded without line breaks.
-                    String authorization = "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
+                    String authorization = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                     headers.put("Content-Type", "application/json");
                     headers.put("Authorization", authorization);
                     return headers;
@@ -459,8 +459,8 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                             if (TextUtils.equals(response.getString("order"), "completed")) {
                                 purchaseEvent("COD_order");
 
-                                Intent intent1 = new Intent(getApplicationContext(), PaymentSuccessActivity.class);
-                                startActivity(intent1);
+                                Intent intent = new Intent(getApplicationContext(), PaymentSuccessActivity.class);
+                                startActivity(intent);
                             } else {
                                 JSONObject jsonObject = response.getJSONObject("payment");
 
@@ -516,8 +516,8 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                 Map<String, String> headers = new HashMap<>();
                 UserLocalStore userLocalStore = new UserLocalStore(getApplicationContext());
                 CurrentUser u = userLocalStore.getLoggedInUser();
-                String username = "username:" + u.getToken();
-                String authorization = "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
+                String credentials = "username:" + u.getToken();
+                String authorization = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", authorization);
                 return headers;
@@ -555,13 +555,13 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                 try {
                     if (TextUtils.equals(response.getString("status"), "true")) {
 
-                        SharedPreferences sharedPreferences1 = getSharedPreferences("NOTIFICATION", MODE_PRIVATE);
-                        SharedPreferences.Editor editor1 = sharedPreferences1.edit();
-                        editor1.putBoolean("searchNset", false);
-                        editor1.apply();
+                        SharedPreferences notificationPrefs = getSharedPreferences("NOTIFICATION", MODE_PRIVATE);
+                        SharedPreferences.Editor notificationEditor = notificationPrefs.edit();
+                        notificationEditor.putBoolean("searchNset", false);
+                        notificationEditor.apply();
 
-                        editor1.putBoolean("orderNset", true);
-                        editor1.apply();
+                        notificationEditor.putBoolean("orderNset", true);
+                        notificationEditor.apply();
 
                         // The value logged is the order total in rupees, parsed as a number.
                         beginCheckoutEvent(String.valueOf(totalA));
@@ -576,32 +576,32 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                         String email = response.getString("user_email");
                         String mobile = response.getString("user_mobile_no");
 
-                        String f = "", e = "", m = "";
+                        String firstName = "", emailAddress = "", mobileNo = "";
                         // Empty server fields fall back to the stored user, so an empty server
                         // value does not overwrite a stored one.
                         if (TextUtils.equals(first, "")) {
-                            f = user.getFirstName();
+                            firstName = user.getFirstName();
                         } else {
-                            f = first;
+                            firstName = first;
                         }
                         if (TextUtils.equals(email, "")) {
-                            e = user.getEmail();
+                            emailAddress = user.getEmail();
                         } else {
-                            e = email;
+                            emailAddress = email;
                         }
                         if (TextUtils.equals(mobile, "")) {
-                            m = user.getMobileNo();
+                            mobileNo = user.getMobileNo();
                         } else {
-                            m = mobile;
+                            mobileNo = mobile;
                         }
 
-                        CurrentUser user1 = new CurrentUser(user.getUserId(), f, user.getLastName(), e, m, user.getPass(), user.getGender(),
+                        CurrentUser updatedUser = new CurrentUser(user.getUserId(), firstName, user.getLastName(), emailAddress, mobileNo, user.getPass(), user.getGender(),
                                 user.getWallet(), user.getUserStatus(), user.getLoginId(), user.getLoginVia(), user.getToken());
 
                         UserLocalStore userLocalStore = new UserLocalStore(getApplicationContext());
                         // The user is stored and then read back, so user holds the values
                         // RazorpayPayment later uses to prefill email and contact.
-                        userLocalStore.storeUserData(user1);
+                        userLocalStore.storeUserData(updatedUser);
                         user = userLocalStore.getLoggedInUser();
 
 
@@ -640,8 +640,8 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                 Map<String, String> headers = new HashMap<>();
                 UserLocalStore userLocalStore = new UserLocalStore(getApplicationContext());
                 CurrentUser u = userLocalStore.getLoggedInUser();
-                String username = "username:" + u.getToken();
-                String authorization = "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
+                String credentials = "username:" + u.getToken();
+                String authorization = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", authorization);
                 return headers;
@@ -657,9 +657,9 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
     /**
      * This activity receives the Instamojo result through the callbacks below.
      */
-    private void InstamojoSDKPayment(String orderId) {
-        Log.d("insta order id", orderId);
-        Instamojo.getInstance().initiatePayment(PaymentOptionActivity.this, orderId, PaymentOptionActivity.this);
+    private void InstamojoSDKPayment(String payment_order_id) {
+        Log.d("insta order id", payment_order_id);
+        Instamojo.getInstance().initiatePayment(PaymentOptionActivity.this, payment_order_id, PaymentOptionActivity.this);
     }
 
     /**
@@ -786,14 +786,14 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
 
                         purchaseEvent(orderId);
 
-                        Intent intent1 = new Intent(getApplicationContext(), PaymentSuccessActivity.class);
-                        startActivity(intent1);
+                        Intent intent = new Intent(getApplicationContext(), PaymentSuccessActivity.class);
+                        startActivity(intent);
 
 
                     } else {
 
-                        Intent intent1 = new Intent(getApplicationContext(), PaymentFailedActivity.class);
-                        startActivity(intent1);
+                        Intent intent = new Intent(getApplicationContext(), PaymentFailedActivity.class);
+                        startActivity(intent);
                     }
 
                 } catch (JSONException e) {
@@ -823,11 +823,11 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                             JSONObject jsonObject = new JSONObject(jsonError);
                             String message = jsonObject.getString("message");
                             if (TextUtils.equals(jsonObject.getString("status"), "true")) {
-                                Intent intent1 = new Intent(getApplicationContext(), PaymentSuccessActivity.class);
-                                startActivity(intent1);
+                                Intent intent = new Intent(getApplicationContext(), PaymentSuccessActivity.class);
+                                startActivity(intent);
                             } else {
-                                Intent intent1 = new Intent(getApplicationContext(), PaymentFailedActivity.class);
-                                startActivity(intent1);
+                                Intent intent = new Intent(getApplicationContext(), PaymentFailedActivity.class);
+                                startActivity(intent);
 
                             }
 
@@ -850,8 +850,8 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                 Map<String, String> headers = new HashMap<>();
                 UserLocalStore userLocalStore = new UserLocalStore(getApplicationContext());
                 CurrentUser u = userLocalStore.getLoggedInUser();
-                String username = "username:" + u.getToken();
-                String authorization = "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
+                String credentials = "username:" + u.getToken();
+                String authorization = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", authorization);
                 return headers;
@@ -901,14 +901,14 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
 
                         purchaseEvent(orderId);
 
-                        Intent intent1 = new Intent(getApplicationContext(), PaymentSuccessActivity.class);
-                        startActivity(intent1);
+                        Intent intent = new Intent(getApplicationContext(), PaymentSuccessActivity.class);
+                        startActivity(intent);
 
 
                     } else {
 
-                        Intent intent1 = new Intent(getApplicationContext(), PaymentFailedActivity.class);
-                        startActivity(intent1);
+                        Intent intent = new Intent(getApplicationContext(), PaymentFailedActivity.class);
+                        startActivity(intent);
                     }
 
                 } catch (JSONException e) {
@@ -938,11 +938,11 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                             JSONObject jsonObject = new JSONObject(jsonError);
                             String message = jsonObject.getString("message");
                             if (TextUtils.equals(jsonObject.getString("status"), "true")) {
-                                Intent intent1 = new Intent(getApplicationContext(), PaymentSuccessActivity.class);
-                                startActivity(intent1);
+                                Intent intent = new Intent(getApplicationContext(), PaymentSuccessActivity.class);
+                                startActivity(intent);
                             } else {
-                                Intent intent1 = new Intent(getApplicationContext(), PaymentFailedActivity.class);
-                                startActivity(intent1);
+                                Intent intent = new Intent(getApplicationContext(), PaymentFailedActivity.class);
+                                startActivity(intent);
 
                             }
 
@@ -965,8 +965,8 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
                 Map<String, String> headers = new HashMap<>();
                 UserLocalStore userLocalStore = new UserLocalStore(getApplicationContext());
                 CurrentUser u = userLocalStore.getLoggedInUser();
-                String username = "username:" + u.getToken();
-                String authorization = "Basic " + Base64.encodeToString(username.getBytes(), Base64.NO_WRAP);
+                String credentials = "username:" + u.getToken();
+                String authorization = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", authorization);
                 return headers;
@@ -978,7 +978,7 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
 
     }
 
-    public void beginCheckoutEvent(String order_id) {
+    public void beginCheckoutEvent(String amount) {
 
         FirebaseAnalytics mFirebaseAnalytics;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -986,7 +986,7 @@ public class PaymentOptionActivity extends AppCompatActivity implements Instamoj
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.CURRENCY, "INR");
         // The argument must be numeric; AddOrder passes totalA as a string.
-        params.putDouble(FirebaseAnalytics.Param.VALUE, Double.parseDouble(order_id));
+        params.putDouble(FirebaseAnalytics.Param.VALUE, Double.parseDouble(amount));
 
 
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, params);

@@ -172,8 +172,8 @@ public class SelectedOrderActivity extends AppCompatActivity {
                 Map<String, String> headers = new HashMap<>();
                 UserLocalStore localStore = new UserLocalStore(getApplicationContext());
                 CurrentUser user = localStore.getLoggedInUser();
-                String username = user.getToken();
-                String credentials = "username:" + username;
+                String token = user.getToken();
+                String credentials = "username:" + token;
                 String base64EncodedCredentials = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", base64EncodedCredentials);
@@ -195,14 +195,13 @@ public class SelectedOrderActivity extends AppCompatActivity {
             try {
 
                 final JSONObject json = array.getJSONObject(i);
-                LayoutInflater inflaterimage = getLayoutInflater();
                 // Each card is inflated without a parent and attached to ll only after all its
                 // fields and children are set.
-                View view = inflaterimage.inflate(R.layout.selected_order_data_layout, null);
+                View view = getLayoutInflater().inflate(R.layout.selected_order_data_layout, null);
 
                 TextView otno = view.findViewById(R.id.selected_sub_order_no);
 
-                LinearLayout id = view.findViewById(R.id.selected_order_ll);
+                LinearLayout productll = view.findViewById(R.id.selected_order_ll);
                 LinearLayout addonll = view.findViewById(R.id.selected_add_on_order_ll);
 
                 TextView sodate = view.findViewById(R.id.so_date);
@@ -354,7 +353,7 @@ public class SelectedOrderActivity extends AppCompatActivity {
                         pqty.setText("Qty : " + pobj.getString("product_qty"));
                         pprize.setText("₹" + pobj.getString("product_price"));
 
-                        id.addView(pview);
+                        productll.addView(pview);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -509,8 +508,8 @@ public class SelectedOrderActivity extends AppCompatActivity {
                             Map<String, String> headers = new HashMap<>();
                             UserLocalStore localStore = new UserLocalStore(getApplicationContext());
                             CurrentUser user = localStore.getLoggedInUser();
-                            String username = user.getToken();
-                            String credentials = "username:" + username;
+                            String token = user.getToken();
+                            String credentials = "username:" + token;
                             String base64EncodedCredentials = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                             headers.put("Content-Type", "application/json");
                             headers.put("Authorization", base64EncodedCredentials);
