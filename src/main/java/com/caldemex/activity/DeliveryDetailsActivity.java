@@ -344,12 +344,12 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
 
                 // CHECKOUT supplies a single address, which goes to every item whose pincode
                 // matches it.
-                JSONArray twoArray=new JSONArray();
-                twoArray.put(shippingAdd);
+                JSONArray addressArray=new JSONArray();
+                addressArray.put(shippingAdd);
                 // newarray is still null in this branch. That is only acceptable because the
                 // builder reads orderArray just for DD, AddOn and HERE; CHECKOUT takes addresses
-                // from twoArray instead.
-                JSON_PARSE_DATA_AFTER_WEBCALL(cart,newarray,twoArray);
+                // from addressArray instead.
+                JSON_PARSE_DATA_AFTER_WEBCALL(cart,newarray,addressArray);
 
                 JSONObject jsonGiftObject=new JSONObject();
                 if (multiple){
@@ -736,7 +736,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
 
         List<String> pincodelist=new ArrayList<>();
         // First pass builds one grouping key per item from pincode, delivery type, date and time
-        // window. pincodelist needs one key per cart item, or l1 and giftl1 stop lining up with
+        // window. pincodelist needs one key per cart item, or lastOfGroup and firstOfGroup stop lining up with
         // array.
         for (int i = 0; i < array.length(); i++) {
 
@@ -779,32 +779,32 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
         }
 
         // "0" when the next item has the same delivery slot, so only the last item of a group shows delivery details
-        List<String> l1=new ArrayList<>();
+        List<String> lastOfGroup=new ArrayList<>();
         // An item gets "0" when the next item has the same key, so delivery details and charges
-        // appear once per run of adjacent items. Example: keys A, A, B give l1 = 0, 1, 1 and
-        // giftl1 = 1, 0, 1. Only neighbours group, so A, B, A forms three groups.
+        // appear once per run of adjacent items. Example: keys A, A, B give lastOfGroup = 0, 1, 1 and
+        // firstOfGroup = 1, 0, 1. Only neighbours group, so A, B, A forms three groups.
         for (int i=0;i<pincodelist.size()-1;i++){
 
             if (TextUtils.equals(pincodelist.get(i),pincodelist.get(i+1))){
-                l1.add("0");
+                lastOfGroup.add("0");
             }else {
-                l1.add("1");
+                lastOfGroup.add("1");
             }
         }
         // The last item always closes its group. For an empty cart the list still holds one entry,
         // but no rows are built.
-        l1.add("1");
+        lastOfGroup.add("1");
 
         // "0" when the previous item has the same delivery slot, so only the first item of a group gets a gift header
-        List<String> giftl1=new ArrayList<>();
+        List<String> firstOfGroup=new ArrayList<>();
         // The first item always opens a group and gets a gift header.
-        giftl1.add("1");
+        firstOfGroup.add("1");
         for (int i=1;i<pincodelist.size();i++){
 
             if (TextUtils.equals(pincodelist.get(i),pincodelist.get(i-1))){
-                giftl1.add("0");
+                firstOfGroup.add("0");
             }else {
-                giftl1.add("1");
+                firstOfGroup.add("1");
             }
         }
 
@@ -878,7 +878,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
 
                 // Charges are added once per delivery group, on its last item. Example: two items
                 // sharing a slot, each with delivery_charge 50, add 50 to shipping, not 100.
-                if (TextUtils.equals(l1.get(i),"0")){
+                if (TextUtils.equals(lastOfGroup.get(i),"0")){
                     deliveryll.setVisibility(View.GONE);
                 }else {
                     shipping+=Integer.parseInt(cartData.getdCharge());
@@ -892,7 +892,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                 // A one-element array lets the listener update the last quantity it saw.
                 final int[] oldqty = {Integer.parseInt(cartData.getpQty())};
 
-                if (TextUtils.equals(giftl1.get(i),"0")){
+                if (TextUtils.equals(firstOfGroup.get(i),"0")){
                     giftll.setVisibility(View.GONE);
                 }else {
                     gifttv.setText("GIFT "+gistno);
@@ -932,14 +932,14 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                             spin.setText(orderArray.getJSONObject(i).getJSONObject("shipping_address").getString("pincode"));
                             snumber.setText(orderArray.getJSONObject(i).getJSONObject("shipping_address").getString("mobile_number"));
 
-                            // Walks back over earlier items of the same delivery group (l1 "0")
+                            // Walks back over earlier items of the same delivery group (lastOfGroup "0")
                             // and gives them this address, stopping at the first item that closes
                             // an earlier group. order already holds entries 0..i-1 here because
                             // each iteration appends at its end; entry i is not in order yet.
                             if (i!=0){
                                 // Earlier items of the same delivery group share this address
                                 for (int k = i-1; k>=0; k--) {
-                                    if (TextUtils.equals(l1.get(k),"0")){
+                                    if (TextUtils.equals(lastOfGroup.get(k),"0")){
                                         addlllls.get(k).get(0).setVisibility(View.GONE);
                                         addlllls.get(k).get(1).setVisibility(View.VISIBLE);
                                         addtvtvs.get(k).get(0).setText(orderArray.getJSONObject(i).getJSONObject("shipping_address").getString("first_name")+" "+orderArray.getJSONObject(i).getJSONObject("shipping_address").getString("last_name"));
@@ -1195,19 +1195,19 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                 }
 
 
-                List<String> namelist = new ArrayList<>();
+                List<String> qtyList = new ArrayList<>();
 
                 // Only quantities 1 to 10 can be chosen. A cart qty outside that range matches no
                 // entry, so the spinner stays on "1".
                 for (int ind = 1; ind < 11; ind++) {
 
-                    namelist.add(String.valueOf(ind));
+                    qtyList.add(String.valueOf(ind));
                 }
 
-                spinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, namelist));
+                spinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, qtyList));
 
-                for (int ind = 0; ind < namelist.size(); ind++) {
-                    if (TextUtils.equals(cartData.getpQty(), namelist.get(ind))) {
+                for (int ind = 0; ind < qtyList.size(); ind++) {
+                    if (TextUtils.equals(cartData.getpQty(), qtyList.get(ind))) {
                         spinner.setSelection(ind);
                     }
                 }
@@ -1219,7 +1219,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int p, long id) {
 
-                        int pq= Integer.parseInt(namelist.get(p));
+                        int pq= Integer.parseInt(qtyList.get(p));
 
                         try {
                             // Keeps both order and cartresponse in step, so later screens and back
@@ -1290,7 +1290,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                         }else {
                             // Subtracts price times the quantity currently shown, so earlier
                             // quantity edits are accounted for.
-                            subtotal-=Integer.parseInt(cartData.getpPrize())*Integer.parseInt(namelist.get(spinner.getSelectedItemPosition()));
+                            subtotal-=Integer.parseInt(cartData.getpPrize())*Integer.parseInt(qtyList.get(spinner.getSelectedItemPosition()));
 
                             discount=0;
                             applycoupon.setText("Apply Coupons/Offer");
@@ -1590,21 +1590,21 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
 
                         Glide.with(this).load(addonDdData.getAddOnProductImage()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(progressCircularDrawable).thumbnail(0.1f).into(addon_pimage);
 
-                        List<String> ad=new ArrayList<>();
+                        List<String> addonQtyList=new ArrayList<>();
 
                         // Add-on quantities range from 1 to 20. A stored qty outside that range
                         // leaves the spinner on "1".
                         for (int ind = 1; ind < 21; ind++) {
 
-                            ad.add(String.valueOf(ind));
+                            addonQtyList.add(String.valueOf(ind));
                         }
 
                         Spinner addonspinner=addonl.findViewById(R.id.dd_addon_spinner);
 
-                        addonspinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, ad));
+                        addonspinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, addonQtyList));
 
-                        for (int k = 0; k < ad.size(); k++) {
-                            if (TextUtils.equals(addonDdData.getAddOnProductQty(), ad.get(k))) {
+                        for (int k = 0; k < addonQtyList.size(); k++) {
+                            if (TextUtils.equals(addonDdData.getAddOnProductQty(), addonQtyList.get(k))) {
                                 addonspinner.setSelection(k);
                             }
                         }
@@ -1616,7 +1616,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                             public void onItemSelected(AdapterView<?> parent, View view, int p, long id) {
 
 
-                                int addonpq= Integer.parseInt(ad.get(p));
+                                int addonpq= Integer.parseInt(addonQtyList.get(p));
                                 // The row's place now, as add-ons above it may have been removed.
                                 int at = addonll.indexOfChild(addonl);
 
@@ -1624,11 +1624,11 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                                     order.getJSONObject(finalI).getJSONArray("add_on_product").getJSONObject(at).put("add_on_product_qty",String.valueOf(addonpq));
 
                                     JSONObject jsonObject=new JSONObject(cartresponse);
-                                    JSONArray cartar1=jsonObject.getJSONArray("cart");
+                                    JSONArray cartar=jsonObject.getJSONArray("cart");
 
-                                    cartar1.getJSONObject(finalI).getJSONArray("add_on_product").getJSONObject(at).put("add_on_product_qty",String.valueOf(addonpq));
+                                    cartar.getJSONObject(finalI).getJSONArray("add_on_product").getJSONObject(at).put("add_on_product_qty",String.valueOf(addonpq));
 
-                                    jsonObject.put("cart",cartar1);
+                                    jsonObject.put("cart",cartar);
                                     cartresponse=jsonObject.toString();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1726,11 +1726,11 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                                 // Remove the add-on from the cart response too
                                 try {
                                     JSONObject jsonObject=new JSONObject(cartresponse);
-                                    JSONArray cartar2=jsonObject.getJSONArray("cart");
+                                    JSONArray cartar=jsonObject.getJSONArray("cart");
 
-                                    cartar2.getJSONObject(finalI).getJSONArray("add_on_product").remove(at);
+                                    cartar.getJSONObject(finalI).getJSONArray("add_on_product").remove(at);
 
-                                    jsonObject.put("cart",cartar2);
+                                    jsonObject.put("cart",cartar);
                                     cartresponse=jsonObject.toString();
 
                                 } catch (JSONException e) {

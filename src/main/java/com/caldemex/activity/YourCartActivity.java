@@ -141,8 +141,6 @@ public class YourCartActivity extends AppCompatActivity {
 
             SharedPreferences spf = getSharedPreferences("CART", MODE_PRIVATE);
 
-            SharedPreferences.Editor edt = spf.edit();
-
             String response = spf.getString("cart", "");
 
 
@@ -153,8 +151,7 @@ public class YourCartActivity extends AppCompatActivity {
             } else {
                 nodatall.setVisibility(View.GONE);
                 try {
-                    String cc = spf.getString("cart", "");
-                    cartResponse = cc;
+                    cartResponse = spf.getString("cart", "");
                     JSONArray json = new JSONArray(spf.getString("cart", ""));
 
                     String kunal = json.toString();
@@ -184,9 +181,7 @@ public class YourCartActivity extends AppCompatActivity {
             // extra must be a JSON object holding a "cart" array.
             if (TextUtils.equals(from, "DD")) {
 
-                String cc = i.getStringExtra("cartResponse");
-
-                cartResponse = cc;
+                cartResponse = i.getStringExtra("cartResponse");
 
                 try {
 
@@ -229,8 +224,7 @@ public class YourCartActivity extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         Log.d(url, response.toString());
 
-                        String cc = response.toString();
-                        cartResponse = cc;
+                        cartResponse = response.toString();
                         try {
                             loadingDialog.dismiss();
                             JSONArray jsCart = response.getJSONArray("cart");
@@ -316,12 +310,12 @@ public class YourCartActivity extends AppCompatActivity {
                 String pincodesCharge = obj.getString("pincode_charge");
                 String deliveryTimeCharge = obj.getString("delivery_time_charge");
 
-                CartData allMusic
+                CartData cartItem
                         = new CartData(cart_id, pincode, product_id, upload_photo, product_name, message, message_char_limit, user_message, product_price, product_qty, product_type, size, flavour, make_product, delivery_date, delivery_charge, product_image, delivery, delivery_from_time, delivery_to_time, add_on_product, deliveryTimeId, pincodesCharge, deliveryTimeCharge);
 
                 // The grouping key joins pincode, delivery, date and time window with no
                 // separator. Two items share a group only if all five parts match exactly.
-                pin.add(allMusic.getPincode() + allMusic.getDelivery() + allMusic.getdDate() + allMusic.getDfrom() + allMusic.getdTo());
+                pin.add(cartItem.getPincode() + cartItem.getDelivery() + cartItem.getdDate() + cartItem.getDfrom() + cartItem.getdTo());
 
 
             } catch (JSONException e) {
@@ -388,14 +382,14 @@ public class YourCartActivity extends AppCompatActivity {
                 String pincodesCharge = obj.getString("pincode_charge");
                 String deliveryTimeCharge = obj.getString("delivery_time_charge");
 
-                CartData allMusic
+                CartData cartItem
                         = new CartData(cart_id, pincode, product_id, upload_photo, product_name, message, message_char_limit, user_message, product_price, product_qty, product_type, size, flavour, make_product, delivery_date, delivery_charge, product_image, delivery, delivery_from_time, delivery_to_time, add_on_product, deliveryTimeId, pincodesCharge, deliveryTimeCharge);
 
-                pin.add(allMusic.getPincode() +
-                        allMusic.getDelivery() +
-                        allMusic.getdDate() +
-                        allMusic.getDfrom() +
-                        allMusic.getdTo()
+                pin.add(cartItem.getPincode() +
+                        cartItem.getDelivery() +
+                        cartItem.getdDate() +
+                        cartItem.getDfrom() +
+                        cartItem.getdTo()
                 );
 
 
@@ -407,27 +401,27 @@ public class YourCartActivity extends AppCompatActivity {
         // One flag per item: "0" when the next item has the same key, "1" at the last item of a
         // group. For A,A,B,B,C this gives [0,1,0,1,1]. The trailing "1" below covers the final
         // item.
-        List<String> list1 = new ArrayList<>();
+        List<String> lastOfGroup = new ArrayList<>();
         // With no parsed items, pin.size() - 1 is -1, so the loop is skipped. Both flag lists then
         // still hold a single "1".
         for (int k = 0; k < pin.size() - 1; k++) {
             if (TextUtils.equals(pin.get(k), pin.get(k + 1))) {
-                list1.add("0");
+                lastOfGroup.add("0");
             } else {
-                list1.add("1");
+                lastOfGroup.add("1");
             }
         }
-        list1.add("1");
+        lastOfGroup.add("1");
         // One flag per item: "1" at the first item of a group, "0" otherwise. For A,A,B,B,C this
         // gives [1,0,1,0,1].
-        List<String> listWithGift = new ArrayList<>();
-        listWithGift.add("1");
+        List<String> firstOfGroup = new ArrayList<>();
+        firstOfGroup.add("1");
         for (int q = 1; q < pin.size(); q++) {
             Log.d(pin.get(q), pin.get(q - 1));
             if (TextUtils.equals(pin.get(q), pin.get(q - 1))) {
-                listWithGift.add("0");
+                firstOfGroup.add("0");
             } else {
-                listWithGift.add("1");
+                firstOfGroup.add("1");
             }
         }
         // The "cart" array in cartResponse is replaced with the grouped array, so the adapter sees
@@ -469,15 +463,15 @@ public class YourCartActivity extends AppCompatActivity {
                 String pincodesCharge = obj.getString("pincode_charge");
                 String deliveryTimeCharge = obj.getString("delivery_time_charge");
 
-                CartData allMusic
+                CartData cartItem
                         = new CartData(cart_id, pincode,
                         product_id, upload_photo, product_name, message, message_char_limit, user_message, product_price, product_qty, product_type, size, flavour, make_product, delivery_date, delivery_charge, product_image, delivery, delivery_from_time, delivery_to_time, add_on_product, deliveryTimeId, pincodesCharge, deliveryTimeCharge);
-                mData.add(allMusic);
+                mData.add(cartItem);
 
 
                 // The adapter is rebuilt and set on every pass. The one set on the last pass holds
                 // every grouped item.
-                myAdapter = new CartAdapter(YourCartActivity.this, mData, totalprize, proceedtocheckout, cartResponse, totalshipping, pinshipping, grandtotal, list1, listWithGift, remotell);
+                myAdapter = new CartAdapter(YourCartActivity.this, mData, totalprize, proceedtocheckout, cartResponse, totalshipping, pinshipping, grandtotal, lastOfGroup, firstOfGroup, remotell);
                 myAdapter.notifyDataSetChanged();
                 rv.setAdapter(myAdapter);
             } catch (JSONException e) {
@@ -525,14 +519,14 @@ public class YourCartActivity extends AppCompatActivity {
                 String deliveryTimeCharge = obj.getString("delivery_time_charge");
 
                 // Locally stored items have no server cart id.
-                CartData allMusic
+                CartData cartItem
                         = new CartData("", pincode, product_id, upload_photo, product_name, message, message_char_limit, user_message, product_price, product_qty, product_type, size, flavour, make_product, delivery_date, delivery_charge, product_image, delivery, delivery_from_time, delivery_to_time, add_on_product, deliveryTimeId, pincodesCharge, deliveryTimeCharge);
 
-                pin.add(allMusic.getPincode() +
-                        allMusic.getDelivery() +
-                        allMusic.getdDate() +
-                        allMusic.getDfrom() +
-                        allMusic.getdTo()
+                pin.add(cartItem.getPincode() +
+                        cartItem.getDelivery() +
+                        cartItem.getdDate() +
+                        cartItem.getDfrom() +
+                        cartItem.getdTo()
                 );
 
 
@@ -595,14 +589,14 @@ public class YourCartActivity extends AppCompatActivity {
                 String pincodesCharge = obj.getString("pincode_charge");
                 String deliveryTimeCharge = obj.getString("delivery_time_charge");
 
-                CartData allMusic
+                CartData cartItem
                         = new CartData("", pincode, product_id, upload_photo, product_name, message, message_char_limit, user_message, product_price, product_qty, product_type, size, flavour, make_product, delivery_date, delivery_charge, product_image, delivery, delivery_from_time, delivery_to_time, add_on_product, deliveryTimeId, pincodesCharge, deliveryTimeCharge);
 
-                pin.add(allMusic.getPincode() +
-                        allMusic.getDelivery() +
-                        allMusic.getdDate() +
-                        allMusic.getDfrom() +
-                        allMusic.getdTo()
+                pin.add(cartItem.getPincode() +
+                        cartItem.getDelivery() +
+                        cartItem.getdDate() +
+                        cartItem.getDfrom() +
+                        cartItem.getdTo()
                 );
 
 
@@ -611,31 +605,31 @@ public class YourCartActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        List<String> list = new ArrayList<>();
+        List<String> lastOfGroup = new ArrayList<>();
         for (int k = 0; k < pin.size() - 1; k++) {
             Log.d(pin.get(k), pin.get(k + 1));
             if (TextUtils.equals(pin.get(k), pin.get(k + 1))) {
-                list.add("0");
+                lastOfGroup.add("0");
             } else {
-                list.add("1");
+                lastOfGroup.add("1");
             }
         }
-        list.add("1");
+        lastOfGroup.add("1");
 
-        List<String> listWithGift = new ArrayList<>();
-        listWithGift.add("1");
+        List<String> firstOfGroup = new ArrayList<>();
+        firstOfGroup.add("1");
         for (int q = 1; q < pin.size(); q++) {
             Log.d(pin.get(q), pin.get(q - 1));
             if (TextUtils.equals(pin.get(q), pin.get(q - 1))) {
-                listWithGift.add("0");
+                firstOfGroup.add("0");
             } else {
-                listWithGift.add("1");
+                firstOfGroup.add("1");
             }
         }
         // For the local cart, cartResponse becomes a bare JSON array, not an object with a "cart"
         // key as on the server path.
         cartResponse = subarray.toString();
-        Log.d("-------gift----", listWithGift.toString());
+        Log.d("-------gift----", firstOfGroup.toString());
         for (int counter = 0; counter < subarray.length(); counter++) {
             try {
                 JSONObject obj = subarray.getJSONObject(counter);
@@ -666,14 +660,14 @@ public class YourCartActivity extends AppCompatActivity {
                 String pincodesCharge = obj.getString("pincode_charge");
                 String deliveryTimeCharge = obj.getString("delivery_time_charge");
 
-                CartData allMusic
+                CartData cartItem
                         = new CartData("", pincode,
                         product_id, upload_photo, product_name, message, message_char_limit, user_message, product_price, product_qty, product_type, size, flavour, make_product, delivery_date, delivery_charge, product_image, delivery, delivery_from_time, delivery_to_time, add_on_product, deliveryTimeId, pincodesCharge, deliveryTimeCharge);
-                mData.add(allMusic);
+                mData.add(cartItem);
 
 
-                myAdapter = new CartAdapter(YourCartActivity.this, mData, totalprize, proceedtocheckout, cartResponse, totalshipping, pinshipping, grandtotal, list, listWithGift, remotell);
-                Log.d("-----------", list.get(counter));
+                myAdapter = new CartAdapter(YourCartActivity.this, mData, totalprize, proceedtocheckout, cartResponse, totalshipping, pinshipping, grandtotal, lastOfGroup, firstOfGroup, remotell);
+                Log.d("-----------", lastOfGroup.get(counter));
                 myAdapter.notifyDataSetChanged();
                 rv.setAdapter(myAdapter);
             } catch (JSONException e) {

@@ -60,7 +60,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
     int timeCharge =0;
     TextView totalTv,proceedtocheckout,shippingTv,pinShippinfTv,grandTv;
     String cartResponse;
-    List<String> check,giftcheck;
+    List<String> lastOfGroup,firstOfGroup;
     LinearLayout remotell;
     CurrentUser user;
     UserLocalStore userLocalStore;
@@ -68,11 +68,11 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
     RequestQueue mQueue,cQueue;
 
     /**
-     * check and giftcheck are indexed by the same position as mData, so each must hold at least as
+     * lastOfGroup and firstOfGroup are indexed by the same position as mData, so each must hold at least as
      * many entries as mData. cartResponse is the raw cart JSON that checkout and guest deletes
      * read from.
      */
-    public CartAdapter(Context mContext, List<CartData> mData, TextView totalTv, TextView proceedtocheckout, String cartResponse, TextView shippingTv, TextView pinShippinfTv, TextView grandTv, List<String> check, List<String> giftcheck, LinearLayout remotell) {
+    public CartAdapter(Context mContext, List<CartData> mData, TextView totalTv, TextView proceedtocheckout, String cartResponse, TextView shippingTv, TextView pinShippinfTv, TextView grandTv, List<String> lastOfGroup, List<String> firstOfGroup, LinearLayout remotell) {
         this.mContext = mContext;
         this.mData = mData;
         this.totalTv = totalTv;
@@ -81,8 +81,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
         this.shippingTv = shippingTv;
         this.pinShippinfTv = pinShippinfTv;
         this.grandTv = grandTv;
-        this.check = check;
-        this.giftcheck = giftcheck;
+        this.lastOfGroup = lastOfGroup;
+        this.firstOfGroup = firstOfGroup;
         this.remotell = remotell;
         // The totals are summed here over every row, so they do not depend on which rows are
         // bound, nor on how often. The product price is multiplied by the quantity, as in
@@ -91,7 +91,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
             CartData row = mData.get(p);
             total = total + Integer.parseInt(row.getpPrize()) * Integer.parseInt(row.getpQty());
             // "0" marks a row whose delivery is shown with a later row of its group.
-            if (!TextUtils.equals(check.get(p), "0")) {
+            if (!TextUtils.equals(lastOfGroup.get(p), "0")) {
                 totalshiping = totalshiping + Integer.parseInt(row.getdCharge());
                 pincharge = pincharge + Integer.parseInt(row.getPinCharge());
                 timeCharge = timeCharge + Integer.parseInt(row.getTimeCharge());
@@ -110,16 +110,16 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
         // row is only visible when the summed pin charge is non-zero.
         totalTv.setText("₹"+String.valueOf(total));
         if(timeCharge == 0){
-            shippingTv.setText(String.valueOf("Free"));
+            shippingTv.setText("Free");
         }else {
-            shippingTv.setText(String.valueOf("₹" + String.valueOf(timeCharge)));
+            shippingTv.setText("₹" + String.valueOf(timeCharge));
         }
         if(pincharge == 0){
-            pinShippinfTv.setText(String.valueOf("Free"));
+            pinShippinfTv.setText("Free");
             remotell.setVisibility(View.GONE);
         }else {
             remotell.setVisibility(View.VISIBLE);
-            pinShippinfTv.setText(String.valueOf("₹" + String.valueOf(pincharge)));
+            pinShippinfTv.setText("₹" + String.valueOf(pincharge));
         }
 
         // The grand total adds only delivery charges to total. Example: product 500 plus add-on 2
@@ -139,15 +139,15 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
         final CartData data = mData.get(position);
 
         // "0" hides the delivery block; its charges are left out of the totals.
-        if (TextUtils.equals(check.get(position),"0")){
+        if (TextUtils.equals(lastOfGroup.get(position),"0")){
             holder.deliveryll.setVisibility(View.GONE);
         }
         // Gift labels are numbered by position, starting at "GIFT 1" and counting only rows
-        // whose giftcheck entry is not "0".
-        if (TextUtils.equals(giftcheck.get(position),"0")){
+        // whose firstOfGroup entry is not "0".
+        if (TextUtils.equals(firstOfGroup.get(position),"0")){
             holder.giftll.setVisibility(View.GONE);
         }else {
-            holder.gifttv.setText("GIFT "+Collections.frequency(giftcheck.subList(0, position + 1), "1"));
+            holder.gifttv.setText("GIFT "+Collections.frequency(firstOfGroup.subList(0, position + 1), "1"));
         }
 
         userLocalStore = new UserLocalStore(mContext);
@@ -282,13 +282,13 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
                         // The adapter position is used as the index into the stored array, so the
                         // list order must match the array order. The result is written back under
                         // CART/cart and the cart screen is reopened.
-                        JSONArray jsonArrayqq = new JSONArray(cartResponse);
+                        JSONArray cartArray = new JSONArray(cartResponse);
 
-                        jsonArrayqq.remove(position);
+                        cartArray.remove(position);
 
                         SharedPreferences sharedPreferences = mContext.getSharedPreferences("CART", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putString("cart",jsonArrayqq.toString());
+                        editor.putString("cart",cartArray.toString());
                         editor.apply();
 
                         mContext.startActivity(new Intent(mContext,YourCartActivity.class));
@@ -402,8 +402,6 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
 
                 final ImageView pImageview = dynamicLayout.findViewById(R.id.cart_addon_image);
                 final TextView pName = dynamicLayout.findViewById(R.id.cart_addon_pname);
-               final  TextView pMinus = dynamicLayout.findViewById(R.id.cart_addon_minus);
-                final TextView pPlus = dynamicLayout.findViewById(R.id.cart_addon_plus);
                 TextView pCount = dynamicLayout.findViewById(R.id.cart_addon_count);
                 TextView pPrize = dynamicLayout.findViewById(R.id.cart_addon_pprize);
                 ImageView pDelete = dynamicLayout.findViewById(R.id.cart_addon_pdelete);
@@ -531,8 +529,6 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
 
                 final ImageView pImageview = dynamicLayout.findViewById(R.id.cart_addon_image);
                 final TextView pName = dynamicLayout.findViewById(R.id.cart_addon_pname);
-                final  TextView pMinus = dynamicLayout.findViewById(R.id.cart_addon_minus);
-                final TextView pPlus = dynamicLayout.findViewById(R.id.cart_addon_plus);
                 TextView pCount = dynamicLayout.findViewById(R.id.cart_addon_count);
                 TextView pPrize = dynamicLayout.findViewById(R.id.cart_addon_pprize);
                 ImageView pDelete = dynamicLayout.findViewById(R.id.cart_addon_pdelete);
@@ -554,16 +550,16 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder>{
                         // for a logged-in user.
                         if(TextUtils.equals(user.getUserId(),"")) {
                             try {
-                                JSONArray jsonArrayqq = new JSONArray(cartResponse);
+                                JSONArray cartArray = new JSONArray(cartResponse);
                                 // The item index and the add-on index must both still match the
                                 // stored JSON when the click happens. A shifted array would remove
                                 // a different entry.
-                                JSONArray jsonArraaa = jsonArrayqq.getJSONObject(position).getJSONArray("add_on_product");
-                                jsonArraaa.remove(finalI);
+                                JSONArray addOns = cartArray.getJSONObject(position).getJSONArray("add_on_product");
+                                addOns.remove(finalI);
 
                                 SharedPreferences sharedPreferences = mContext.getSharedPreferences("CART", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                editor.putString("cart",jsonArrayqq.toString());
+                                editor.putString("cart",cartArray.toString());
                                 editor.apply();
 
                                 mContext.startActivity(new Intent(mContext,YourCartActivity.class));
