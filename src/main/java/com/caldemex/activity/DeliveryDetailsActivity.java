@@ -436,12 +436,12 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Dialog builder= new Dialog(DeliveryDetailsActivity.this);
-                builder.setCancelable(true);
-                builder.setContentView(R.layout.apply_coupon_layout);
-                EditText couponText=builder.findViewById(R.id.couponcoeEt);
-                Button apply=builder.findViewById(R.id.couponsubmit);
-                TextView msg=builder.findViewById(R.id.cmsg);
+                Dialog dialog= new Dialog(DeliveryDetailsActivity.this);
+                dialog.setCancelable(true);
+                dialog.setContentView(R.layout.apply_coupon_layout);
+                EditText couponText=dialog.findViewById(R.id.couponcoeEt);
+                Button apply=dialog.findViewById(R.id.couponsubmit);
+                TextView msg=dialog.findViewById(R.id.cmsg);
 
                 apply.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -536,7 +536,7 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
 
                                             applycoupon.setText("Coupon code applied");
                                             applycoupon.setVisibility(View.VISIBLE);
-                                            builder.dismiss();
+                                            dialog.dismiss();
 
 
                                         }else {
@@ -591,8 +591,8 @@ public class DeliveryDetailsActivity extends AppCompatActivity {
                 });
 
 
-                builder.create();
-                builder.show();
+                dialog.create();
+                dialog.show();
 
             }
         });

@@ -178,8 +178,8 @@ public class FilterActivity extends AppCompatActivity {
         // box is unchecked.
         pricecheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked){
                     pricell.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -199,8 +199,8 @@ public class FilterActivity extends AppCompatActivity {
 
         rateingcheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked){
                     stargroup.setVisibility(View.VISIBLE);
                 }
                 else {

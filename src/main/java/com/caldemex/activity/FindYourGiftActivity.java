@@ -156,16 +156,16 @@ public class FindYourGiftActivity extends AppCompatActivity {
                 cv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent i = new Intent(getApplicationContext(),SelectedFindGiftActivity.class);
+                        Intent intent = new Intent(getApplicationContext(),SelectedFindGiftActivity.class);
                         // If either key fails here, the activity still starts, just without the
                         // missing extras.
                         try {
-                            i.putExtra("TITLE",finalJson.getString("gift_finder_title"));
-                            i.putExtra("DATA",finalJson.getJSONArray("gift_finder_detail").toString());
+                            intent.putExtra("TITLE",finalJson.getString("gift_finder_title"));
+                            intent.putExtra("DATA",finalJson.getJSONArray("gift_finder_detail").toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        startActivity(i);
+                        startActivity(intent);
                     }
                 });
                 // Cards are appended in array order.

@@ -166,8 +166,8 @@ public class WalletActivity extends AppCompatActivity {
 
         wtQueue = Volley.newRequestQueue(getApplicationContext());
         wtQueue.getCache().clear();
-        String url2 = getResources().getString(R.string.api) + "profile/transaction/" + user.getUserId();
-        wtrequest = new JsonObjectRequest(Request.Method.GET, url2, null, new Response.Listener<JSONObject>() {
+        String transactionurl = getResources().getString(R.string.api) + "profile/transaction/" + user.getUserId();
+        wtrequest = new JsonObjectRequest(Request.Method.GET, transactionurl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 count++;

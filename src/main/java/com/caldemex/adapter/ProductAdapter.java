@@ -91,8 +91,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyViewHo
         // Prices must be integer strings and the actual price nonzero, otherwise this throws.
         // Integer division truncates, so the discount rounds up: selling 455 and actual 600 give
         // 45500/600 = 75, shown as "25 % OFF".
-        int n=100-(Integer.parseInt(data.getSellingPrize())*100)/(Integer.parseInt(data.getActualPrize()));
-        holder.discount.setText(String.valueOf(n)+" % OFF");
+        int discountPercent=100-(Integer.parseInt(data.getSellingPrize())*100)/(Integer.parseInt(data.getActualPrize()));
+        holder.discount.setText(String.valueOf(discountPercent)+" % OFF");
 
         if (TextUtils.equals(data.getBestSeller(),"Yes")){
             holder.bstagll.setVisibility(View.VISIBLE);
@@ -118,13 +118,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyViewHo
 
             // Rounds the average to one decimal, half up, e.g. 3.14 becomes 3.1 and 4.66 becomes
             // 4.7, for both the bar and the text.
-            Double doub = new Double(data.getAvgRate());
-            BigDecimal decimal = new BigDecimal(doub);
+            Double rating = new Double(data.getAvgRate());
+            BigDecimal decimal = new BigDecimal(rating);
             decimal = decimal.setScale(1, BigDecimal.ROUND_HALF_UP);
-            doub = decimal.doubleValue();
+            rating = decimal.doubleValue();
 
-            holder.ratingBar.setRating(Float.parseFloat(String.valueOf(doub)));
-            holder.staravg.setText(String.valueOf(doub));
+            holder.ratingBar.setRating(Float.parseFloat(String.valueOf(rating)));
+            holder.staravg.setText(String.valueOf(rating));
             holder.reviewcount.setText("("+data.getReviewCount()+")");
         }
 
@@ -133,9 +133,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyViewHo
             int hour = c.get(Calendar.HOUR_OF_DAY);
             // The express cutoff hour is 24 minus the counter. With a counter of 6 the cutoff is
             // 18, so hours 0 to 17 give Today and later hours give Tomorrow.
-            int x = 24-Integer.parseInt(data.getExpressCounter());
+            int express_cutoff_hour = 24-Integer.parseInt(data.getExpressCounter());
 
-            if (x > hour){
+            if (express_cutoff_hour > hour){
                 holder.dnote.setText("Earliest Delivery : Today");
             }else {
                 holder.dnote.setText("Earliest Delivery : Tomorrow");
@@ -160,13 +160,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyViewHo
             // reads Tomorrow, otherwise it shows the date reached, e.g. 30 hours from 20:00 gives
             // 02:00 two days later.
             cal.add(Calendar.HOUR, Integer.parseInt(data.getNextDayDelivaryAgo()));
-            int date1 = cal.get(Calendar.DATE);
-            int month1 = cal.get(Calendar.MONTH);
+            int deliveryDate = cal.get(Calendar.DATE);
+            int deliveryMonth = cal.get(Calendar.MONTH);
 
-            if (date == date1 && month == month1){
+            if (date == deliveryDate && month == deliveryMonth){
                 holder.dnote.setText("Earliest Delivery : Tomorrow");
             }else {
-                holder.dnote.setText("Earliest Delivery : "+date1+" "+getMonthForInt(month1));
+                holder.dnote.setText("Earliest Delivery : "+deliveryDate+" "+getMonthForInt(deliveryMonth));
             }
         }
 

@@ -179,7 +179,7 @@ public class FragmentMyAcc extends Fragment {
 
             try {
                 String firstName = user.getFirstName();
-                String firstLetter = String.valueOf(firstName.substring(0, 1)).toUpperCase();
+                String firstLetter = firstName.substring(0, 1).toUpperCase();
                 first.setText(firstLetter);
             } catch (Exception e) {
                 first.setText("#");
@@ -190,8 +190,8 @@ public class FragmentMyAcc extends Fragment {
             loginll.setVisibility(View.VISIBLE);
             logoutll.setVisibility(View.GONE);
 
-            SharedPreferences preferences2 = getActivity().getSharedPreferences("WALLET", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor2 = preferences2.edit();
+            SharedPreferences walletPrefs = getActivity().getSharedPreferences("WALLET", Context.MODE_PRIVATE);
+            SharedPreferences.Editor walletEditor = walletPrefs.edit();
 
             wQueue = Volley.newRequestQueue(getContext());
             wQueue.getCache().clear();
@@ -201,8 +201,8 @@ public class FragmentMyAcc extends Fragment {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            editor2.putString("WLT", response.toString());
-                            editor2.apply();
+                            walletEditor.putString("WLT", response.toString());
+                            walletEditor.apply();
                         }
                     }, new Response.ErrorListener() {
                 int timeouts;
@@ -271,7 +271,7 @@ public class FragmentMyAcc extends Fragment {
                 } else if (mobile.length() != 10) {
                     Toast.makeText(getActivity(), "Please enter correct Mobile number", Toast.LENGTH_SHORT).show();
                 } else {
-                    requestStoragePermission();
+                    requestSmsPermission();
                 }
             }
         });
@@ -299,10 +299,10 @@ public class FragmentMyAcc extends Fragment {
     private void logoutall() {
         userLocalStore.clearUserData();
 
-        SharedPreferences preferences1 = getActivity().getSharedPreferences("ADDRES", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor1 = preferences1.edit();
-        editor1.clear();
-        editor1.apply();
+        SharedPreferences addressPrefs = getActivity().getSharedPreferences("ADDRES", Context.MODE_PRIVATE);
+        SharedPreferences.Editor addressEditor = addressPrefs.edit();
+        addressEditor.clear();
+        addressEditor.apply();
 
         FirebaseAuth.getInstance().signOut();
         LoginManager.getInstance().logOut();
@@ -315,10 +315,10 @@ public class FragmentMyAcc extends Fragment {
 
         googleSignInClient.signOut();
 
-        SharedPreferences cartpreferences2 = getActivity().getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
-        SharedPreferences.Editor cartcounteditor = cartpreferences2.edit();
-        cartcounteditor.clear();
-        cartcounteditor.apply();
+        SharedPreferences cartCountPrefs = getActivity().getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
+        SharedPreferences.Editor cartCountEditor = cartCountPrefs.edit();
+        cartCountEditor.clear();
+        cartCountEditor.apply();
 
         Toast.makeText(getActivity(), "Log out Successfully", Toast.LENGTH_SHORT).show();
 
@@ -549,7 +549,7 @@ public class FragmentMyAcc extends Fragment {
         getActivity().overridePendingTransition(0, 0);
     }
 
-    private void requestStoragePermission() {
+    private void requestSmsPermission() {
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_SMS) && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECEIVE_SMS)) {
             new AlertDialog.Builder(getActivity())
@@ -651,10 +651,10 @@ public class FragmentMyAcc extends Fragment {
                                     loadingDialog.dismiss();
 
 
-                                    SharedPreferences preferences2 = getActivity().getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
-                                    SharedPreferences.Editor editor2 = preferences2.edit();
-                                    editor2.putInt("cartcount", jsonArray.length());
-                                    editor2.apply();
+                                    SharedPreferences cartCountPrefs = getActivity().getSharedPreferences("CARTCOUNT", Context.MODE_PRIVATE);
+                                    SharedPreferences.Editor cartCountEditor = cartCountPrefs.edit();
+                                    cartCountEditor.putInt("cartcount", jsonArray.length());
+                                    cartCountEditor.apply();
 
                                     Intent intent = new Intent(getActivity(), SelectAddressActivity.class);
                                     intent.putExtra("from", from);
