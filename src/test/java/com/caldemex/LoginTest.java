@@ -49,7 +49,7 @@ public class LoginTest extends AccountTestBase {
         opens(HomeActivity.class);
         assertEquals("Login Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("1", stored().getUserId());
-        assertEquals("3f8a1c2e9b7d4a6f8e1c2b3a4d5e6f70", stored().getToken());
+        assertEquals(TOKEN, stored().getToken());
     }
 
     @Test

@@ -20,7 +20,7 @@ public final class GoogleSignInClient {
     public Intent getSignInIntent() {
         Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN);
         intent.putExtra("serverClientId", options.serverClientId);
-        intent.putExtra("requestEmail", options.email);
+        intent.putExtra("requestEmail", options.requestEmail);
         return intent;
     }
 
